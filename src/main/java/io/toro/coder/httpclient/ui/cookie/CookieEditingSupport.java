@@ -1,0 +1,80 @@
+package io.toro.coder.httpclient.ui.cookie;
+
+import io.toro.coder.httpclient.cookie.Cookie;
+import io.toro.coder.ui.control.celleditor.TextAreaDialogCellEditor;
+
+import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.EditingSupport;
+import org.eclipse.jface.viewers.TableViewer;
+
+/**
+ * Model for editing the cookies in a {@link CookieViewer}.
+ */
+public class CookieEditingSupport extends EditingSupport {
+
+	private CellEditor cellEditor;
+	private String property;
+
+	/**
+	 * Creates a new instance for the viewer and property.
+	 *
+	 * @param viewer   The {@link TableViewer} instance.
+	 * @param property The property.
+	 */
+	public CookieEditingSupport(TableViewer viewer, String property) {
+		super(viewer);
+		this.property = property;
+		// The editor is created once and shared by every row of this column; its title is built
+		// from the property, so "expiresAt" gives "Cookie ExpiresAt".
+		cellEditor = new TextAreaDialogCellEditor(
+				Objects.requireNonNull(viewer).getTable(), "Cookie " + StringUtils.capitalize(property), false);
+	}
+
+	@Override
+	protected CellEditor getCellEditor(Object element) {
+		return cellEditor;
+	}
+
+	@Override
+	protected boolean canEdit(Object element) {
+		// Every cell opens an editor, but nothing is written back, so the table stays read-only in
+		// effect.
+		return true;
+	}
+
+	@Override
+	protected Object getValue(Object element) {
+
+		Cookie cookie = (Cookie) element;
+		// The property must match one of these keys exactly; any other value falls through and
+		// yields an empty string.
+		switch (property) {
+			case "name":
+				// Null text fields are shown as empty strings so the text editor never receives
+				// null.
+				return StringUtils.defaultString(cookie.getName());
+			case "value":
+				return StringUtils.defaultString(cookie.getValue());
+			case "domain":
+				return StringUtils.defaultString(cookie.getDomain());
+			case "path":
+				return StringUtils.defaultString(cookie.getPath());
+			case "secure":
+				return Boolean.valueOf(cookie.isSecure());
+			case "httpOnly":
+				return Boolean.valueOf(cookie.isHttpOnly());
+			case "expiresAt":
+				return Long.valueOf(cookie.getExpiresAt());
+		}
+
+		return "";
+	}
+
+	@Override
+	protected void setValue(Object element, Object value) {
+		// Edited values are not applied to the cookie.
+	}
+}

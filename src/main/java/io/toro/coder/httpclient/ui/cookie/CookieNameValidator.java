@@ -1,0 +1,78 @@
+package io.toro.coder.httpclient.ui.cookie;
+
+import com.google.common.base.Objects;
+
+import java.util.Collection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jface.viewers.ICellEditorValidator;
+import org.eclipse.xtend.lib.annotations.AccessorType;
+import org.eclipse.xtend.lib.annotations.Accessors;
+import org.eclipse.xtend2.lib.StringConcatenation;
+import org.eclipse.xtext.xbase.lib.CollectionLiterals;
+import org.eclipse.xtext.xbase.lib.Functions.Function1;
+import org.eclipse.xtext.xbase.lib.IterableExtensions;
+
+/**
+ * Cell editor check for cookie names. Returns an error message, or null when the name is accepted.
+ */
+@SuppressWarnings("all")
+public class CookieNameValidator implements ICellEditorValidator {
+  /**
+   * Matches any single character from the rejected set: non-ASCII, listed separators, and
+   * whitespace. Because find() is used, one such character anywhere rejects the whole name.
+   */
+  private final static Pattern PATTERN = Pattern.compile("[^\\x00-\\x7F]|\\(|\\)|<|>|@|,|;|:|\\\\|\"|/|\\[|\\]|\\?|\\=|\\{|\\}|\\t|\\n|\\r|\\f|\\s+");
+  
+  @Accessors(AccessorType.PUBLIC_SETTER)
+  private Collection<String> otherCookies = CollectionLiterals.<String>emptyList();
+  
+  @Accessors(AccessorType.PUBLIC_SETTER)
+  private String currentName;
+  
+  public String isValid(final Object value) {
+    String _xblockexpression = null;
+    {
+      // A non-String value throws ClassCastException. A null value passes the cast and is then
+      // reported as blank.
+      final String text = ((String) value);
+      boolean _isBlank = StringUtils.isBlank(text);
+      if (_isBlank) {
+        return "Cannot be blank";
+      }
+      // Exact, case-sensitive comparison that skips the name being edited. With otherCookies
+      // ["a","b"] and currentName "a", input "a" passes and input "b" is a duplicate.
+      final Function1<String, Boolean> _function = (String it) -> {
+        return Boolean.valueOf((Objects.equal(text, it) && 
+          (!Objects.equal(it, this.currentName))));
+      };
+      boolean _exists = IterableExtensions.<String>exists(this.otherCookies, _function);
+      if (_exists) {
+        return "A cookie with that name already exists";
+      }
+      // Runs only after the blank and duplicate checks, so those messages take precedence.
+      Matcher _matcher = CookieNameValidator.PATTERN.matcher(text);
+      boolean _find = _matcher.find();
+      if (_find) {
+        StringConcatenation _builder = new StringConcatenation();
+        _builder.append("Invalid cookie name, it can only contain US-ASCII characters except control characters (CTLs), ");
+        _builder.newLine();
+        _builder.append("spaces, or tabs. It also must not contain a separator character like the following: ( ) < > @ , ; : \\\\ \" /  [ ] ? = \'{\' \'}\'");
+        _builder.newLine();
+        return _builder.toString();
+      }
+      _xblockexpression = null;
+    }
+    return _xblockexpression;
+  }
+  
+  public void setOtherCookies(final Collection<String> otherCookies) {
+    this.otherCookies = otherCookies;
+  }
+  
+  public void setCurrentName(final String currentName) {
+    this.currentName = currentName;
+  }
+}

@@ -1,0 +1,26 @@
+package io.toro.coder.httpclient.ui.view;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+@SuppressWarnings("all")
+public class CloseOtherRequestTabHandler extends AbstractHandler {
+  @Override
+  public Object execute(final ExecutionEvent event) throws ExecutionException {
+    IWorkbenchWindow _activeWorkbenchWindow = HandlerUtil.getActiveWorkbenchWindow(event);
+    EPartService _service = _activeWorkbenchWindow.<EPartService>getService(EPartService.class);
+    final EPartService partService = _service;
+    // showPart opens and activates the view if it is not shown yet, so the request tabs are there
+    // before the other tabs are closed.
+    final MPart part = partService.showPart("io.toro.coder.httpclient.ui.view.HttpClientView", EPartService.PartState.ACTIVATE);
+    if ((part != null)) {
+      ((HttpClientView) part.getObject()).closeOtherRequests();
+    }
+    return null;
+  }
+}
