@@ -288,7 +288,15 @@ public class RequestTabFolder {
     }
   }
 
-  private void closeAllTabs() {
+  public void closeSelectedTab() {
+    getSelectedTab().ifPresent(this::closeTab);
+  }
+
+  public void closeOtherTabs() {
+    getSelectedTab().ifPresent(tab -> closeOtherTabs(tab.tabItem));
+  }
+
+  public void closeAllTabs() {
     // Copied for the same reason: closeTabs removes from the tabs field while it iterates.
     closeTabs(ImmutableList.copyOf(tabs));
   }

@@ -21,6 +21,7 @@ import io.toro.coder.httpclient.ui.request.group.RequestGroupRoot;
 import io.toro.coder.httpclient.ui.request.group.RequestGroupViewer;
 import io.toro.coder.httpclient.ui.request.group.dnd.RequestGroupDragAdapter;
 import io.toro.coder.httpclient.ui.request.group.dnd.RequestGroupDropAdapter;
+import io.toro.coder.httpclient.ui.request.group.dnd.RequestGroupFileDropAdapter;
 import io.toro.coder.httpclient.variable.VariableManager;
 import io.toro.coder.ui.control.tooltip.CoderToolTipUpdater;
 import io.toro.coder.ui.dnd.CompositeDropAdapter;
@@ -55,6 +56,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -80,6 +82,7 @@ public class HttpClientView implements IAdaptable {
     private RequestGroupViewer requestGroupViewer;
     private CoderToolTipUpdater toolTipUpdater;
     private RequestTabFolder requestTabFolder;
+    private SashForm sashForm;
 
     @PostConstruct
     public void postConstruct(
@@ -96,7 +99,7 @@ public class HttpClientView implements IAdaptable {
         this.requestStore = requestStore;
         requestGroupRoot = new RequestGroupRoot();
 
-        SashForm sashForm = new SashForm(parent, SWT.HORIZONTAL);
+        sashForm = new SashForm(parent, SWT.HORIZONTAL);
         // create left part
         requestGroupViewer = new RequestGroupViewer(sashForm, requestStore, SWT.MULTI);
         requestGroupViewer.setInput(requestGroupRoot);
@@ -133,11 +136,12 @@ public class HttpClientView implements IAdaptable {
         // drop adapter
         CompositeDropAdapter.adapt(requestGroupViewer.getViewer(),
                 DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_DEFAULT,
-                new Transfer[] { LocalSelectionTransfer.getTransfer() },
+                new Transfer[] { LocalSelectionTransfer.getTransfer(), FileTransfer.getInstance() },
                 ImmutableSet.of(
                         new RequestGroupDropAdapter(requestGroupViewer, requestStore),
                         new RequestGroupViewerDropAdapter(requestGroupViewer, requestStore,
-                                requestDropAdapterManager)));
+                                requestDropAdapterManager),
+                        new RequestGroupFileDropAdapter(requestGroupViewer, requestStore)));
 
         // tool bar
         MToolBar toolBar = MMenuFactory.INSTANCE.createToolBar();
@@ -239,6 +243,30 @@ public class HttpClientView implements IAdaptable {
                     ExceptionUtil.toStatus("Failed to duplicate request", e),
                     StatusManager.LOG | StatusManager.SHOW);
         }
+    }
+
+    public void addRequestGroup() {
+        requestGroupViewer.addRequestGroup();
+    }
+
+    public void closeSelectedRequest() {
+        requestTabFolder.closeSelectedTab();
+    }
+
+    public void closeOtherRequests() {
+        requestTabFolder.closeOtherTabs();
+    }
+
+    public void closeAllRequests() {
+        requestTabFolder.closeAllTabs();
+    }
+
+    public boolean isRequestGroupsVisible() {
+        return sashForm.getMaximizedControl() == null;
+    }
+
+    public void setRequestGroupsVisible(boolean visible) {
+        sashForm.setMaximizedControl(visible ? null : requestTabFolder.getControl());
     }
 
     public void saveSelectedTab() {

@@ -118,6 +118,10 @@ public class RequestGroupViewer {
         return treeViewer;
     }
 
+    public void addRequestGroup() {
+        addGroup(requestStore.createGroup());
+    }
+
     private void addGroup(RequestGroup group) {
         if (root == null) {
             return;
