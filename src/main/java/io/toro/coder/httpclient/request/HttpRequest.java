@@ -253,9 +253,4 @@ public class HttpRequest extends Model {
     public HttpRequest clone() {
         return new HttpRequest(id, this);
     }
-
-    @Override
-    public String toString() {
-        return httpMethod + " " + url;
-    }
 }

@@ -35,7 +35,7 @@ public class VariableManager {
         add("randomInt", "A random whole number from 0 to 999999.",
                 ctx -> Integer.toString(ThreadLocalRandom.current().nextInt(1_000_000)));
         add("requestName", "The name of the request being sent.",
-                ctx -> ctx.getRequest() == null ? "" : ctx.getRequest().getName());
+                ctx -> ctx == null || ctx.getRequest() == null ? "" : ctx.getRequest().getName());
     }
 
     private void add(String name, String description, Function<VariableContext, String> value) {
