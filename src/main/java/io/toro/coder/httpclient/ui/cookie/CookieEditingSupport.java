@@ -1,9 +1,13 @@
 package io.toro.coder.httpclient.ui.cookie;
 
+import io.toro.coder.core.operation.SetPropertyOperation;
+import io.toro.coder.core.operation.UndoManager;
 import io.toro.coder.httpclient.cookie.Cookie;
 import io.toro.coder.ui.control.celleditor.TextAreaDialogCellEditor;
 
+import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jface.viewers.CellEditor;
@@ -17,6 +21,7 @@ public class CookieEditingSupport extends EditingSupport {
 
 	private CellEditor cellEditor;
 	private String property;
+	private UndoManager undoManager;
 
 	/**
 	 * Creates a new instance for the viewer and property.
@@ -33,15 +38,34 @@ public class CookieEditingSupport extends EditingSupport {
 				Objects.requireNonNull(viewer).getTable(), "Cookie " + StringUtils.capitalize(property), false);
 	}
 
+	/**
+	 * Edits are written back through this undo manager; without one they are not applied.
+	 *
+	 * @param undoManager The {@link UndoManager}.
+	 */
+	public void setUndoManager(UndoManager undoManager) {
+		this.undoManager = undoManager;
+	}
+
 	@Override
 	protected CellEditor getCellEditor(Object element) {
+		if ("name".equals(property)) {
+			// A name must be valid and unique among the other cookies of the table.
+			CookieNameValidator validator = new CookieNameValidator();
+			validator.setOtherCookies(((List<?>) getViewer().getInput()).stream()
+					.map(cookie -> ((Cookie) cookie).getName()).collect(Collectors.toList()));
+			validator.setCurrentName(((Cookie) element).getName());
+			cellEditor.setValidator(validator);
+		} else if ("expiresAt".equals(property)) {
+			cellEditor.setValidator(value -> StringUtils.isNumeric((String) value) ? null : "Must be a number");
+		}
 		return cellEditor;
 	}
 
 	@Override
 	protected boolean canEdit(Object element) {
-		// Every cell opens an editor, but nothing is written back, so the table stays read-only in
-		// effect.
+		// Every cell opens an editor, but without an undo manager nothing is written back, so the
+		// table stays read-only in effect.
 		return true;
 	}
 
@@ -75,6 +99,12 @@ public class CookieEditingSupport extends EditingSupport {
 
 	@Override
 	protected void setValue(Object element, Object value) {
-		// Edited values are not applied to the cookie.
+		if (undoManager == null) {
+			return;
+		}
+		// The text editor gives strings; the flags and the expiry are converted to their types.
+		Object newValue = "expiresAt".equals(property) ? Long.valueOf((String) value)
+				: "secure".equals(property) || "httpOnly".equals(property) ? Boolean.valueOf((String) value) : value;
+		undoManager.execute(new SetPropertyOperation((Cookie) element, property, newValue));
 	}
 }

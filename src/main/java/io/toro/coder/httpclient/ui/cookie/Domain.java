@@ -39,7 +39,7 @@ public class Domain extends Model {
     @Override
     public Domain clone() {
         Domain copy = new Domain(name);
-        cookies.forEach(cookie -> copy.cookies.add(cookie.clone()));
+        cookies.forEach(cookie -> copy.cookies.add((Cookie) cookie.clone()));
         return copy;
     }
 

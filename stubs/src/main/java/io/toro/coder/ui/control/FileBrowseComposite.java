@@ -27,9 +27,14 @@ public class FileBrowseComposite extends Composite {
     private final Text text;
     private String[] extensions = new String[0];
     private String[] names = new String[0];
+    private final int dialogStyle;
 
+    /**
+     * With {@code SWT.SAVE} in the style, Browse asks for a file to save to.
+     */
     public FileBrowseComposite(Composite parent, int style, Shell shell) {
-        super(parent, style);
+        super(parent, style & ~SWT.SAVE);
+        this.dialogStyle = (style & SWT.SAVE) != 0 ? SWT.SAVE : SWT.OPEN;
         GridLayoutFactory.fillDefaults().numColumns(2).applyTo(this);
         text = new Text(this, SWT.SINGLE | SWT.BORDER);
         GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(text);
@@ -83,7 +88,7 @@ public class FileBrowseComposite extends Composite {
     }
 
     private void browse(Shell shell) {
-        FileDialog dialog = new FileDialog(shell, SWT.OPEN);
+        FileDialog dialog = new FileDialog(shell, dialogStyle);
         dialog.setFilterExtensions(extensions);
         dialog.setFilterNames(names);
         if (!text.getText().isBlank()) {
