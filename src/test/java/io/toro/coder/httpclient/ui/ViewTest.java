@@ -1,0 +1,131 @@
+package io.toro.coder.httpclient.ui;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import io.toro.coder.workbench.Workbench;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.eclipse.core.databinding.observable.Realm;
+import org.eclipse.jface.databinding.swt.DisplayRealm;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Builds the workbench stand-in's window around the view, as the IDE would, and drives it without
+ * an event loop of its own: tests run the event loop with {@link #waitUntil}.
+ */
+public abstract class ViewTest {
+
+    protected static final Display display = Display.getDefault();
+
+    @TempDir
+    protected Path dataDir;
+    protected Workbench workbench;
+
+    @BeforeAll
+    static void useDisplayRealm() {
+        DefaultRealm.set(DisplayRealm.getRealm(display));
+    }
+
+    @BeforeEach
+    void openWorkbench() throws IOException {
+        workbench = open();
+    }
+
+    @AfterEach
+    void closeWorkbench() {
+        for (Shell shell : display.getShells()) {
+            shell.dispose();
+        }
+    }
+
+    protected Workbench open() throws IOException {
+        Workbench opened = new Workbench(display, dataDir);
+        opened.shell.open();
+        return opened;
+    }
+
+    /** Runs the event loop until the condition holds; fails after ten seconds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out");
+            }
+            if (!display.readAndDispatch()) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
+    /** Runs pending events for a moment, so delayed listeners fire. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Answers the next dialog that opens: the action gets its shell once it is shown. */
+    protected static void answer(Consumer<Shell> action) {
+        display.timerExec(100, new Runnable() {
+            @Override
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (shell.isVisible() && shell.getData() instanceof Window && shell.getParent() != null) {
+                        action.accept(shell);
+                        return;
+                    }
+                }
+                display.timerExec(100, this);
+            }
+        });
+    }
+
+    /** Presses the button with this label, as a click would. */
+    protected static void press(Composite root, String label) {
+        Button button = find(root, Button.class).stream()
+                .filter(b -> b.getText().replace("&", "").equals(label)).findFirst()
+                .orElseThrow(() -> new AssertionError("No button " + label));
+        button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** Every control of the type under the root, depth first. */
+    protected static <T extends Control> List<T> find(Composite root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Control child : root.getChildren()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Composite) {
+                found.addAll(find((Composite) child, type));
+            }
+        }
+        return found;
+    }
+
+    /** Gives access to the protected setter of the default realm. */
+    private abstract static class DefaultRealm extends Realm {
+        static void set(Realm realm) {
+            setDefault(realm);
+        }
+    }
+}
