@@ -2,6 +2,8 @@ package io.toro.coder.httpclient.ui;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import io.toro.coder.httpclient.ui.request.RequestTabFolder;
+import io.toro.coder.httpclient.ui.request.group.RequestGroupViewer;
 import io.toro.coder.workbench.Workbench;
 
 import java.io.IOException;
@@ -11,8 +13,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -59,6 +63,25 @@ public abstract class ViewTest {
         Workbench opened = new Workbench(display, dataDir);
         opened.shell.open();
         return opened;
+    }
+
+    /** The view's request group tree. */
+    protected TreeViewer treeViewer() {
+        try {
+            RequestGroupViewer viewer = (RequestGroupViewer) FieldUtils.readField(workbench.view, "requestGroupViewer", true);
+            return viewer.getViewer();
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The view's request tabs. */
+    protected RequestTabFolder tabFolder() {
+        try {
+            return (RequestTabFolder) FieldUtils.readField(workbench.view, "requestTabFolder", true);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the event loop until the condition holds; fails after ten seconds. */
