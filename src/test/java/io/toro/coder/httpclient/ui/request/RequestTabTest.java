@@ -1,0 +1,108 @@
+package io.toro.coder.httpclient.ui.request;
+
+import io.toro.coder.httpclient.request.HttpRequest;
+import io.toro.coder.httpclient.request.group.RequestGroup;
+import io.toro.coder.httpclient.request.pair.NameValuePair;
+import io.toro.coder.httpclient.store.HttpRequestStore;
+import io.toro.coder.httpclient.ui.ViewTest;
+import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
+import io.toro.coder.httpclient.ui.request.pair.NameValuePairViewer;
+
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.commons.lang3.reflect.FieldUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.TableItem;
+
+/** Helpers for tests that work in request tabs. */
+public abstract class RequestTabTest extends ViewTest {
+
+    protected HttpRequestStore store() {
+        return workbench.context.get(HttpRequestStore.class);
+    }
+
+    /**
+     * Saves one group "Saved" with a GET request per name, URL "http://127.0.0.1/" + name, in the
+     * form the view saves them (with its Content-Type header); reopens the view and returns the
+     * requests as its tree holds them.
+     */
+    protected List<HttpRequest> saveRequests(String... names) throws Exception {
+        RequestGroup group = store().createGroup();
+        group.setName("Saved");
+        for (String name : names) {
+            HttpRequest request = store().createRequest();
+            request.setName(name);
+            request.setUrl("http://127.0.0.1/" + name);
+            request.setGroupId(group.getId());
+            request.getHeaders().add(new NameValuePair("Content-Type", "text/plain", NameValuePair.PairType.HEADER));
+            store().saveRequest(request);
+            group.getRequests().add(request);
+        }
+        store().saveGroup(group);
+        workbench.close();
+        workbench = open();
+        return ((RequestGroup) treeViewer().getTree().getItem(0).getData()).getRequests();
+    }
+
+    protected CTabFolder folder() {
+        return (CTabFolder) tabFolder().getControl();
+    }
+
+    /** Clicks the tab item, as the mouse would. */
+    protected void click(CTabItem item) {
+        settle(100);
+        Rectangle bounds = item.getBounds();
+        Event event = new Event();
+        event.button = 1;
+        event.x = bounds.x + bounds.width / 2;
+        event.y = bounds.y + bounds.height / 2;
+        folder().notifyListeners(SWT.MouseDown, event);
+        folder().notifyListeners(SWT.MouseUp, event);
+    }
+
+    /** The title of the tab's item. */
+    protected static String title(RequestTab tab) {
+        return ((CTabItem) field(tab, "tabItem")).getText();
+    }
+
+    /** The URL field of the tab. */
+    protected static StyledText url(RequestTab tab) {
+        return find((Composite) tab.getHttpRequestViewer().getControl(), StyledText.class).get(0);
+    }
+
+    /** Types the URL into the tab and waits for its delayed listener. */
+    protected static void typeUrl(RequestTab tab, String url) {
+        url(tab).setText(url);
+        settle(400);
+    }
+
+    protected static NameValuePairViewer parameters(RequestTab tab) {
+        return (NameValuePairViewer) field(tab.getHttpRequestViewer(), "requestParamViewer");
+    }
+
+    protected static NameValuePairViewer headers(RequestTab tab) {
+        return (NameValuePairViewer) field(tab.getHttpRequestViewer(), "requestHeaderViewer");
+    }
+
+    /** The rows of the table as "name=value" (cells 0 and 1). */
+    protected static List<String> rows(NameValuePairViewer viewer) {
+        return Stream.of(viewer.getTableViewer().getTable().getItems())
+                .map((TableItem item) -> item.getText(0) + "=" + item.getText(1)).collect(Collectors.toList());
+    }
+
+    protected static Object field(Object target, String name) {
+        try {
+            return FieldUtils.readField(target, name, true);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
