@@ -1,0 +1,66 @@
+package io.toro.coder.httpclient.ui.request.pair;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import io.toro.coder.core.operation.UndoManager;
+import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
+import io.toro.coder.httpclient.ui.request.RequestTabTest;
+
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.junit.jupiter.api.Test;
+
+class ParameterTableTest extends RequestTabTest {
+
+    @Test
+    void addEditAndDeleteAParameterThenUndoAndRedo() {
+        RequestTab tab = tabFolder().getTabs().get(0);
+        typeUrl(tab, "http://127.0.0.1/items");
+        ((CTabFolder) field(tab.getHttpRequestViewer(), "requestTabFolder")).setSelection(1);
+        Table table = parameters(tab).getTableViewer().getTable();
+        ToolBar tools = find(find((Composite) tab.getHttpRequestViewer().getControl(),
+                NameValuePairViewerToolBar.class).get(0), ToolBar.class).get(0);
+
+        tools.getItem(0).notifyListeners(SWT.Selection, new Event());
+        assertEquals("http://127.0.0.1/items?name=value", url(tab).getText());
+        enter(table, "page");
+        table.notifyListeners(SWT.KeyDown, key(SWT.CR, SWT.MOD1));
+        enter(table, "2");
+        assertEquals("http://127.0.0.1/items?page=2", url(tab).getText());
+        tools.getItem(1).notifyListeners(SWT.Selection, new Event());
+        assertEquals(List.of(), rows(parameters(tab)));
+        assertEquals("http://127.0.0.1/items", url(tab).getText());
+
+        UndoManager undo = workbench.view.getAdapter(UndoManager.class);
+        undo.undo();
+        assertEquals(List.of("page=2"), rows(parameters(tab)));
+        assertEquals("http://127.0.0.1/items?page=2", url(tab).getText());
+        undo.undo();
+        assertEquals(List.of("page=value"), rows(parameters(tab)));
+        undo.redo();
+        undo.redo();
+        assertEquals(List.of(), rows(parameters(tab)));
+        assertEquals("http://127.0.0.1/items", url(tab).getText());
+    }
+
+    /** Types into the open cell editor and presses Enter. */
+    private static void enter(Table table, String text) {
+        Text editor = find(table, Text.class).stream().filter(Text::isVisible).findFirst().get();
+        editor.setText(text);
+        editor.notifyListeners(SWT.KeyDown, key(SWT.CR, 0));
+    }
+
+    private static Event key(int keyCode, int stateMask) {
+        Event event = new Event();
+        event.keyCode = keyCode;
+        event.stateMask = stateMask;
+        return event;
+    }
+}
