@@ -61,8 +61,8 @@ public class HttpHeaderValueContentProposalProvider implements IContentProposalP
 				char c = 0;
 
 				// Scanning backwards from the caret isolates the comma-separated value being
-				// typed; for "gzip, def" with the caret at the end, the text becomes " def" and
-				// insertIndex is 5.
+				// typed; for "gzip, def" with the caret at the end, the text becomes "def" and
+				// insertIndex is 6, once the blanks after the comma are skipped.
 				for (int i = text.length() - 1; i >= 0; --i) {
 					c = text.charAt(i);
 					if (c == ',') {
@@ -70,6 +70,10 @@ public class HttpHeaderValueContentProposalProvider implements IContentProposalP
 						insertIndex = i + 1;
 						break;
 					}
+				}
+				while (text.startsWith(" ")) {
+					text = text.substring(1);
+					insertIndex++;
 				}
 
 				// Find the last ',' of the editing data to identify the terminating position.
