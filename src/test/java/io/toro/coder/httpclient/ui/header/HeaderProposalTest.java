@@ -1,0 +1,88 @@
+package io.toro.coder.httpclient.ui.header;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.toro.coder.httpclient.request.pair.NameValuePair;
+import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
+import io.toro.coder.httpclient.ui.request.RequestTabTest;
+import io.toro.coder.httpclient.ui.request.pair.NameValuePairEditingSupport;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.eclipse.jface.fieldassist.ContentProposalAdapter;
+import org.eclipse.jface.fieldassist.IContentProposal;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+class HeaderProposalTest extends RequestTabTest {
+
+    @Test
+    void headerNameAndValueProposalsComeFromTheHeadersFile() throws Exception {
+        JsonNode file = new ObjectMapper().readTree(getClass().getResource("/http_headers.json"));
+        Set<String> requestHeaders = new TreeSet<>();
+        List<String> contentTypes = new ArrayList<>();
+        for (JsonNode header : file) {
+            String name = header.get("name").asText();
+            if (name.toLowerCase().contains("content") && !header.get("responseOnly").asBoolean()) {
+                requestHeaders.add(name + ": " + header.get("description").asText());
+            }
+            if (name.equals("Content-Type")) {
+                header.get("values").fieldNames().forEachRemaining(value -> {
+                    if (value.contains("application/")) {
+                        contentTypes.add(value);
+                    }
+                });
+            }
+        }
+        RequestTab tab = tabFolder().getTabs().get(0);
+
+        Set<String> names = Stream.of(proposals(headers(tab).getNameEditingSupport(), "Content"))
+                .map(p -> p.getLabel() + ": " + p.getDescription()).collect(Collectors.toCollection(TreeSet::new));
+        assertEquals(requestHeaders, names);
+
+        NameValuePair contentType = tab.getEditedRequest().getHeaders().get(0);
+        headers(tab).getTableViewer().setSelection(new StructuredSelection(contentType));
+        assertEquals(contentTypes, labels(proposals(headers(tab).getValueEditingSupport(), "application/")));
+    }
+
+    @Test
+    void aValueProposalCompletesTheValueTypedAfterAComma() {
+        RequestTab tab = tabFolder().getTabs().get(0);
+        ((CTabFolder) field(tab.getHttpRequestViewer(), "requestTabFolder")).setSelection(4);
+        NameValuePair encoding = new NameValuePair("Accept-Encoding", "gzip, de", NameValuePair.PairType.HEADER);
+        tab.getEditedRequest().getHeaders().add(encoding);
+        headers(tab).editValue(encoding);
+        Text editor = find(headers(tab).getTableViewer().getTable(), Text.class).stream().filter(Text::isVisible)
+                .findFirst().get();
+        editor.setSelection(editor.getText().length());
+
+        ((ContentProposalAdapter) field(headers(tab).getValueEditingSupport(), "proposalAdapter")).openProposalPopup();
+        Event enter = new Event();
+        enter.keyCode = enter.character = SWT.CR;
+        editor.notifyListeners(SWT.KeyDown, enter);
+        editor.notifyListeners(SWT.KeyDown, enter);
+
+        assertEquals("gzip, deflate", encoding.getValue());
+    }
+
+    private static IContentProposal[] proposals(NameValuePairEditingSupport editing, String contents) {
+        ContentProposalAdapter adapter = (ContentProposalAdapter) field(editing, "proposalAdapter");
+        return adapter.getContentProposalProvider().getProposals(contents, contents.length());
+    }
+
+    private static List<String> labels(IContentProposal[] proposals) {
+        return Stream.of(proposals).map(IContentProposal::getLabel).collect(Collectors.toList());
+    }
+}
