@@ -1,7 +1,9 @@
 package io.toro.coder.httpclient.ui.request;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.coder.httpclient.request.HttpRequest;
 import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
@@ -14,6 +16,7 @@ class NewTabTest extends RequestTabTest {
 
     @Test
     void thePlusTabOpensANewRequestTab() {
+        assertFalse(folder().getItem(0).getShowClose());
         click(folder().getItem(folder().getItemCount() - 1));
 
         List<RequestTab> tabs = tabFolder().getTabs();
@@ -25,5 +28,6 @@ class NewTabTest extends RequestTabTest {
         assertEquals(HttpRequest.HttpMethod.GET, tab.getEditedRequest().getHttpMethod());
         assertEquals("", url(tab).getText());
         assertEquals(List.of("Content-Type=text/plain"), rows(headers(tab)));
+        assertTrue(folder().getItem(0).getShowClose());
     }
 }

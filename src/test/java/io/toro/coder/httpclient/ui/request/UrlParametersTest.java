@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.coder.httpclient.request.HttpRequest;
+import io.toro.coder.httpclient.request.pair.NameValuePair;
 import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
 
 import java.util.List;
@@ -39,15 +40,18 @@ class UrlParametersTest extends RequestTabTest {
     }
 
     @Test
-    void pathParametersKeepTheirValuesAndTheirBracesInTheUrl() {
+    void parametersKeepTheirValuesDescriptionsAndBraces() {
         RequestTab tab = tabFolder().getTabs().get(0);
         typeUrl(tab, "http://127.0.0.1/users/{id}?page=1");
-        tab.getEditedRequest().getParameters().get(0).setValue("7");
+        List<NameValuePair> parameters = tab.getEditedRequest().getParameters();
+        parameters.get(0).setValue("7");
+        parameters.get(1).setDescription("which page");
         assertEquals("http://127.0.0.1/users/{id}?page=1", url(tab).getText());
 
         typeUrl(tab, "http://127.0.0.1/users/{id}/orders?page=3");
 
         assertEquals(List.of("id=7", "page=3"), rows(parameters(tab)));
+        assertEquals("which page", parameters.get(1).getDescription());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package io.toro.coder.httpclient.ui.request.pair;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import io.toro.coder.core.operation.UndoManager;
 import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
@@ -8,6 +9,7 @@ import io.toro.coder.httpclient.ui.request.RequestTabTest;
 
 import java.util.List;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Composite;
@@ -23,10 +25,8 @@ class ParameterTableTest extends RequestTabTest {
     void addEditAndDeleteAParameterThenUndoAndRedo() {
         RequestTab tab = tabFolder().getTabs().get(0);
         typeUrl(tab, "http://127.0.0.1/items");
-        ((CTabFolder) field(tab.getHttpRequestViewer(), "requestTabFolder")).setSelection(1);
+        ToolBar tools = tools(tab);
         Table table = parameters(tab).getTableViewer().getTable();
-        ToolBar tools = find(find((Composite) tab.getHttpRequestViewer().getControl(),
-                NameValuePairViewerToolBar.class).get(0), ToolBar.class).get(0);
 
         tools.getItem(0).notifyListeners(SWT.Selection, new Event());
         assertEquals("http://127.0.0.1/items?name=value", url(tab).getText());
@@ -43,11 +43,44 @@ class ParameterTableTest extends RequestTabTest {
         assertEquals(List.of("page=2"), rows(parameters(tab)));
         assertEquals("http://127.0.0.1/items?page=2", url(tab).getText());
         undo.undo();
-        assertEquals(List.of("page=value"), rows(parameters(tab)));
+        undo.undo();
+        undo.undo();
+        assertEquals(List.of(), rows(parameters(tab)));
+        assertEquals("http://127.0.0.1/items", url(tab).getText());
         undo.redo();
+        undo.redo();
+        undo.redo();
+        assertEquals(List.of("page=2"), rows(parameters(tab)));
         undo.redo();
         assertEquals(List.of(), rows(parameters(tab)));
         assertEquals("http://127.0.0.1/items", url(tab).getText());
+    }
+
+    @Test
+    void aNewParameterGoesAfterTheSelectedOneAndPathParametersCannotBeRenamedOrDeleted() {
+        RequestTab tab = tabFolder().getTabs().get(0);
+        typeUrl(tab, "http://127.0.0.1/items/{id}?a=1&b=2");
+        NameValuePairViewer viewer = parameters(tab);
+        Table table = viewer.getTableViewer().getTable();
+        ToolBar tools = tools(tab);
+
+        viewer.getTableViewer().setSelection(new StructuredSelection(tab.getEditedRequest().getParameters().get(1)));
+        table.notifyListeners(SWT.KeyDown, key('a', SWT.MOD3));
+        enter(table, "c");
+        assertEquals("http://127.0.0.1/items/{id}?a=1&c=value&b=2", url(tab).getText());
+
+        viewer.getTableViewer().setSelection(new StructuredSelection(tab.getEditedRequest().getParameters().get(0)));
+        assertFalse(tools.getItem(1).getEnabled());
+        table.notifyListeners(SWT.KeyDown, key(SWT.CR, 0));
+        assertFalse(find(table, Text.class).stream().anyMatch(Text::isVisible));
+        table.notifyListeners(SWT.KeyDown, key(SWT.DEL, 0));
+        assertEquals(List.of("id=", "a=1", "c=value", "b=2"), rows(viewer));
+    }
+
+    private static ToolBar tools(RequestTab tab) {
+        ((CTabFolder) field(tab.getHttpRequestViewer(), "requestTabFolder")).setSelection(1);
+        return find(find((Composite) tab.getHttpRequestViewer().getControl(), NameValuePairViewerToolBar.class).get(0),
+                ToolBar.class).get(0);
     }
 
     /** Types into the open cell editor and presses Enter. */
