@@ -58,7 +58,7 @@ public abstract class RequestTabTest extends ViewTest {
 
     /** Clicks the tab item, as the mouse would. */
     protected void click(CTabItem item) {
-        settle(100);
+        waitUntil(() -> !item.getBounds().isEmpty());
         Rectangle bounds = item.getBounds();
         Event event = new Event();
         event.button = 1;
@@ -78,10 +78,10 @@ public abstract class RequestTabTest extends ViewTest {
         return find((Composite) tab.getHttpRequestViewer().getControl(), StyledText.class).get(0);
     }
 
-    /** Types the URL into the tab and waits for its delayed listener. */
+    /** Types the URL into the tab and waits for its delayed listener to set it. */
     protected static void typeUrl(RequestTab tab, String url) {
         url(tab).setText(url);
-        settle(400);
+        waitUntil(() -> tab.getEditedRequest().getUrl().equals(url));
     }
 
     protected static NameValuePairViewer parameters(RequestTab tab) {
