@@ -21,8 +21,6 @@ import org.eclipse.jface.fieldassist.ContentProposalAdapter;
 import org.eclipse.jface.fieldassist.IContentProposal;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -60,19 +58,16 @@ class HeaderProposalTest extends RequestTabTest {
     @Test
     void aValueProposalCompletesTheValueTypedAfterAComma() {
         RequestTab tab = tabFolder().getTabs().get(0);
-        ((CTabFolder) field(tab.getHttpRequestViewer(), "requestTabFolder")).setSelection(4);
+        showPage(tab, 4);
         NameValuePair encoding = new NameValuePair("Accept-Encoding", "gzip, de", NameValuePair.PairType.HEADER);
         tab.getEditedRequest().getHeaders().add(encoding);
         headers(tab).editValue(encoding);
-        Text editor = find(headers(tab).getTableViewer().getTable(), Text.class).stream().filter(Text::isVisible)
-                .findFirst().get();
+        Text editor = cellEditor(headers(tab).getTableViewer().getTable());
         editor.setSelection(editor.getText().length());
 
         ((ContentProposalAdapter) field(headers(tab).getValueEditingSupport(), "proposalAdapter")).openProposalPopup();
-        Event enter = new Event();
-        enter.keyCode = enter.character = SWT.CR;
-        editor.notifyListeners(SWT.KeyDown, enter);
-        editor.notifyListeners(SWT.KeyDown, enter);
+        editor.notifyListeners(SWT.KeyDown, key(SWT.CR, 0));
+        editor.notifyListeners(SWT.KeyDown, key(SWT.CR, 0));
 
         assertEquals("gzip, deflate", encoding.getValue());
     }

@@ -20,7 +20,9 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 
 /** Helpers for tests that work in request tabs. */
 public abstract class RequestTabTest extends ViewTest {
@@ -82,6 +84,24 @@ public abstract class RequestTabTest extends ViewTest {
     protected static void typeUrl(RequestTab tab, String url) {
         url(tab).setText(url);
         waitUntil(() -> tab.getEditedRequest().getUrl().equals(url));
+    }
+
+    /** Shows a page of the tab's request editor: 1 Parameters, 4 Headers. */
+    protected static void showPage(RequestTab tab, int index) {
+        ((CTabFolder) field(tab.getHttpRequestViewer(), "requestTabFolder")).setSelection(index);
+    }
+
+    /** The text of the cell editor open in the table. */
+    protected static Text cellEditor(Table table) {
+        return find(table, Text.class).stream().filter(Text::isVisible).findFirst().get();
+    }
+
+    protected static Event key(int keyCode, int stateMask) {
+        Event event = new Event();
+        event.keyCode = keyCode;
+        event.character = (char) keyCode;
+        event.stateMask = stateMask;
+        return event;
     }
 
     protected static NameValuePairViewer parameters(RequestTab tab) {

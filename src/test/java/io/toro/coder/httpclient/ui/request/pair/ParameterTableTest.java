@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
@@ -78,22 +77,15 @@ class ParameterTableTest extends RequestTabTest {
     }
 
     private static ToolBar tools(RequestTab tab) {
-        ((CTabFolder) field(tab.getHttpRequestViewer(), "requestTabFolder")).setSelection(1);
+        showPage(tab, 1);
         return find(find((Composite) tab.getHttpRequestViewer().getControl(), NameValuePairViewerToolBar.class).get(0),
                 ToolBar.class).get(0);
     }
 
     /** Types into the open cell editor and presses Enter. */
     private static void enter(Table table, String text) {
-        Text editor = find(table, Text.class).stream().filter(Text::isVisible).findFirst().get();
+        Text editor = cellEditor(table);
         editor.setText(text);
         editor.notifyListeners(SWT.KeyDown, key(SWT.CR, 0));
-    }
-
-    private static Event key(int keyCode, int stateMask) {
-        Event event = new Event();
-        event.keyCode = keyCode;
-        event.stateMask = stateMask;
-        return event;
     }
 }
