@@ -605,10 +605,10 @@ public class HttpRequestViewer {
 		String url = urlViewer.getDocument().get();
 
 		try {
-			// Add parameters to url, i.e. replace path params, update query params, etc.
-			url = variableManager.replaceVariables(
-					VariableContext.newContext(httpRequest).propertyName("url").build(), url);
-			HttpUrl httpUrl = HttpUrl.parse(url);
+			// Add parameters to url, i.e. replace path params, update query params, etc. Variables
+			// stay as typed; a leading one stands for the server, as in handleUrlChanged.
+			int server = url.trim().startsWith("[[") ? url.indexOf("]]") + 2 : 0;
+			HttpUrl httpUrl = HttpUrl.parse(server > 1 ? "http://server.example" + url.substring(server) : url);
 			HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
 			// All query parameters already in the URL are removed first, and then only QUERY pairs
 			// from the model are added. The model list is therefore the single source of query
@@ -618,7 +618,10 @@ public class HttpRequestViewer {
 			.forEach(pair -> urlBuilder.addQueryParameter(pair.getName(), pair.getValue()));
 
 			// Apply new URL to URL viewer
-			url = urlBuilder.build().toString();
+			url = urlBuilder.build().toString().replace("%5B%5B", "[[").replace("%5D%5D", "]]");
+			if (server > 1) {
+				url = urlViewer.getDocument().get().substring(0, server) + url.substring("http://server.example".length());
+			}
 			for (NameValuePair p : httpRequest.getParameters()) {
 				if (p.getPairType() == NameValuePair.PairType.PATH) {
 					// HttpUrl percent-encodes braces when the URL is rebuilt, so a path parameter
