@@ -55,6 +55,18 @@ class UrlParametersTest extends RequestTabTest {
     }
 
     @Test
+    void editingAParameterKeepsTheVariablesOfTheUrl() {
+        RequestTab tab = tabFolder().getTabs().get(0);
+        typeUrl(tab, "http://127.0.0.1/items/[[randomUUID]]?a=1");
+        tab.getEditedRequest().getParameters().get(0).setValue("[[timestamp]]");
+        assertEquals("http://127.0.0.1/items/[[randomUUID]]?a=[[timestamp]]", url(tab).getText());
+
+        typeUrl(tab, "[[server]]/items?a=1");
+        tab.getEditedRequest().getParameters().get(0).setValue("2");
+        assertEquals("[[server]]/items?a=2", url(tab).getText());
+    }
+
+    @Test
     void aBadUrlIsMarked() {
         RequestTab tab = tabFolder().getTabs().get(0);
         ControlDecoration decoration = (ControlDecoration) field(tab.getHttpRequestViewer(), "urlDecoration");
