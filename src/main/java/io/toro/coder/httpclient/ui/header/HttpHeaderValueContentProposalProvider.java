@@ -76,20 +76,10 @@ public class HttpHeaderValueContentProposalProvider implements IContentProposalP
 					insertIndex++;
 				}
 
-				// Find the last ',' of the editing data to identify the terminating position.
-				int replaceIndex = contents.lastIndexOf(',');
-
-				// A comma before the current token cannot mark its end, so the last space is used
-				// instead.
-				if (replaceIndex == -1 || replaceIndex < insertIndex) {
-					// In the "gzip, def" example there is no later comma, so the last space at
-					// index 5 is used.
-					replaceIndex = contents.lastIndexOf(' ');
-				}
-
+				// The value being typed ends at the next ',' after the caret, or at the end of the
+				// contents, so the values after it are kept.
+				int replaceIndex = contents.indexOf(',', position);
 				if (replaceIndex == -1) {
-					// With no comma or space at all, the replacement reaches the end of the
-					// contents.
 					replaceIndex = contents.length();
 				}
 
