@@ -46,7 +46,7 @@ class HeaderProposalTest extends RequestTabTest {
         }
         RequestTab tab = tabFolder().getTabs().get(0);
 
-        Set<String> names = Stream.of(proposals(headers(tab).getNameEditingSupport(), "Content"))
+        Set<String> names = Stream.of(proposals(headers(tab).getNameEditingSupport(), "content"))
                 .map(p -> p.getLabel() + ": " + p.getDescription()).collect(Collectors.toCollection(TreeSet::new));
         assertEquals(requestHeaders, names);
 
@@ -56,20 +56,24 @@ class HeaderProposalTest extends RequestTabTest {
     }
 
     @Test
-    void aValueProposalCompletesTheValueTypedAfterAComma() {
+    void aValueProposalCompletesTheValueAtTheCaret() {
         RequestTab tab = tabFolder().getTabs().get(0);
         showPage(tab, 4);
-        NameValuePair encoding = new NameValuePair("Accept-Encoding", "gzip, de", NameValuePair.PairType.HEADER);
+        assertEquals("gzip, deflate", complete(tab, "gzip, de", 8));
+        assertEquals("deflate, br, identity", complete(tab, "d, br, identity", 1));
+    }
+
+    /** Accepts the first value proposal for the caret in an Accept-Encoding header's value. */
+    private static String complete(RequestTab tab, String value, int caret) {
+        NameValuePair encoding = new NameValuePair("Accept-Encoding", value, NameValuePair.PairType.HEADER);
         tab.getEditedRequest().getHeaders().add(encoding);
         headers(tab).editValue(encoding);
         Text editor = cellEditor(headers(tab).getTableViewer().getTable());
-        editor.setSelection(editor.getText().length());
-
+        editor.setSelection(caret);
         ((ContentProposalAdapter) field(headers(tab).getValueEditingSupport(), "proposalAdapter")).openProposalPopup();
         editor.notifyListeners(SWT.KeyDown, key(SWT.CR, 0));
         editor.notifyListeners(SWT.KeyDown, key(SWT.CR, 0));
-
-        assertEquals("gzip, deflate", encoding.getValue());
+        return encoding.getValue();
     }
 
     private static IContentProposal[] proposals(NameValuePairEditingSupport editing, String contents) {
