@@ -46,7 +46,7 @@ class HeaderProposalTest extends RequestTabTest {
         }
         RequestTab tab = tabFolder().getTabs().get(0);
 
-        Set<String> names = Stream.of(proposals(headers(tab).getNameEditingSupport(), "content"))
+        Set<String> names = Stream.of(proposals(headers(tab).getNameEditingSupport(), "CONTENT"))
                 .map(p -> p.getLabel() + ": " + p.getDescription()).collect(Collectors.toCollection(TreeSet::new));
         assertEquals(requestHeaders, names);
 
