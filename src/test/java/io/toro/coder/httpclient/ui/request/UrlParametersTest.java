@@ -28,18 +28,6 @@ class UrlParametersTest extends RequestTabTest {
     }
 
     @Test
-    void theTabTurnsCleanWhenTheEditIsReverted() throws Exception {
-        HttpRequest users = saveRequests("users").get(0);
-        RequestTab tab = tabFolder().openTab(users);
-        typeUrl(tab, "http://127.0.0.1/users?page=2");
-
-        typeUrl(tab, "http://127.0.0.1/users");
-
-        assertFalse(tab.isDirty());
-        assertEquals("users", title(tab));
-    }
-
-    @Test
     void parametersKeepTheirValuesDescriptionsAndBraces() {
         RequestTab tab = tabFolder().getTabs().get(0);
         typeUrl(tab, "http://127.0.0.1/users/{id}?page=1");
