@@ -299,11 +299,12 @@ public class DomainViewer {
 
                     ColumnViewerEditorActivationStrategy activationSupport = new ColumnViewerEditorActivationStrategy(it_2) {
 
-                        // the cell editor opens only on double click or key press
+                        // the cell editor opens only on double click, key press or from code
+                        // (Add, Edit and Enter call editElement)
                         public boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
                             // Single clicks only select. Combined with the Enter handler, this
                             // keeps a plain click from opening the editor.
-                            if (((event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION) || (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED))) {
+                            if (((event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION) || (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED) || (event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC))) {
                                 return true;
                             }
                             return false;
