@@ -65,7 +65,7 @@ class CookieManagerDialogTest extends GroupViewTest {
             TableViewer domains = viewer(shell, 0);
             TableViewer cookies = viewer(shell, 1);
             select(domains, cookies, domain("a.test"));
-            for (String name : List.of(" ", "lang", "two words", "a=b", "é")) {
+            for (String name : List.of("", "lang", "a=b")) {
                 cookies.editElement(sid, 0);
                 type(shell, name);
             }

@@ -20,7 +20,7 @@ class RequestGroupTreeTest extends GroupViewTest {
 
     private static final String LIST = "  GET list (http://127.0.0.1/orders)";
     private static final String CREATE = "  POST create (http://127.0.0.1/orders)";
-    private static final String FIND = "  GET find (http://127.0.0.1/users/1)";
+    private static final String FIND = "  GET find (http://127.0.0.1/people/1)";
     private static final String PURGE = "  DELETE purge (http://127.0.0.1/cache)";
     private static final List<String> ALL = List.of("Admin (1 requests)", PURGE, "Shop (2 requests)", LIST, CREATE,
             "Users (1 requests)", FIND);
@@ -28,7 +28,7 @@ class RequestGroupTreeTest extends GroupViewTest {
     @BeforeEach
     void saveGroups() throws Exception {
         saveGroup("Shop", "GET list http://127.0.0.1/orders", "POST create http://127.0.0.1/orders");
-        saveGroup("Users", "GET find http://127.0.0.1/users/1");
+        saveGroup("Users", "GET find http://127.0.0.1/people/1");
         saveGroup("Admin", "DELETE purge http://127.0.0.1/cache");
         reopen();
     }
@@ -104,7 +104,7 @@ class RequestGroupTreeTest extends GroupViewTest {
     void theSearchMatchesMethodUrlPatternAndGroupName() {
         search("POST");
         assertEquals(List.of("Shop (2 requests)", CREATE), shown());
-        search("/users");
+        search("/people");
         assertEquals(List.of("Users (1 requests)", FIND), shown());
         search("p*ge");
         assertEquals(List.of("Admin (1 requests)", PURGE), shown());
