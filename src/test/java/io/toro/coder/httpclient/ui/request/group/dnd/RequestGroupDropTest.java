@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.coder.httpclient.ui.GroupViewTest;
 
+import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -156,7 +157,7 @@ class RequestGroupDropTest extends GroupViewTest {
 
     /** SWT's own event type for drag and drop, which it keeps package private. */
     private static Event dndEvent(Widget widget) throws ReflectiveOperationException {
-        java.lang.reflect.Constructor<?> constructor = Class.forName("org.eclipse.swt.dnd.DNDEvent")
+        Constructor<?> constructor = Class.forName("org.eclipse.swt.dnd.DNDEvent")
                 .getDeclaredConstructor();
         constructor.setAccessible(true);
         Event event = (Event) constructor.newInstance();
