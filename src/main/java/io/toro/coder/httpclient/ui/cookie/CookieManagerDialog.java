@@ -147,7 +147,9 @@ public class CookieManagerDialog extends PersistedDialog {
                 final boolean show = (currentDomain != null);
                 stackLayout.setTopControl(Boolean.valueOf(show));
               };
-              ISideEffect.create(_function_8);
+              // Disposed with the page, so it does not run again on widgets already disposed.
+              final ISideEffect cookiesEffect = ISideEffect.create(_function_8);
+              it_3.addDisposeListener(e -> cookiesEffect.dispose());
               // Selects and reveals the domain viewer's matching cookies in the table. An empty
               // match list leaves the current selection untouched.
               final Runnable _function_9 = () -> {
