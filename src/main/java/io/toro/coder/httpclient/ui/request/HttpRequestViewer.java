@@ -372,7 +372,7 @@ public class HttpRequestViewer {
 					!Objects.equals(bodyTypeView.getTextType(), httpRequest.getRawTextBody().getType())) {
 				httpRequest.setBodyType(bodyTypeView.getBodyType());
 				((RawTextBody) httpRequest.getBody()).setType(bodyTypeView.getTextType());
-				requestBodyViewer.setBodyTypeView(bodyTypeView);
+				requestBodyViewer.setBody(bodyTypeView, httpRequest.getBody());
 			}
 			else if (!Objects.equals(bodyTypeView.getBodyType(), httpRequest.getBody().getBodyType())) {
 				httpRequest.setBodyType(bodyTypeView.getBodyType());
