@@ -59,6 +59,7 @@ public class HttpResponseBodyViewer extends HttpBodyViewer {
             switch (binaryResponseBody.getContentType()) {
                 case "image/png":
                 case "image/jpg":
+                case "image/jpeg":
                 case "image/bmp":
                 case "image/gif":
                     ImageData imageData = new ImageData(binaryResponseBody.getContent());

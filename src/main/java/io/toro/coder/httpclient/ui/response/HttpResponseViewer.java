@@ -400,7 +400,7 @@ public class HttpResponseViewer {
                     } else if ("image/gif".equals(contentType)) {
                         view = BodyTypeView.BINARY;
                         downloadFileExt = "gif";
-                    } else if ("image/jpg".equals(contentType)) {
+                    } else if ("image/jpg".equals(contentType) || "image/jpeg".equals(contentType)) {
                         view = BodyTypeView.BINARY;
                         downloadFileExt = "jpg";
                     } else if ("image/bmp".equals(contentType)) {
