@@ -1,6 +1,7 @@
 package io.toro.coder.httpclient.ui.request;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.coder.httpclient.request.pair.NameValuePair;
@@ -20,7 +21,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.junit.jupiter.api.Test;
@@ -104,5 +107,33 @@ class SendRequestTest extends ExchangeViewTest {
             assertTrue(listed.contains(name + "="), name);
         }
         assertTrue(listed.contains(LocalDate.now().toString()), "the first variable's preview value");
+    }
+
+    @Test
+    void anUncheckedHeaderIsNotSent() throws Exception {
+        typeUrl(url("/headers"));
+        assertEquals("text/plain", send().headers().getFirst("Content-Type"));
+        Table headers = ((NameValuePairViewer) field(viewer(), "requestHeaderViewer")).getTableViewer().getTable();
+        TableItem contentType = headers.getItem(0);
+        contentType.setChecked(false);
+        Event click = new Event();
+        click.detail = SWT.CHECK;
+        click.item = contentType;
+        headers.notifyListeners(SWT.Selection, click);
+        assertNull(send().headers().getFirst("Content-Type"));
+    }
+
+    @Test
+    void anUnknownVariableInTheUrlIsReportedAndNothingIsSent() throws Exception {
+        typeUrl(url("/[[nope]]"));
+        List<String> messages = new ArrayList<>();
+        answer(shell -> {
+            messages.addAll(find(shell, Label.class).stream().map(Label::getText).collect(Collectors.toList()));
+            press(shell, "OK");
+        });
+        press(root(), "Send");
+        assertTrue(messages.contains("Variable 'nope' not found"), messages.toString());
+        settle(200);
+        assertTrue(received.isEmpty());
     }
 }
