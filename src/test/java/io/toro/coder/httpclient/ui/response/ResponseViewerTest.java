@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.coder.httpclient.ui.ExchangeViewTest;
-
 import io.toro.coder.ui.control.ImageViewer;
 
 import java.io.ByteArrayOutputStream;
