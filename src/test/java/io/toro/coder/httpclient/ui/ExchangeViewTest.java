@@ -1,7 +1,5 @@
 package io.toro.coder.httpclient.ui;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
 import io.toro.coder.httpclient.ui.request.HttpRequestViewer;
 import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
 
@@ -13,8 +11,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang3.reflect.FieldUtils;
-import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
@@ -91,11 +87,8 @@ public abstract class ExchangeViewTest extends ViewTest {
         return (Composite) viewer().getControl();
     }
 
-    /** Types the URL, as in the URL field, and waits for the delayed listener to take it. */
     protected void typeUrl(String url) {
-        SourceViewer urlViewer = field(viewer(), "urlViewer");
-        urlViewer.getTextWidget().setText(url);
-        waitUntil(() -> selectedTab().getEditedRequest().getUrl().equals(url));
+        typeUrl(selectedTab(), url);
     }
 
     /** Presses Send and waits until the answer is back in the response viewer. */
@@ -133,17 +126,5 @@ public abstract class ExchangeViewTest extends ViewTest {
     protected static <T extends Control> List<T> visible(Composite root, Class<T> type) {
         waitUntil(() -> find(root, type).stream().anyMatch(Control::isVisible));
         return find(root, type).stream().filter(Control::isVisible).collect(Collectors.toList());
-    }
-
-    /** A private field of a first-commit object, to reach a widget it does not hand out. */
-    @SuppressWarnings("unchecked")
-    protected static <T> T field(Object owner, String name) {
-        try {
-            T value = (T) FieldUtils.readField(owner, name, true);
-            assertNotNull(value, name);
-            return value;
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -2,7 +2,6 @@ package io.toro.coder.httpclient.ui;
 
 import io.toro.coder.httpclient.request.HttpRequest;
 import io.toro.coder.httpclient.request.group.RequestGroup;
-import io.toro.coder.httpclient.store.HttpRequestStore;
 import io.toro.coder.httpclient.ui.request.group.RequestGroupRoot;
 import io.toro.coder.httpclient.ui.request.group.io.ExportRequestGroupHandler;
 import io.toro.coder.ui.control.FileBrowseComposite;
@@ -29,10 +28,6 @@ import org.eclipse.swt.widgets.TreeItem;
  * answers dialogs so that they always close.
  */
 public abstract class GroupViewTest extends ViewTest {
-
-    protected HttpRequestStore store() {
-        return workbench.context.get(HttpRequestStore.class);
-    }
 
     /** Saves a group with new requests, each given as "METHOD name url". */
     protected RequestGroup saveGroup(String name, String... requests) throws IOException {

@@ -1,8 +1,11 @@
 package io.toro.coder.httpclient.ui;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import io.toro.coder.httpclient.store.HttpRequestStore;
 import io.toro.coder.httpclient.ui.request.RequestTabFolder;
+import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
 import io.toro.coder.httpclient.ui.request.group.RequestGroupViewer;
 import io.toro.coder.workbench.Workbench;
 
@@ -19,6 +22,7 @@ import org.eclipse.jface.databinding.swt.DisplayRealm;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -65,20 +69,33 @@ public abstract class ViewTest {
         return opened;
     }
 
+    protected HttpRequestStore store() {
+        return workbench.context.get(HttpRequestStore.class);
+    }
+
     /** The view's request group tree. */
     protected TreeViewer treeViewer() {
-        try {
-            RequestGroupViewer viewer = (RequestGroupViewer) FieldUtils.readField(workbench.view, "requestGroupViewer", true);
-            return viewer.getViewer();
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        return this.<RequestGroupViewer>field(workbench.view, "requestGroupViewer").getViewer();
     }
 
     /** The view's request tabs. */
     protected RequestTabFolder tabFolder() {
+        return field(workbench.view, "requestTabFolder");
+    }
+
+    /** Types the URL into the tab's URL field and waits for its delayed listener to set it. */
+    protected static void typeUrl(RequestTab tab, String url) {
+        find((Composite) tab.getHttpRequestViewer().getControl(), StyledText.class).get(0).setText(url);
+        waitUntil(() -> tab.getEditedRequest().getUrl().equals(url));
+    }
+
+    /** A private field of a first-commit object, to reach a widget it does not hand out. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) {
         try {
-            return (RequestTabFolder) FieldUtils.readField(workbench.view, "requestTabFolder", true);
+            T value = (T) FieldUtils.readField(owner, name, true);
+            assertNotNull(value, name);
+            return value;
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }

@@ -3,7 +3,6 @@ package io.toro.coder.httpclient.ui.request;
 import io.toro.coder.httpclient.request.HttpRequest;
 import io.toro.coder.httpclient.request.group.RequestGroup;
 import io.toro.coder.httpclient.request.pair.NameValuePair;
-import io.toro.coder.httpclient.store.HttpRequestStore;
 import io.toro.coder.httpclient.ui.ViewTest;
 import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
 import io.toro.coder.httpclient.ui.request.pair.NameValuePairViewer;
@@ -12,7 +11,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.apache.commons.lang3.reflect.FieldUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -26,10 +24,6 @@ import org.eclipse.swt.widgets.Text;
 
 /** Helpers for tests that work in request tabs. */
 public abstract class RequestTabTest extends ViewTest {
-
-    protected HttpRequestStore store() {
-        return workbench.context.get(HttpRequestStore.class);
-    }
 
     /**
      * Saves one group "Saved" with a GET request per name, URL "http://127.0.0.1/" + name, in the
@@ -80,12 +74,6 @@ public abstract class RequestTabTest extends ViewTest {
         return find((Composite) tab.getHttpRequestViewer().getControl(), StyledText.class).get(0);
     }
 
-    /** Types the URL into the tab and waits for its delayed listener to set it. */
-    protected static void typeUrl(RequestTab tab, String url) {
-        url(tab).setText(url);
-        waitUntil(() -> tab.getEditedRequest().getUrl().equals(url));
-    }
-
     /** Shows a page of the tab's request editor: 1 Parameters, 4 Headers. */
     protected static void showPage(RequestTab tab, int index) {
         ((CTabFolder) field(tab.getHttpRequestViewer(), "requestTabFolder")).setSelection(index);
@@ -116,13 +104,5 @@ public abstract class RequestTabTest extends ViewTest {
     protected static List<String> rows(NameValuePairViewer viewer) {
         return Stream.of(viewer.getTableViewer().getTable().getItems())
                 .map((TableItem item) -> item.getText(0) + "=" + item.getText(1)).collect(Collectors.toList());
-    }
-
-    protected static Object field(Object target, String name) {
-        try {
-            return FieldUtils.readField(target, name, true);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
