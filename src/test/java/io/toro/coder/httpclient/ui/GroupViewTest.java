@@ -14,10 +14,12 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -102,6 +104,19 @@ public abstract class GroupViewTest extends ViewTest {
                 }
             }
         });
+    }
+
+    /** The messages of the error dialogs now open, which it closes. */
+    protected static List<String> errorsShown() {
+        List<String> messages = new ArrayList<>();
+        for (Shell shell : display.getShells()) {
+            if (shell.getData() instanceof ErrorDialog dialog) {
+                messages.add(find(shell, Label.class).stream().map(Label::getText)
+                        .filter(text -> !text.isEmpty()).findFirst().orElse(""));
+                dialog.close();
+            }
+        }
+        return messages;
     }
 
     protected static Button button(Composite root, String label) {

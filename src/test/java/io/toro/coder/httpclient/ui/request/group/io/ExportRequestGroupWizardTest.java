@@ -37,6 +37,24 @@ class ExportRequestGroupWizardTest extends GroupViewTest {
     }
 
     @Test
+    void anExportThatFailsIsShownAndTheWizardStaysOpen() throws Exception {
+        saveGroup("Shop", "GET list http://127.0.0.1/orders");
+        reopen();
+        List<String> errors = new ArrayList<>();
+        reply(shell -> {
+            check(find(shell, Table.class).get(0), "Shop");
+            find(shell, FileBrowseComposite.class).get(0).getTextControl()
+                    .setText(dataDir.resolve("missing/shop").toString());
+            press(shell, "Finish");
+            assertFalse(shell.isDisposed());
+            errors.addAll(errorsShown());
+        });
+        workbench.execute(new ExportRequestGroupHandler());
+
+        assertEquals(List.of("Failed to export HTTP requests"), errors);
+    }
+
+    @Test
     void finishNeedsAGroupAndADestination() throws Exception {
         saveGroup("Shop", "GET list http://127.0.0.1/orders");
         reopen();
