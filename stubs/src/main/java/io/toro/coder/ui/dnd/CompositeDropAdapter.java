@@ -16,7 +16,9 @@ import org.eclipse.swt.dnd.Transfer;
 /**
  * Lets several drop adapters share the one drop target a control can have. Every adapter follows
  * the drag (so each keeps its own target, location and operation); the first one, in the given
- * order, that accepts the drag gives the operation and feedback, and receives the drop.
+ * order, whose validateDrop accepts the drag at each step gives the operation and feedback, and
+ * receives the drop. (An adapter re-validates only when the target or location changes, so the
+ * detail it leaves does not tell.)
  */
 public class CompositeDropAdapter extends DropTargetAdapter {
 
@@ -80,12 +82,14 @@ public class CompositeDropAdapter extends DropTargetAdapter {
         int requestedFeedback = event.feedback;
         int detail = DND.DROP_NONE;
         int feedback = -1;
+        Object target = event.item == null ? null : event.item.getData();
         current = null;
         for (ViewerDropAdapter adapter : adapters) {
             event.detail = requested;
             event.feedback = requestedFeedback;
             call.accept(adapter, event);
-            if (current == null && event.detail != DND.DROP_NONE) {
+            if (current == null && event.detail != DND.DROP_NONE
+                    && adapter.validateDrop(target, requested, event.currentDataType)) {
                 current = adapter;
                 detail = event.detail;
                 feedback = event.feedback;

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.toro.coder.httpclient.ui.GroupViewTest;
 
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -98,14 +99,25 @@ class RequestGroupDropTest extends GroupViewTest {
             assertEquals("shop.requests", zipFile.entries().nextElement().getName());
         }
 
-        drop(null, LOCATION_ON, FileTransfer.getInstance(), new String[] { plain.toString(), zip.toString() },
-                DND.DROP_COPY);
+        drop(item(group("Users")), LOCATION_ON, FileTransfer.getInstance(),
+                new String[] { plain.toString(), zip.toString() }, DND.DROP_COPY);
 
         List<String> shop = List.of("Shop[list, create, update]");
         assertEquals(List.of(shop.get(0), shop.get(0), shop.get(0), "Users[find]", "Users[find]"), stored());
         assertEquals(List.of("Shop (3 requests)", "Shop (3 requests)", "Shop (3 requests)", "Users (1 requests)",
                 "Users (1 requests)"), shown().stream().filter(label -> !label.startsWith(" ")).toList());
         assertEquals(3, treeViewer().getStructuredSelection().size());
+    }
+
+    @Test
+    void aFileThatHoldsNoExportIsRefusedAndShown() throws Exception {
+        Path text = Files.writeString(dataDir.resolve("notes.txt"), "GET /orders");
+
+        assertEquals(DND.DROP_NONE, drop(item(group("Users")), LOCATION_ON, FileTransfer.getInstance(),
+                new String[] { text.toString() }, DND.DROP_COPY));
+
+        assertEquals(List.of("Failed to import file '" + text + "' as request group"), errorsShown());
+        assertEquals(List.of("Shop[list, create, update]", "Users[find]"), stored());
     }
 
     /** Selects the request in the tree, drags it and drops it on the element; the operation done. */
@@ -145,6 +157,7 @@ class RequestGroupDropTest extends GroupViewTest {
         }
         listener.dragEnter(event);
         listener.dragOver(event);
+        listener.dragOver(event); // SWT repeats drag-over, with the last operation, while the pointer rests
         if (event.detail != DND.DROP_NONE) {
             listener.dropAccept(event);
         }
