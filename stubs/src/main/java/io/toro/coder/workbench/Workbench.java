@@ -177,7 +177,7 @@ public class Workbench {
         menuItem(edit, "&Redo", 0, () -> undoManager().ifPresent(UndoManager::redo));
         Menu request = subMenu(bar, "&Request");
         menuItem(request, "&Save\tCtrl+S", SWT.MOD1 | 'S', handler(new SaveRequestTabHandler()));
-        menuItem(request, "Se&nd\tCtrl+Enter", SWT.MOD1 | SWT.CR, handler(new SendRequestHandler()));
+        menuItem(request, "Se&nd", 0, handler(new SendRequestHandler()));
         menuItem(request, "&Close\tCtrl+W", SWT.MOD1 | 'W', handler(new CloseRequestTabHandler()));
         menuItem(request, "Close &Others", 0, handler(new CloseOtherRequestTabHandler()));
         menuItem(request, "Close &All\tCtrl+Shift+W", SWT.MOD1 | SWT.MOD2 | 'W',
