@@ -371,9 +371,13 @@ public class RequestTabFolder {
     if (!tab.dirty) {
       return false;
     }
-    // A blank group id means the request has never been stored in a group. The user is asked for a
-    // name, description and target group before the request itself is saved.
-    if (StringUtils.isBlank(tab.originalRequest.getGroupId())) {
+    // The request is saved into the group the tree lists it in. When no group lists it (it was never
+    // stored in a group, or it or its group was deleted), the user is asked for a name, description
+    // and target group before the request itself is saved.
+    final Optional<RequestGroup> listedIn = groupRoot.getRequestGroups().stream().filter(g -> g.getRequests()
+        .stream().anyMatch(r -> Objects.equals(r.getId(), tab.originalRequest.getId()))).findFirst();
+    listedIn.ifPresent(g -> tab.editedRequest.setGroupId(g.getId()));
+    if (!listedIn.isPresent()) {
       final SaveRequestDialog dlg = new SaveRequestDialog(tabFolder.getShell(), requestStore,
           groupRoot, tab.editedRequest.getName(), tab.editedRequest.getDescription());
       if (dlg.open() != Dialog.OK) {

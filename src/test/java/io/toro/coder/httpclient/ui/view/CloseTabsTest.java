@@ -55,6 +55,8 @@ class CloseTabsTest extends ExchangeViewTest {
             requests.add(request);
         }
         store.saveGroup(group);
+        workbench.close();
+        workbench = open();
         display.timerExec(100, answerPrompts);
     }
 

@@ -1,15 +1,19 @@
 package io.toro.coder.httpclient.ui.request.group;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.coder.httpclient.request.HttpRequest;
 import io.toro.coder.httpclient.ui.GroupViewTest;
+import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
+import io.toro.coder.httpclient.ui.request.SaveRequestTabHandler;
 import io.toro.coder.httpclient.ui.view.AddRequestGroupHandler;
 
 import java.util.List;
 
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
@@ -88,6 +92,36 @@ class RequestGroupTreeTest extends GroupViewTest {
         assertTrue(store().findRequest(list.getId()).isEmpty());
         assertEquals(List.of("Admin (1 requests)", PURGE, "Shop (1 requests)", CREATE, "Users (1 requests)", FIND),
                 shown());
+    }
+
+    @Test
+    void aTabWhoseRequestOrGroupWasDeletedAsksForAGroupWhenSaved() throws Exception {
+        tabFolder().openTab(request("find"));
+        reopen();
+        tabFolder().openTab(request("list"));
+        treeViewer().setSelection(new StructuredSelection(request("find")), true);
+        reply(shell -> press(shell, "OK"));
+        workbench.execute(new DeleteRequestHandler());
+        treeViewer().setSelection(new StructuredSelection(group("Shop")), true);
+        reply(shell -> press(shell, "Yes"));
+        workbench.execute(new DeleteRequestGroupHandler());
+
+        for (RequestTab tab : tabFolder().getTabs()) {
+            typeUrl(tab, tab.getEditedRequest().getUrl() + "?saved");
+            tabFolder().selectTab(tab.getEditedRequest().getId());
+            reply(shell -> {
+                TreeViewer groups = this.<RequestGroupViewer>field(shell.getData(), "requestGroupViewer").getViewer();
+                groups.setSelection(new StructuredSelection(group("Admin")));
+                press(shell, "Save");
+            });
+            workbench.execute(new SaveRequestTabHandler());
+            assertFalse(tab.isDirty());
+        }
+
+        assertEquals(List.of("Admin[purge, find, list]", "Users[]"), stored());
+        reopen();
+        assertEquals(List.of("Admin (3 requests)", PURGE, FIND.replace(")", "?saved)"), LIST.replace(")", "?saved)"),
+                "Users"), shown());
     }
 
     @Test

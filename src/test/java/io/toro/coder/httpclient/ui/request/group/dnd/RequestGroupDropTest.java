@@ -4,10 +4,13 @@ import static org.eclipse.jface.viewers.ViewerDropAdapter.LOCATION_AFTER;
 import static org.eclipse.jface.viewers.ViewerDropAdapter.LOCATION_BEFORE;
 import static org.eclipse.jface.viewers.ViewerDropAdapter.LOCATION_ON;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.coder.httpclient.ui.GroupViewTest;
+import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
+import io.toro.coder.httpclient.ui.request.SaveRequestTabHandler;
 
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
@@ -57,6 +60,21 @@ class RequestGroupDropTest extends GroupViewTest {
                 "  PUT update (http://127.0.0.1/orders/1)", "Users (2 requests)",
                 "  GET find (http://127.0.0.1/users/1)", "  GET list (http://127.0.0.1/orders)"), shown());
         assertEquals(new StructuredSelection(request("list")), treeViewer().getSelection());
+    }
+
+    @Test
+    void aTabSavedAfterItsRequestMovedStoresItInTheNewGroup() throws Exception {
+        tabFolder().openTab(request("list"));
+        reopen();
+        dragAndDrop("list", group("Users"), LOCATION_ON, DND.DROP_MOVE);
+        RequestTab tab = tabFolder().getTabs().get(0);
+        typeUrl(tab, "http://127.0.0.1/orders?page=2");
+        workbench.execute(new SaveRequestTabHandler());
+
+        assertFalse(tab.isDirty());
+        assertEquals(List.of("Shop[create, update]", "Users[find, list]"), stored());
+        assertEquals(group("Users").getId(), store().findRequest(tab.getEditedRequest().getId()).get().getGroupId());
+        assertEquals("  GET list (http://127.0.0.1/orders?page=2)", shown().get(5));
     }
 
     @Test
