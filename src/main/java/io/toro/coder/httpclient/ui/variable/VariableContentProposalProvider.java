@@ -60,11 +60,10 @@ public class VariableContentProposalProvider implements IContentProposalProvider
             }
         }
 
-        // This searches the whole field from its start, not from the cursor, so the first ']' or
-        // space anywhere decides where the replaced range ends.
-        int replaceIndex = contents.indexOf(']');
+        // The first ']' or space after the cursor decides where the replaced range ends.
+        int replaceIndex = contents.indexOf(']', position);
         if (replaceIndex == -1) {
-            replaceIndex = contents.indexOf(' ');
+            replaceIndex = contents.indexOf(' ', position);
         }
         if (replaceIndex == -1)
             replaceIndex = contents.length();
@@ -89,7 +88,7 @@ public class VariableContentProposalProvider implements IContentProposalProvider
         } else {
             if (contents.charAt(replaceIndex) != ']')
                 suffix = "]";
-            if (replaceIndex + 1 >= contents.length() || contents.charAt(replaceIndex + 1) != '[')
+            if (replaceIndex + 1 >= contents.length() || contents.charAt(replaceIndex + 1) != ']')
                 suffix += "]";
         }
 

@@ -9,6 +9,7 @@ import io.toro.coder.httpclient.ui.request.RequestTabTest;
 
 import java.util.List;
 
+import org.eclipse.jface.fieldassist.ContentProposalAdapter;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -74,6 +75,27 @@ class ParameterTableTest extends RequestTabTest {
         assertFalse(find(table, Text.class).stream().anyMatch(Text::isVisible));
         table.notifyListeners(SWT.KeyDown, key(SWT.DEL, 0));
         assertEquals(List.of("id=", "a=1", "c=value", "b=2"), rows(viewer));
+    }
+
+    @Test
+    void aVariableProposalAddsOnlyTheBracketsMissingAroundTheCaret() {
+        RequestTab tab = tabFolder().getTabs().get(0);
+        typeUrl(tab, "http://127.0.0.1/items?v=1");
+        assertEquals("a-[[timestamp]]-b-[[randomInt]]", complete(tab, "a-[[timestamp]]-b-[[randomI", 27));
+        assertEquals("[[timestamp]] x", complete(tab, "[[times]] x", 7));
+    }
+
+    /** Sets the parameter's value in its cell editor, accepts the first proposal at the caret, and applies. */
+    private static String complete(RequestTab tab, String value, int caret) {
+        showPage(tab, 1);
+        parameters(tab).editValue(tab.getEditedRequest().getParameters().get(0));
+        Text editor = cellEditor(parameters(tab).getTableViewer().getTable());
+        editor.setText(value);
+        editor.setSelection(caret);
+        ((ContentProposalAdapter) field(parameters(tab).getValueEditingSupport(), "proposalAdapter")).openProposalPopup();
+        editor.notifyListeners(SWT.KeyDown, key(SWT.CR, 0));
+        editor.notifyListeners(SWT.KeyDown, key(SWT.CR, 0));
+        return tab.getEditedRequest().getParameters().get(0).getValue();
     }
 
     private static ToolBar tools(RequestTab tab) {
