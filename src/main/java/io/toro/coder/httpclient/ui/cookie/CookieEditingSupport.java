@@ -6,7 +6,6 @@ import io.toro.coder.httpclient.cookie.Cookie;
 import io.toro.coder.ui.control.celleditor.TextAreaDialogCellEditor;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -32,10 +31,6 @@ public class CookieEditingSupport extends EditingSupport {
 	public CookieEditingSupport(TableViewer viewer, String property) {
 		super(viewer);
 		this.property = property;
-		// The editor is created once and shared by every row of this column; its title is built
-		// from the property, so "expiresAt" gives "Cookie ExpiresAt".
-		cellEditor = new TextAreaDialogCellEditor(
-				Objects.requireNonNull(viewer).getTable(), "Cookie " + StringUtils.capitalize(property), false);
 	}
 
 	/**
@@ -49,6 +44,13 @@ public class CookieEditingSupport extends EditingSupport {
 
 	@Override
 	protected CellEditor getCellEditor(Object element) {
+		if (cellEditor == null) {
+			// The editor is created once and shared by every row of this column; its title is built
+			// from the property, so "expiresAt" gives "Cookie ExpiresAt". It takes typing only when
+			// an undo manager applies the edits.
+			cellEditor = new TextAreaDialogCellEditor(((TableViewer) getViewer()).getTable(),
+					"Cookie " + StringUtils.capitalize(property), undoManager != null);
+		}
 		if ("name".equals(property)) {
 			// A name must be valid and unique among the other cookies of the table.
 			CookieNameValidator validator = new CookieNameValidator();

@@ -1,6 +1,7 @@
 package io.toro.coder.httpclient.ui.cookie;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.coder.httpclient.cookie.Cookie;
 import io.toro.coder.httpclient.ui.GroupViewTest;
@@ -105,10 +106,11 @@ class CookieManagerDialogTest extends GroupViewTest {
         find(shell, ToolBar.class).get(toolBar).getItem(item).notifyListeners(SWT.Selection, new Event());
     }
 
-    /** Types into the open cell editor and presses Enter. */
+    /** Types into the open cell editor, which must take typing, and presses Enter. */
     private static void type(Shell shell, String text) {
         Text editor = find(shell, Text.class).stream()
                 .filter(t -> t.isVisible() && t.getParent().getParent() instanceof Table).findFirst().orElseThrow();
+        assertTrue(editor.getEditable());
         editor.setText(text);
         Event enter = new Event();
         enter.keyCode = SWT.CR;
