@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * A request tab sending to the test's own server on 127.0.0.1, which records what arrives and
- * answers with {@link #reply}: status 201, a cookie, and the reply's content type and body.
+ * answers with {@link #reply}: {@link #status} (201), a cookie, and the reply's content type and body.
  */
 public abstract class ExchangeViewTest extends ViewTest {
 
@@ -41,6 +41,7 @@ public abstract class ExchangeViewTest extends ViewTest {
 
     protected static final BlockingQueue<Received> received = new LinkedBlockingQueue<>();
     protected static volatile Reply reply;
+    protected static volatile int status;
     private static HttpServer server;
 
     @BeforeAll
@@ -52,7 +53,7 @@ public abstract class ExchangeViewTest extends ViewTest {
             Reply out = reply;
             exchange.getResponseHeaders().add("Content-Type", out.contentType());
             exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
-            exchange.sendResponseHeaders(201, out.body().length);
+            exchange.sendResponseHeaders(status, out.body().length);
             exchange.getResponseBody().write(out.body());
             exchange.close();
         });
@@ -68,6 +69,7 @@ public abstract class ExchangeViewTest extends ViewTest {
     void defaultReply() {
         received.clear();
         reply = new Reply("application/json", "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
+        status = 201;
     }
 
     protected static String url(String path) {

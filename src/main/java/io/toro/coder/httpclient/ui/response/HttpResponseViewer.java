@@ -10,6 +10,7 @@ import io.toro.coder.httpclient.execution.HttpResponse;
 import io.toro.coder.httpclient.request.body.AbstractHttpBody;
 import io.toro.coder.httpclient.request.body.RawTextBody;
 import io.toro.coder.httpclient.request.pair.NameValuePair;
+import io.toro.coder.httpclient.ui.HttpClientMessages;
 import io.toro.coder.httpclient.ui.cookie.CookieViewer;
 import io.toro.coder.httpclient.ui.request.body.BodyTypeView;
 import io.toro.coder.httpclient.ui.request.pair.NameValuePairViewer;
@@ -31,6 +32,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.EnumSet;
+import java.util.MissingResourceException;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -368,7 +370,17 @@ public class HttpResponseViewer {
         downloadTime.setValue(response.getBodyDownloadTime(TimeUnit.MILLISECONDS));
         responseTime.setValue(response.getResponseTime(TimeUnit.MILLISECONDS));
         responseStatusCode.setValue(response.getStatus());
-        responseStatus.setValue(response.getStatusMessage());
+        String statusMessage = response.getStatusMessage();
+        if (StringUtils.isBlank(statusMessage)) {
+            // Without a reason phrase (HTTP/2 sends none) the standard one for the code is shown; a
+            // code the bundle lacks is shown bare.
+            try {
+                statusMessage = HttpClientMessages.getMessage(String.valueOf(response.getStatus()));
+            } catch (MissingResourceException e) {
+                statusMessage = "";
+            }
+        }
+        responseStatus.setValue(statusMessage);
         totalSize.setValue(response.getTotalSize());
         bodySize.setValue(response.getBodySize());
         sizeWarning.setValue("");

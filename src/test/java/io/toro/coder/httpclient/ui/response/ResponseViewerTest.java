@@ -62,6 +62,20 @@ class ResponseViewerTest extends ExchangeViewTest {
         assertTrue(details.contains("Unknown host."), details.toString());
     }
 
+    @Test
+    void aStatusWithoutAReasonPhraseShowsTheStandardOneIfThereIsOne() throws Exception {
+        typeUrl(url("/status"));
+        status = 306;
+        send();
+        assertEquals("306 Switch Proxy", shownLabel("306").getText());
+        status = 299;
+        send();
+        assertEquals("299 ", shownLabel("299").getText());
+        status = 413;
+        send();
+        assertEquals("413 Request Entity Too Large", shownLabel("413").getText());
+    }
+
     /** Answers the next native file dialog with this path, through GTK, as a user typing it would. */
     private static void answerFileDialog(Path file) {
         display.timerExec(100, new Runnable() {
