@@ -62,7 +62,6 @@ public class HttpRequestStore {
             .visibility(PropertyAccessor.FIELD, Visibility.PUBLIC_ONLY)
             .disable(MapperFeature.INFER_PROPERTY_MUTATORS)
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-            .enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
             .addModule(new SimpleModule().addAbstractTypeMapping(IObservableList.class, WritableList.class))
             .build();
 

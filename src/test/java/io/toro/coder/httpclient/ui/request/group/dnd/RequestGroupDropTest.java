@@ -129,12 +129,12 @@ class RequestGroupDropTest extends GroupViewTest {
 
     @Test
     void aFileThatHoldsNoExportIsRefusedAndShown() throws Exception {
-        Path text = Files.writeString(dataDir.resolve("notes.txt"), "GET /orders");
-
-        assertEquals(DND.DROP_NONE, drop(item(group("Users")), LOCATION_ON, FileTransfer.getInstance(),
-                new String[] { text.toString() }, DND.DROP_COPY));
-
-        assertEquals(List.of("Failed to import file '" + text + "' as request group"), errorsShown());
+        for (Path file : List.of(Files.writeString(dataDir.resolve("notes.txt"), "GET /orders"),
+                Files.writeString(dataDir.resolve("hello.json"), "{\"hello\":\"world\"}"))) {
+            assertEquals(DND.DROP_NONE, drop(item(group("Users")), LOCATION_ON, FileTransfer.getInstance(),
+                    new String[] { file.toString() }, DND.DROP_COPY));
+            assertEquals(List.of("Failed to import file '" + file + "' as request group"), errorsShown());
+        }
         assertEquals(List.of("Shop[list, create, update]", "Users[find]"), stored());
     }
 
