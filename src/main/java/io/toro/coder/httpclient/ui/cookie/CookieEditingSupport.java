@@ -59,7 +59,7 @@ public class CookieEditingSupport extends EditingSupport {
 			validator.setCurrentName(((Cookie) element).getName());
 			cellEditor.setValidator(validator);
 		} else if ("expiresAt".equals(property)) {
-			cellEditor.setValidator(value -> StringUtils.isNumeric((String) value) ? null : "Must be a number");
+			cellEditor.setValidator(value -> StringUtils.isNumeric(String.valueOf(value)) ? null : "Must be a number");
 		}
 		return cellEditor;
 	}

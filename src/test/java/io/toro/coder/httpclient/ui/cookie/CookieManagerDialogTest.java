@@ -50,6 +50,10 @@ class CookieManagerDialogTest extends GroupViewTest {
             type(shell, "k");
             cookies.editElement(domain("d.test").getCookies().get(0), 1);
             type(shell, "v");
+            for (String expiry : List.of("soon", "60")) {
+                cookies.editElement(domain("d.test").getCookies().get(0), 3);
+                type(shell, expiry);
+            }
             select(domains, cookies, domain("a.test"));
             cookies.setSelection(new StructuredSelection(lang));
             click(shell, 1, 1);
@@ -58,6 +62,8 @@ class CookieManagerDialogTest extends GroupViewTest {
 
         assertEquals(Window.OK, dialog.open());
         assertEquals(Set.of("a.test sid=1", "c.test token=x", "d.test k=v"), cookies());
+        assertEquals(60, dialog.getCookies().stream().filter(c -> c.getName().equals("k")).findFirst().orElseThrow()
+                .getExpiresAt());
     }
 
     @Test
