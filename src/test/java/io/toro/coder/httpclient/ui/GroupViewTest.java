@@ -31,30 +31,6 @@ import org.eclipse.swt.widgets.TreeItem;
  */
 public abstract class GroupViewTest extends ViewTest {
 
-    /** Saves a group with new requests, each given as "METHOD name url". */
-    protected RequestGroup saveGroup(String name, String... requests) throws IOException {
-        RequestGroup group = store().createGroup();
-        group.setName(name);
-        for (String spec : requests) {
-            String[] parts = spec.split(" ");
-            HttpRequest request = store().createRequest();
-            request.setHttpMethod(HttpRequest.HttpMethod.valueOf(parts[0]));
-            request.setName(parts[1]);
-            request.setUrl(parts[2]);
-            request.setGroupId(group.getId());
-            store().saveRequest(request);
-            group.getRequests().add(request);
-        }
-        store().saveGroup(group);
-        return group;
-    }
-
-    /** Closes the view and makes it again on the same data, so it shows what was saved. */
-    protected void reopen() throws IOException {
-        workbench.close();
-        workbench = open();
-    }
-
     /** The stored groups as "name[request, ...]", by name. */
     protected List<String> stored() throws IOException {
         return store().getGroups().stream().map(group -> group.getName() + group.getRequests().stream()

@@ -3,6 +3,8 @@ package io.toro.coder.httpclient.ui;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import io.toro.coder.httpclient.request.HttpRequest;
+import io.toro.coder.httpclient.request.group.RequestGroup;
 import io.toro.coder.httpclient.store.HttpRequestStore;
 import io.toro.coder.httpclient.ui.request.RequestTabFolder;
 import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
@@ -71,6 +73,31 @@ public abstract class ViewTest {
 
     protected HttpRequestStore store() {
         return workbench.context.get(HttpRequestStore.class);
+    }
+
+    /** Saves a group with new requests, each given as "METHOD name url". */
+    protected RequestGroup saveGroup(String name, String... requests) throws IOException {
+        RequestGroup group = store().createGroup();
+        group.setName(name);
+        for (String spec : requests) {
+            int methodEnd = spec.indexOf(' ');
+            int nameEnd = spec.lastIndexOf(' ');
+            HttpRequest request = store().createRequest();
+            request.setHttpMethod(HttpRequest.HttpMethod.valueOf(spec.substring(0, methodEnd)));
+            request.setName(spec.substring(methodEnd + 1, nameEnd));
+            request.setUrl(spec.substring(nameEnd + 1));
+            request.setGroupId(group.getId());
+            store().saveRequest(request);
+            group.getRequests().add(request);
+        }
+        store().saveGroup(group);
+        return group;
+    }
+
+    /** Closes the view and makes it again on the same data, so it shows what was saved. */
+    protected void reopen() throws IOException {
+        workbench.close();
+        workbench = open();
     }
 
     /** The view's request group tree. */

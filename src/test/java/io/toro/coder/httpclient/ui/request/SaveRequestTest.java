@@ -21,12 +21,8 @@ class SaveRequestTest extends ExchangeViewTest {
 
     @Test
     void savingANewTabAsksForANameAndGroupAndStoresIt() throws Exception {
-        HttpRequestStore store = workbench.context.get(HttpRequestStore.class);
-        RequestGroup group = store.createGroup();
-        group.setName("Orders");
-        store.saveGroup(group);
-        workbench.close();
-        workbench = open();
+        RequestGroup group = saveGroup("Orders");
+        reopen();
         typeUrl("http://127.0.0.1/orders");
 
         List<Boolean> saveEnabled = new ArrayList<>();

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.coder.httpclient.request.HttpRequest;
-import io.toro.coder.httpclient.request.group.RequestGroup;
 import io.toro.coder.httpclient.store.HttpRequestStore;
 import io.toro.coder.httpclient.ui.ExchangeViewTest;
 
@@ -42,21 +41,9 @@ class CloseTabsTest extends ExchangeViewTest {
 
     @BeforeEach
     void saveRequests() throws Exception {
-        HttpRequestStore store = workbench.context.get(HttpRequestStore.class);
-        RequestGroup group = store.createGroup();
-        group.setName("Orders");
-        for (String name : List.of("A", "B", "C")) {
-            HttpRequest request = store.createRequest();
-            request.setName(name);
-            request.setUrl("http://127.0.0.1/" + name);
-            request.setGroupId(group.getId());
-            store.saveRequest(request);
-            group.getRequests().add(request);
-            requests.add(request);
-        }
-        store.saveGroup(group);
-        workbench.close();
-        workbench = open();
+        requests.addAll(saveGroup("Orders", "GET A http://127.0.0.1/A", "GET B http://127.0.0.1/B",
+                "GET C http://127.0.0.1/C").getRequests());
+        reopen();
         display.timerExec(100, answerPrompts);
     }
 

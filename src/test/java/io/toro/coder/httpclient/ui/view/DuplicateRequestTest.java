@@ -21,21 +21,9 @@ class DuplicateRequestTest extends ExchangeViewTest {
 
     @Test
     void aSavedRequestIsDuplicatedIntoTheChosenGroup() throws Exception {
-        HttpRequestStore store = workbench.context.get(HttpRequestStore.class);
-        RequestGroup orders = store.createGroup();
-        orders.setName("Orders");
-        HttpRequest request = store.createRequest();
-        request.setName("A");
-        request.setUrl("http://127.0.0.1/a");
-        request.setGroupId(orders.getId());
-        store.saveRequest(request);
-        orders.getRequests().add(request);
-        store.saveGroup(orders);
-        RequestGroup archive = store.createGroup();
-        archive.setName("Archive");
-        store.saveGroup(archive);
-        workbench.close();
-        workbench = open();
+        HttpRequest request = saveGroup("Orders", "GET A http://127.0.0.1/a").getRequests().get(0);
+        RequestGroup archive = saveGroup("Archive");
+        reopen();
 
         treeViewer().expandAll();
         treeViewer().setSelection(new StructuredSelection(treeViewer().getTree().getItem(1).getItem(0).getData()), true);
