@@ -355,7 +355,8 @@ public class RequestTabFolder {
           continue;
         } else if (result == SaveTabDialog.DONT_SAVE_ALL) {
           noSave = true;
-        } else if (result == IDialogConstants.CANCEL_ID) {
+        } else if (result == IDialogConstants.CANCEL_ID || result == IDialogConstants.OK_ID) {
+          // Cancel, or a save that failed or was cancelled, keeps this tab and the ones after it.
           return false;
         }
       }
@@ -439,7 +440,7 @@ public class RequestTabFolder {
       // Clearing the group id makes the first save of the copy prompt for a group. A blank store
       // request becomes its baseline, so the duplicate opens as dirty.
       duplicatedHttpRequest.setGroupId("");
-      restoreTab(requestStore.createRequest(), duplicatedHttpRequest);
+      restoreTab(requestStore.createRequest(), duplicatedHttpRequest).setDirty(true);
     });
   }
 

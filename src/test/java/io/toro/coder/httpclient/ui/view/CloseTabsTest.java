@@ -13,6 +13,8 @@ import java.util.Deque;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.reflect.MethodUtils;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -22,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class CloseTabsTest extends ExchangeViewTest {
 
     private final List<HttpRequest> requests = new ArrayList<>();
-    /** The buttons that answer the coming unsaved-changes prompts, in turn; Cancel once used up. */
+    /** The buttons that answer the coming unsaved-changes prompts and group dialogs, in turn; Cancel once used up. */
     private final Deque<String> answers = new ArrayDeque<>();
     /** The prompts' messages, as shown. */
     private final List<String> prompts = new ArrayList<>();
@@ -30,7 +32,7 @@ class CloseTabsTest extends ExchangeViewTest {
         @Override
         public void run() {
             for (Shell shell : display.getShells()) {
-                if (shell.isVisible() && shell.getText().equals("Save Changes")) {
+                if (shell.isVisible() && List.of("Save Changes", "Save Request").contains(shell.getText())) {
                     prompts.add(find(shell, Label.class).get(0).getText());
                     press(shell, answers.isEmpty() ? "Cancel" : answers.poll());
                 }
@@ -104,5 +106,24 @@ class CloseTabsTest extends ExchangeViewTest {
         assertEquals(List.of("empty"), tabs());
         assertEquals(3, prompts.size(), "two cancelled prompts, then one for both tabs");
         assertEquals("http://127.0.0.1/A", savedUrl(0));
+    }
+
+    @Test
+    void aSaveCancelledInTheGroupDialogKeepsTheTab() throws Exception {
+        typeUrl("http://127.0.0.1/new");
+        tabFolder().openTab(requests.get(0));
+        answers.add("Save");
+        workbench.execute(new CloseAllRequestTabHandler());
+        assertEquals(List.of("empty", "A"), tabs());
+        assertTrue(tabFolder().getTabs().get(0).isDirty());
+    }
+
+    @Test
+    void aDuplicatedTabIsUnsaved() throws Exception {
+        tabFolder().openTab(requests.get(0));
+        MethodUtils.invokeMethod(tabFolder(), true, "duplicateTab", ((CTabFolder) tabFolder().getControl()).getSelection());
+        assertTrue(selectedTab().isDirty());
+        workbench.execute(new CloseRequestTabHandler());
+        assertEquals(1, prompts.size());
     }
 }
