@@ -71,6 +71,7 @@ public class HttpAuthViewer {
             return;
         }
 
+        this.authType = authType;
         stackLayout.setTopControl(authType);
         // Calling this with a model whose type was not in the constructor's set dereferences a
         // null viewer field.

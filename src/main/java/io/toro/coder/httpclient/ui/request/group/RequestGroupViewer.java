@@ -197,10 +197,8 @@ public class RequestGroupViewer {
 
             if (element instanceof RequestGroup) {
                 String name = ((RequestGroup) element).getName().toLowerCase();
-                // For groups the test runs the other way round from requests: the group matches
-                // when the pattern contains its name, so typing a full group name also shows that
-                // group.
-                if (pattern.contains(name)) {
+                // As for requests, the group matches when its name contains the pattern.
+                if (name.contains(pattern)) {
                     return true;
                 }
                 if (searchPattern.matches(name)) {

@@ -6,6 +6,7 @@ import io.toro.coder.ui.contentassist.InfoUtil;
 import io.toro.coder.ui.control.tooltip.ToolTipViewer;
 import io.toro.coder.ui.markdown.MarkdownViewer;
 
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
@@ -30,11 +31,11 @@ public class RequestToolTipViewer implements ToolTipViewer {
 
         StringBuilder builder = new StringBuilder();
         if (target instanceof RequestGroup) {
-            builder.append(((RequestGroup) target).getDescription());
+            builder.append(StringUtils.defaultString(((RequestGroup) target).getDescription()));
         } else if (target instanceof HttpRequest) {
             HttpRequest request = (HttpRequest) target;
-            builder.append(request.getHttpMethod().toString()).append(' ').append(request.getUrl()).append("\n\n");
-            builder.append(request.getDescription());
+            builder.append(request.getHttpMethod().toString()).append(' ').append(StringUtils.defaultString(request.getUrl())).append("\n\n");
+            builder.append(StringUtils.defaultString(request.getDescription()));
         }
 
         String toolTip = builder.toString();

@@ -170,7 +170,8 @@ public class NameValuePairViewer {
         // "File" column for VALUE_TYPE_CHECKBOX viewer style. This column is used
         // only as a placeholder for the viewer's checkbox. Checking the checkbox
         // would change the NameValuePair's valueType property: TEXT <-> FILE.
-        if (viewerStyles.contains(Style.VALUE_TYPE_CHECKBOX)) {
+        // ENABLED_CHECKBOX takes precedence, and its viewer has no such column.
+        if (viewerStyles.contains(Style.VALUE_TYPE_CHECKBOX) && !viewerStyles.contains(Style.ENABLED_CHECKBOX)) {
             TableColumnViewerBuilder.newTableColumnViewer(tableViewer)
                     .columnName("File")
                     .pixel(tableColumnLayout, 16, false)

@@ -143,13 +143,15 @@ public class NameValuePairViewerToolBar extends Composite {
 
     /**
      * Deletes every selected pair as one undoable operation. The toolbar's enablement only checks
-     * the first selected element's type.
+     * the first selected element's type, so PATH and HEADER_AUTH pairs are left out here.
      */
     private void deleteNameValuePair() {
         checkViewer();
         IStructuredSelection selection = viewer.getTableViewer().getStructuredSelection();
         List<NameValuePair> toDelete = (List<NameValuePair>) selection.toList().stream().filter(NameValuePair.class::isInstance)
                 .map(NameValuePair.class::cast).collect(Collectors.toList());
+        toDelete.removeIf(pair -> pair.getPairType() == NameValuePair.PairType.PATH
+                || pair.getPairType() == NameValuePair.PairType.HEADER_AUTH);
         undoManager.execute(OperationFactory.createDeleteNameValuePair(viewer.getNameValuePairs(), toDelete));
     }
 

@@ -3,12 +3,16 @@ package io.toro.coder.httpclient.ui.request.pair;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import io.toro.coder.core.operation.DefaultUndoManager;
 import io.toro.coder.core.operation.UndoManager;
+import io.toro.coder.httpclient.request.pair.NameValuePair;
 import io.toro.coder.httpclient.ui.request.RequestTabFolder.RequestTab;
 import io.toro.coder.httpclient.ui.request.RequestTabTest;
 
+import java.util.EnumSet;
 import java.util.List;
 
+import org.eclipse.core.databinding.observable.list.WritableList;
 import org.eclipse.jface.fieldassist.ContentProposalAdapter;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -83,6 +87,17 @@ class ParameterTableTest extends RequestTabTest {
         typeUrl(tab, "http://127.0.0.1/items?v=1");
         assertEquals("a-[[timestamp]]-b-[[randomInt]]", complete(tab, "a-[[timestamp]]-b-[[randomI", 27));
         assertEquals("[[timestamp]] x", complete(tab, "[[times]] x", 7));
+    }
+
+    @Test
+    void withBothCheckboxStylesEditNameOpensTheNameColumn() {
+        NameValuePairViewer viewer = new NameValuePairViewer(new Composite(workbench.shell, SWT.NONE), new DefaultUndoManager(),
+                EnumSet.of(NameValuePairViewer.Style.ENABLED_CHECKBOX, NameValuePairViewer.Style.VALUE_TYPE_CHECKBOX));
+        NameValuePair pair = new NameValuePair("a", "1", NameValuePair.PairType.QUERY);
+        viewer.setNameValuePairs(new WritableList<>(List.of(pair), NameValuePair.class));
+        viewer.editName(pair);
+        enter(viewer.getTableViewer().getTable(), "b");
+        assertEquals("b", pair.getName());
     }
 
     /** Sets the parameter's value in its cell editor, accepts the first proposal at the caret, and applies. */

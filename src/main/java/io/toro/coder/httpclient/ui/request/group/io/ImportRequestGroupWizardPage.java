@@ -9,6 +9,7 @@ import io.toro.coder.ui.wizard.AbstractCoderWizardPage;
 import io.toro.coder.xtend.common.ui.control.Controls;
 
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 
 import org.apache.commons.lang3.StringUtils;
@@ -200,9 +201,14 @@ public class ImportRequestGroupWizardPage extends AbstractCoderWizardPage {
         _switchResult_1 = "File path cannot be blank";
       } else {
         String _switchResult_2 = null;
-        // Paths.get can throw on a malformed path string, and any existing path passes, including
-        // a directory.
-        boolean _exists = Files.exists(Paths.get(this.sourceFilePath.getValue()));
+        // A path string the platform refuses counts as missing, and any existing path passes,
+        // including a directory.
+        boolean _exists;
+        try {
+          _exists = Files.exists(Paths.get(this.sourceFilePath.getValue()));
+        } catch (InvalidPathException e) {
+          _exists = false;
+        }
         boolean _not = (!_exists);
         if (_not) {
           _switchResult_2 = "Not a valid file path";
