@@ -54,9 +54,8 @@ public class HttpResponseBodyViewer extends HttpBodyViewer {
         super.setBody(bodyTypeView, httpBody);
         if (httpBody instanceof BinaryResponseBody) {
             BinaryResponseBody binaryResponseBody = (BinaryResponseBody) httpBody;
-            // Switching on a String throws NullPointerException if the response gives no content
-            // type.
-            switch (binaryResponseBody.getContentType()) {
+            // A response without a content type gets the no-preview panel.
+            switch (StringUtils.defaultString(binaryResponseBody.getContentType())) {
                 case "image/png":
                 case "image/jpg":
                 case "image/jpeg":
@@ -139,6 +138,12 @@ public class HttpResponseBodyViewer extends HttpBodyViewer {
 
         imgViewer = new ImageViewer(parent, SWT.V_SCROLL | SWT.H_SCROLL);
         binaryStackLayout.put(Layout.IMAGE, imgViewer.getControl());
+        // The image shown last is disposed with the viewer, as setBody does when it is replaced.
+        imgViewer.getControl().addDisposeListener(e -> {
+            if (imgViewer.getInput() instanceof Image) {
+                ((Image) imgViewer.getInput()).dispose();
+            }
+        });
 
         Composite noPreviewComposite = new Composite(parent, SWT.NONE);
         binaryStackLayout.put(Layout.NO_PREVIEW, noPreviewComposite);

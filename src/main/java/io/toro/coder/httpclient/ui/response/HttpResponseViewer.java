@@ -25,7 +25,6 @@ import io.toro.coder.ui.control.builder.LabelBuilder;
 import io.toro.coder.ui.control.layout.StackLayout;
 import io.toro.coder.ui.util.GridUtil;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -609,14 +608,14 @@ public class HttpResponseViewer {
         dlg.setOverwrite(true);
 
         String filePath = dlg.open();
+        // The job keeps the response it was started for, since a new request clears the field.
+        HttpResponse downloaded = response;
         if (StringUtils.isNotBlank(filePath)) {
             CoderJob<Void> downloadJob = AbstractCoderJob.createSimpleJob((IProgressMonitor monitor) -> {
-                File file = new File(filePath);
-                // The progress total is the length of the target file before it is overwritten, 0
-                // when the file is new, not the size of the body.
-                SubMonitor subMonitor = SubMonitor.convert(monitor, Long.valueOf(file.length())
+                // The progress total is the size of the body.
+                SubMonitor subMonitor = SubMonitor.convert(monitor, Long.valueOf(downloaded.getBodySize())
                         .intValue());
-                try (InputStream in = response.getContent(); OutputStream out = new FileOutputStream(filePath)) {
+                try (InputStream in = downloaded.getContent(); OutputStream out = new FileOutputStream(filePath)) {
                     byte[] buffer = new byte[4096];
                     int bytesRead = -1;
 
