@@ -121,10 +121,9 @@ public class DomainViewer {
 
             WritableValue<String> searchString = new WritableValue<>("", String.class);
             BiFunction<SearchPattern, Domain, Boolean> _function_1 = (SearchPattern searchPattern, Domain domain) -> {
-                // Only the domain name is lower-cased here. The pattern is expected to arrive
-                // lower-cased already, or substring hits on upper-case input will miss.
+                // Names and pattern are lower-cased, so substring hits ignore case.
                 String domainName = domain.getName().toLowerCase();
-                boolean _contains = domainName.contains(searchPattern.getPattern());
+                boolean _contains = domainName.contains(searchPattern.getPattern().toLowerCase());
                 if (_contains) {
                     return true;
                 }
@@ -141,7 +140,7 @@ public class DomainViewer {
                     boolean result_1 = false;
 
                     String cookieName = it_1.getName().toLowerCase();
-                    boolean _contains_1 = cookieName.contains(searchPattern.getPattern());
+                    boolean _contains_1 = cookieName.contains(searchPattern.getPattern().toLowerCase());
                     if (_contains_1) {
                         result_1 = true;
                     } else {
@@ -367,10 +366,11 @@ public class DomainViewer {
 
                             this.matchingCookies.clear();
 
-                            // Unlike the table filter, this check uses String.matches, which
-                            // treats the search text as a regular expression. Text that is not a
-                            // valid regex, such as "(", throws here.
+                            // The same checks as the table filter: a substring, then the
+                            // SearchPattern's own rules.
                             String searchPattern = searchString.getValue().toLowerCase();
+                            SearchPattern pattern = new SearchPattern();
+                            pattern.setPattern(searchString.getValue());
                             Functions.Function1<Cookie, Boolean> _function_12 = (Cookie it_4) -> {
                                 boolean matches = false;
 
@@ -378,7 +378,7 @@ public class DomainViewer {
                                 matches = cookieName.contains(searchPattern);
 
                                 if (!matches) {
-                                    matches = searchPattern.matches(cookieName);
+                                    matches = pattern.matches(cookieName);
                                 }
 
                                 return matches;

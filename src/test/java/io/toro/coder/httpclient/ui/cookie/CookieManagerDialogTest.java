@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.toro.coder.httpclient.cookie.Cookie;
 import io.toro.coder.httpclient.ui.GroupViewTest;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -85,6 +86,22 @@ class CookieManagerDialogTest extends GroupViewTest {
 
         assertEquals(Window.OK, dialog.open());
         assertEquals(Set.of("a.test sid=1", "a.test lang=en", "b.test token=x"), cookies());
+    }
+
+    @Test
+    void searchSelectsTheCookiesWhoseNamesHoldTheText() {
+        dialog = new CookieManagerDialog(workbench.shell, List.of(sid, lang, token,
+                new Cookie("s.d", "2", "a.test", "/", 0, false, false)));
+        List<Object> selected = new ArrayList<>();
+        reply(shell -> {
+            find(shell, Text.class).stream().filter(t -> t.getMessage().startsWith("Search")).findFirst().orElseThrow()
+                    .setText("sid");
+            settle(300);
+            selected.addAll(viewer(shell, 1).getStructuredSelection().toList());
+        });
+
+        dialog.open();
+        assertEquals(List.of(sid), selected);
     }
 
     private Domain domain(String name) {
