@@ -84,8 +84,7 @@ public class NameValuePairViewerToolBar extends Composite {
             removeEnabled = false;
             if (selection instanceof NameValuePair) {
                 NameValuePair pair = (NameValuePair) selection;
-                removeEnabled = pair.getPairType() != NameValuePair.PairType.PATH &&
-                        pair.getPairType() != NameValuePair.PairType.HEADER_AUTH;
+                removeEnabled = isRemovable(pair);
             }
             deleteItem.setEnabled(removeEnabled);
         };
@@ -150,9 +149,17 @@ public class NameValuePairViewerToolBar extends Composite {
         IStructuredSelection selection = viewer.getTableViewer().getStructuredSelection();
         List<NameValuePair> toDelete = (List<NameValuePair>) selection.toList().stream().filter(NameValuePair.class::isInstance)
                 .map(NameValuePair.class::cast).collect(Collectors.toList());
-        toDelete.removeIf(pair -> pair.getPairType() == NameValuePair.PairType.PATH
-                || pair.getPairType() == NameValuePair.PairType.HEADER_AUTH);
+        toDelete.removeIf(pair -> !isRemovable(pair));
         undoManager.execute(OperationFactory.createDeleteNameValuePair(viewer.getNameValuePairs(), toDelete));
+    }
+
+    /**
+     * PATH pairs come from the URL and HEADER_AUTH pairs from the authentication, so neither is
+     * deleted here.
+     */
+    private static boolean isRemovable(NameValuePair pair) {
+        return pair.getPairType() != NameValuePair.PairType.PATH
+                && pair.getPairType() != NameValuePair.PairType.HEADER_AUTH;
     }
 
     private void handleKeyEvent(KeyEvent e) {
