@@ -267,9 +267,9 @@ public class NameValuePairViewer {
     }
 
     /**
-     * Editing starts only from a key press, a programmatic request or event type 5; plain mouse
-     * clicks do not open an editor. The value 90 is the feature bit mask passed to
-     * TableViewerEditor.
+     * Editing starts only from a key press, a programmatic request or event type 5 (TRAVERSAL, a
+     * Tab from an open editor); plain mouse clicks do not open an editor. The value 90 is the
+     * feature bit mask passed to TableViewerEditor.
      */
     private void setupTableViewerEditor() {
         TableViewerEditor.create(tableViewer, new ColumnViewerEditorActivationStrategy(tableViewer) {

@@ -90,6 +90,21 @@ class ParameterTableTest extends RequestTabTest {
     }
 
     @Test
+    void tabFromTheNameEditorOpensTheValueEditor() {
+        RequestTab tab = tabFolder().getTabs().get(0);
+        typeUrl(tab, "http://127.0.0.1/items?a=1");
+        showPage(tab, 1);
+        Table table = parameters(tab).getTableViewer().getTable();
+        parameters(tab).editName(tab.getEditedRequest().getParameters().get(0));
+        Event next = new Event();
+        next.detail = SWT.TRAVERSE_TAB_NEXT;
+        next.doit = true;
+        cellEditor(table).notifyListeners(SWT.Traverse, next);
+        enter(table, "2");
+        assertEquals("http://127.0.0.1/items?a=2", url(tab).getText());
+    }
+
+    @Test
     void withBothCheckboxStylesEditNameOpensTheNameColumn() {
         NameValuePairViewer viewer = new NameValuePairViewer(new Composite(workbench.shell, SWT.NONE), new DefaultUndoManager(),
                 EnumSet.of(NameValuePairViewer.Style.ENABLED_CHECKBOX, NameValuePairViewer.Style.VALUE_TYPE_CHECKBOX));

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Text;
 
 /**
  * A one-line text cell editor with a "..." button that opens the value in a text area dialog. When
- * not editable, both show the value read-only. Enter applies, Escape cancels, unless a pop-up such
+ * not editable, both show the value read-only. Enter applies, Escape cancels, Tab goes on to the viewer's next cell, unless a pop-up such
  * as a content proposal list is open; leaving the editor applies too. Any value is shown as its
  * string form.
  */
@@ -73,6 +73,13 @@ public class TextAreaDialogCellEditor extends CellEditor {
         text.addTraverseListener(e -> {
             if (e.detail == SWT.TRAVERSE_ESCAPE || e.detail == SWT.TRAVERSE_RETURN) {
                 e.doit = false;
+            } else if (e.detail == SWT.TRAVERSE_TAB_NEXT || e.detail == SWT.TRAVERSE_TAB_PREVIOUS) {
+                // A viewer that tabs between cells listens on the editor's control, the composite.
+                Event event = new Event();
+                event.detail = e.detail;
+                event.doit = e.doit;
+                composite.notifyListeners(SWT.Traverse, event);
+                e.doit = event.doit;
             }
         });
         button.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> openDialog()));
