@@ -117,6 +117,10 @@ public class RequestGroupDropAdapter extends ViewerDropAdapter {
         if (selection.isEmpty()) {
             return Collections.emptyList();
         }
+        // Requests moved onto one of themselves stay where they are.
+        if (CoderDNDUtil.isDropMove(dropEvent.getDropOperation()) && selection.toList().contains(dropEvent.getCurrentTarget())) {
+            return Collections.emptyList();
+        }
 
         List<HttpRequest> droppedRequest = new ArrayList<>();
 
