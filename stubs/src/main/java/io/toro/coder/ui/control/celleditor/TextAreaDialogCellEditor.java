@@ -19,9 +19,9 @@ import org.eclipse.swt.widgets.Text;
 
 /**
  * A one-line text cell editor with a "..." button that opens the value in a text area dialog. When
- * not editable, both show the value read-only. Enter applies, Escape cancels, Tab goes on to the viewer's next cell, unless a pop-up such
- * as a content proposal list is open; leaving the editor applies too. Any value is shown as its
- * string form.
+ * not editable, both show the value read-only. Enter applies, Escape cancels, Tab goes on to the
+ * viewer's next cell, unless a pop-up such as a content proposal list is open; leaving the editor
+ * applies too. Any value is shown as its string form.
  */
 public class TextAreaDialogCellEditor extends CellEditor {
 
