@@ -19,7 +19,6 @@ import io.toro.coder.xtend.common.ui.control.Controls;
 
 import java.util.List;
 import java.util.Objects;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 import org.eclipse.core.commands.operations.IUndoableOperation;
@@ -114,159 +113,127 @@ public class DomainViewer {
     public DomainViewer(Composite parent, UndoManager undoManager) {
         this.undoManager = Objects.requireNonNull(undoManager, "null undoManager");
 
-        Procedures.Procedure1<Composite> _function = (Composite it) -> {
-            Controls.fillGridLayout(it);
+        control = Controls.newComposite(parent, (Composite composite) -> {
+            Controls.fillGridLayout(composite);
 
-            Controls.grabBoth(Controls.fillGridData(it));
+            Controls.grabBoth(Controls.fillGridData(composite));
 
             WritableValue<String> searchString = new WritableValue<>("", String.class);
-            BiFunction<SearchPattern, Domain, Boolean> _function_1 = (SearchPattern searchPattern, Domain domain) -> {
+            SearchPatternFilter searchFilter = SearchPatternFilter.filter(Domain.class, (SearchPattern searchPattern, Domain domain) -> {
                 // Names and pattern are lower-cased, so substring hits ignore case.
                 String domainName = domain.getName().toLowerCase();
-                boolean _contains = domainName.contains(searchPattern.getPattern().toLowerCase());
-                if (_contains) {
+                if (domainName.contains(searchPattern.getPattern().toLowerCase())) {
                     return true;
                 }
 
                 // When the plain substring check fails, the pattern's own matching rules (such as
                 // wildcards) get a second chance.
-                boolean _matches = searchPattern.matches(domainName);
-                if (_matches) {
+                if (searchPattern.matches(domainName)) {
                     return true;
                 }
 
                 // a domain also matches when one of its cookies matches
-                Functions.Function1<Cookie, Boolean> cookieMatches = (Cookie it_1) -> {
-                    boolean result_1 = false;
+                Functions.Function1<Cookie, Boolean> cookieMatches = (Cookie cookie) -> {
+                    boolean matches = false;
 
-                    String cookieName = it_1.getName().toLowerCase();
-                    boolean _contains_1 = cookieName.contains(searchPattern.getPattern().toLowerCase());
-                    if (_contains_1) {
-                        result_1 = true;
+                    String cookieName = cookie.getName().toLowerCase();
+                    if (cookieName.contains(searchPattern.getPattern().toLowerCase())) {
+                        matches = true;
                     } else {
-                        result_1 = searchPattern.matches(cookieName);
+                        matches = searchPattern.matches(cookieName);
                     }
 
-                    return result_1;
+                    return matches;
                 };
 
-                boolean _exists = IterableExtensions.<Cookie>exists(domain.getCookies(), cookieMatches);
-                if (_exists) {
+                if (IterableExtensions.<Cookie>exists(domain.getCookies(), cookieMatches)) {
                     return true;
                 }
 
                 return false;
-            };
-
-            SearchPatternFilter searchFilter = SearchPatternFilter.filter(Domain.class, _function_1);
+            });
 
             // Every edit of the search text updates the filter pattern.
-            IChangeListener searchListener = (ChangeEvent it_1) -> {
+            IChangeListener searchListener = (ChangeEvent event) -> {
                 searchFilter.setSearchPattern(searchString.getValue());
             };
 
             searchString.addChangeListener(searchListener);
 
-            Procedures.Procedure1<Composite> _function_2 = (Composite it_1) -> {
-                Controls.fillGridLayout(it_1, 2);
-                Controls.fillHGridData(it_1);
+            Controls.newComposite(composite, (Composite searchBar) -> {
+                Controls.fillGridLayout(searchBar, 2);
+                Controls.fillHGridData(searchBar);
 
-                Procedures.Procedure1<Text> _function_3 = (Text it_2) -> {
-                    Controls.hGrab(Controls.fillHGridData(it_2));
+                Controls.newText(searchBar, SWT.SEARCH | SWT.ICON_SEARCH | SWT.ICON_CANCEL | SWT.BORDER, (Text text) -> {
+                    Controls.hGrab(Controls.fillHGridData(text));
 
-                    it_2.setMessage("Search domain or cookie name...");
+                    text.setMessage("Search domain or cookie name...");
 
-                    Procedures.Procedure2<ModifyEvent, Text> _function_4 = (ModifyEvent event, Text it_3) -> {
-                        String _text = it_2.getText();
-                        searchString.setValue(_text);
-                    };
-                    Controls.onModify(it_2, _function_4);
-                };
+                    Controls.onModify(text, (ModifyEvent event, Text source) -> {
+                        searchString.setValue(text.getText());
+                    });
+                });
 
-                Controls.newText(it_1, 0x0b80, _function_3);
+                Controls.newFlatToolBar(searchBar, (ToolBar toolBar) -> {
+                    CoderStyleUtil.styleFlatButton(toolBar);
 
-                Procedures.Procedure1<ToolBar> _function_4 = (ToolBar it_2) -> {
-                    CoderStyleUtil.styleFlatButton(it_2);
+                    Controls.newPushToolItem(toolBar, (ToolItem item) -> {
+                        item.setImage(CoderUIPlugin.getImage("add"));
 
-                    Procedures.Procedure1<ToolItem> _function_5 = (ToolItem it_3) -> {
-                        it_3.setImage(CoderUIPlugin.getImage("add"));
-
-                        String _format = KeyStroke.getInstance(SWT.MOD3, "A".charAt(0)).format();
-                        String _plus = ("Add Domain " + _format);
-                        it_3.setToolTipText(_plus);
+                        item.setToolTipText("Add Domain " + KeyStroke.getInstance(SWT.MOD3, "A".charAt(0)).format());
 
                         // A new domain goes straight into name editing, so it can be renamed as
                         // soon as it is added.
-                        Procedures.Procedure1<SelectionEvent> _function_6 = (SelectionEvent it_4) -> {
-                            Domain _addDomain = this.addDomain();
-                            this.tableViewer.editElement(_addDomain, 0);
-                        };
+                        Controls.onSelection(item, (SelectionEvent event) -> {
+                            this.tableViewer.editElement(this.addDomain(), 0);
+                        });
+                    });
+                });
+            });
 
-                        Controls.onSelection(it_3, _function_6);
-                    };
+            Controls.newComposite(composite, (Composite tableComposite) -> {
+                Controls.tableColumnLayout(tableComposite);
 
-                    Controls.newPushToolItem(it_2, _function_5);
-                };
+                Controls.grabBoth(Controls.fillGridData(tableComposite));
 
-                Controls.newFlatToolBar(it_1, _function_4);
-            };
+                Controls.newTable(tableComposite, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER, (TableViewer tableViewer) -> {
+                    this.tableViewer = tableViewer;
 
-            Controls.newComposite(it, _function_2);
+                    ObjectExtensions.<Table>operator_doubleArrow(tableViewer.getTable(), (Table table) -> {
+                        table.setHeaderVisible(true);
+                        table.setLinesVisible(false);
 
-            Procedures.Procedure1<Composite> _function_3 = (Composite it_1) -> {
-                Controls.tableColumnLayout(it_1);
-
-                Controls.grabBoth(Controls.fillGridData(it_1));
-
-                Procedures.Procedure1<TableViewer> _function_4 = (TableViewer it_2) -> {
-                    this.tableViewer = it_2;
-
-                    Table _table = it_2.getTable();
-                    Procedures.Procedure1<Table> _function_5 = (Table it_3) -> {
-                        it_3.setHeaderVisible(true);
-                        it_3.setLinesVisible(false);
-
-                        Procedures.Procedure1<KeyEvent> _function_6 = (KeyEvent it_4) -> {
-                            Domain _addDomain = this.addDomain();
-                            this.tableViewer.editElement(_addDomain, 0);
-                        };
                         // Alt+A adds a domain when the table has focus, the same as the toolbar
                         // button and the context menu.
-                        Controls.onKeyPressed(it_3, SWT.MOD3, "a".charAt(0), _function_6);
+                        Controls.onKeyPressed(table, SWT.MOD3, "a".charAt(0), (KeyEvent event) -> {
+                            this.tableViewer.editElement(this.addDomain(), 0);
+                        });
 
-                        Procedures.Procedure1<KeyEvent> _function_7 = (KeyEvent it_4) -> {
+                        Controls.onKeyPressed(table, SWT.NONE, SWT.DEL, (KeyEvent event) -> {
                             this.deleteDomain();
-                        };
-                        Controls.onKeyPressed(it_3, 0, SWT.DEL, _function_7);
+                        });
 
-                        Procedures.Procedure1<KeyEvent> _function_8 = (KeyEvent it_4) -> {
+                        Controls.onKeyPressed(table, SWT.NONE, SWT.CR, (KeyEvent event) -> {
                             // Enter is ignored while a cell editor is open, so confirming an edit
                             // does not reopen the editor.
-                            boolean _isCellEditorActive = this.tableViewer.isCellEditorActive();
-                            boolean _not = !_isCellEditorActive;
-                            if (_not) {
+                            if (!this.tableViewer.isCellEditorActive()) {
                                 this.editDomain();
                             }
-                        };
-                        Controls.onKeyPressed(it_3, 0, SWT.CR, _function_8);
-                    };
-                    ObjectExtensions.<Table>operator_doubleArrow(_table, _function_5);
+                        });
+                    });
 
                     ObservableModelListContentProvider<Model> contentProvider = new ObservableModelListContentProvider<>(
                             new String[] { "name", "cookies" });
-                    it_2.setContentProvider(contentProvider);
+                    tableViewer.setContentProvider(contentProvider);
 
-                    Procedures.Procedure1<SelectionChangedEvent> _function_6 = (SelectionChangedEvent event) -> {
-                        Object _firstElement = event.getStructuredSelection().getFirstElement();
+                    Controls.onSelection(tableViewer, (SelectionChangedEvent event) -> {
                         // The first element is null when the selection is empty, so the published
                         // selected domain becomes null and the edit and delete actions are
                         // disabled.
-                        this.selectedDomain.setValue(((Domain) _firstElement));
-                    };
+                        this.selectedDomain.setValue((Domain) event.getStructuredSelection().getFirstElement());
+                    });
 
-                    Controls.onSelection(it_2, _function_6);
-
-                    it_2.setComparator(new ViewerComparator() {
+                    tableViewer.setComparator(new ViewerComparator() {
 
                         // Domains are sorted by name, case-sensitively. Any other pair of objects
                         // compares as equal.
@@ -282,21 +249,17 @@ public class DomainViewer {
 
                     });
 
-                    Procedures.Procedure1<KeyEvent> _function_7 = (KeyEvent it_3) -> {
+                    Controls.onKeyPressed(tableViewer.getTable(), SWT.MOD1, "z".charAt(0), (KeyEvent event) -> {
                         this.undoManager.undo();
-                    };
-
-                    Controls.onKeyPressed(it_2.getTable(), SWT.MOD1, "z".charAt(0), _function_7);
-
-                    Procedures.Procedure1<KeyEvent> _function_8 = (KeyEvent it_3) -> {
-                        this.undoManager.redo();
-                    };
+                    });
 
                     // Ctrl/Cmd+Shift+Z redoes. If the Ctrl/Cmd+Z listener does not check the
                     // modifiers exactly, it may also undo on this key.
-                    Controls.onKeyPressed(it_2.getTable(), (SWT.MOD1 | SWT.MOD2), "z".charAt(0), _function_8);
+                    Controls.onKeyPressed(tableViewer.getTable(), SWT.MOD1 | SWT.MOD2, "z".charAt(0), (KeyEvent event) -> {
+                        this.undoManager.redo();
+                    });
 
-                    ColumnViewerEditorActivationStrategy activationSupport = new ColumnViewerEditorActivationStrategy(it_2) {
+                    ColumnViewerEditorActivationStrategy activationSupport = new ColumnViewerEditorActivationStrategy(tableViewer) {
 
                         // the cell editor opens only on double click, key press or from code
                         // (Add, Edit and Enter call editElement)
@@ -311,55 +274,48 @@ public class DomainViewer {
 
                     };
 
-                    TableViewerEditor.create(it_2, activationSupport, 58);
+                    TableViewerEditor.create(tableViewer, activationSupport, TableViewerEditor.TABBING_HORIZONTAL
+                            | TableViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR | TableViewerEditor.TABBING_VERTICAL
+                            | TableViewerEditor.KEYBOARD_ACTIVATION);
 
-                    Procedures.Procedure1<TableViewerColumn> _function_9 = (TableViewerColumn it_3) -> {
-                        Procedures.Procedure1<ConfigurableColumnLabelProvider<Domain>> _function_10 = (ConfigurableColumnLabelProvider<Domain> it_4) -> {
-                            Functions.Function1<Domain, StyledString> _function_11 = (Domain domain) -> {
+                    Controls.newTableViewerColumn(tableViewer, "Domain", (TableViewerColumn column) -> {
+                        Controls.<Domain>styledLabelProvider(column, Domain.class, (ConfigurableColumnLabelProvider<Domain> labelProvider) -> {
+                            labelProvider.setStyledText((Domain domain) -> {
                                 StyledString text = new StyledString(domain.getName());
-                                boolean _isEmpty = domain.getCookies().isEmpty();
-                                boolean _not = !_isEmpty;
-                                if (_not) {
-                                    StringConcatenation _builder = new StringConcatenation();
-                                    _builder.append(" ");
-                                    _builder.append("(");
+                                if (!domain.getCookies().isEmpty()) {
+                                    StringConcatenation suffix = new StringConcatenation();
+                                    suffix.append(" ");
+                                    suffix.append("(");
                                     // Example: a domain with 3 cookies shows as "name (3
                                     // cookies)", with the suffix in gray.
-                                    int _size = domain.getCookies().size();
-                                    _builder.append(Integer.valueOf(_size), " ");
-                                    _builder.append(" cookies)");
-                                    text.append(_builder.toString(), CoderStyler.getGrayStyler());
+                                    int cookieCount = domain.getCookies().size();
+                                    suffix.append(Integer.valueOf(cookieCount), " ");
+                                    suffix.append(" cookies)");
+                                    text.append(suffix.toString(), CoderStyler.getGrayStyler());
                                 }
                                 return text;
-                            };
-                            it_4.setStyledText(_function_11);
-                        };
+                            });
+                        });
 
-                        Controls.<Domain>styledLabelProvider(it_3, Domain.class, _function_10);
-                        Controls.weight(it_3, 100, false);
+                        Controls.weight(column, 100, false);
 
                         // Keeps a reference so setDomains can pass the list on for the uniqueness
                         // check.
                         DomainEditingSupport editingSupport = new DomainEditingSupport(this.tableViewer, undoManager);
                         this.domainEditingSupport = editingSupport;
-                        it_3.setEditingSupport(editingSupport);
-                    };
+                        column.setEditingSupport(editingSupport);
+                    });
 
-                    Controls.newTableViewerColumn(it_2, "Domain", _function_9);
-
-                    it_2.addFilter(searchFilter);
+                    tableViewer.addFilter(searchFilter);
 
                     // After each search change, the first visible row is selected and
                     // matchingCookies is rebuilt from its cookies. If no rows remain, both keep
                     // their earlier values.
-                    IChangeListener valueChanged = (ChangeEvent it_3) -> {
+                    IChangeListener valueChanged = (ChangeEvent event) -> {
                         this.tableViewer.refresh();
 
-                        int _itemCount = this.tableViewer.getTable().getItemCount();
-                        boolean _greaterThan = _itemCount > 0;
-                        if (_greaterThan) {
-                            Object _data = this.tableViewer.getTable().getItem(0).getData();
-                            Domain domain = ((Domain) _data);
+                        if (this.tableViewer.getTable().getItemCount() > 0) {
+                            Domain domain = (Domain) this.tableViewer.getTable().getItem(0).getData();
 
                             StructuredSelection selection = new StructuredSelection(domain);
                             this.tableViewer.setSelection(selection);
@@ -371,10 +327,10 @@ public class DomainViewer {
                             String searchPattern = searchString.getValue().toLowerCase();
                             SearchPattern pattern = new SearchPattern();
                             pattern.setPattern(searchString.getValue());
-                            Functions.Function1<Cookie, Boolean> _function_12 = (Cookie it_4) -> {
+                            Iterable<Cookie> filtered = IterableExtensions.<Cookie>filter(domain.getCookies(), (Cookie cookie) -> {
                                 boolean matches = false;
 
-                                String cookieName = it_4.getName().toLowerCase();
+                                String cookieName = cookie.getName().toLowerCase();
                                 matches = cookieName.contains(searchPattern);
 
                                 if (!matches) {
@@ -382,27 +338,19 @@ public class DomainViewer {
                                 }
 
                                 return matches;
-                            };
-
-                            Iterable<Cookie> filtered = IterableExtensions.<Cookie>filter(domain.getCookies(), _function_12);
+                            });
                             Iterables.<Cookie>addAll(this.matchingCookies, filtered);
                         }
 
                     };
                     searchString.addChangeListener(valueChanged);
 
-                    this.createMenu(it_2.getTable());
+                    this.createMenu(tableViewer.getTable());
 
-                    it_2.getTable().setFocus();
-                };
-
-                Controls.newTable(it_1, 0x0b02, _function_4);
-            };
-
-            Controls.newComposite(it, _function_3);
-        };
-
-        control = Controls.newComposite(parent, _function);
+                    tableViewer.getTable().setFocus();
+                });
+            });
+        });
     }
 
     /**
