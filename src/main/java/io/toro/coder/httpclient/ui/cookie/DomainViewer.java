@@ -19,7 +19,6 @@ import io.toro.coder.xtend.common.ui.control.Controls;
 
 import java.util.List;
 import java.util.Objects;
-import java.util.function.Consumer;
 
 import org.eclipse.core.commands.operations.IUndoableOperation;
 import org.eclipse.core.databinding.observable.ChangeEvent;
@@ -358,18 +357,13 @@ public class DomainViewer {
      * uniqueness check, and selects the first domain if the list is not empty.
      */
     public void setDomains(IObservableList<Domain> domains) {
-        TableViewer _tableViewer = this.tableViewer;
-
         this.domains = domains;
-        _tableViewer.setInput(this.domains);
+        this.tableViewer.setInput(this.domains);
 
         domainEditingSupport.setDomains(this.domains);
 
-        boolean _isEmpty = domains.isEmpty();
-        boolean _not = !_isEmpty;
-        if (_not) {
-            Domain _head = IterableExtensions.<Domain>head(domains);
-            selectedDomain.setValue(_head);
+        if (!domains.isEmpty()) {
+            selectedDomain.setValue(IterableExtensions.<Domain>head(domains));
 
             Domain selected = selectedDomain.getValue();
             StructuredSelection selection = new StructuredSelection(selected);
@@ -380,56 +374,43 @@ public class DomainViewer {
     private void createMenu(Control control) {
         MenuManager menuManager = new MenuManager();
 
-        Consumer<ActionUtil.ActionBuilder> _function = (ActionUtil.ActionBuilder it) -> {
-            it.setText("Add");
+        Action addAction = ActionUtil.ActionBuilder.build((ActionUtil.ActionBuilder builder) -> {
+            builder.setText("Add");
 
             char key = "A".charAt(0);
             // The modifier and key are combined into one accelerator; this matches Alt+A on the
             // table.
             int accelerator = (SWT.MOD3 | key);
-            it.setAccelerator(accelerator);
+            builder.setAccelerator(accelerator);
 
-            it.setImage(CoderUIPlugin.getImageDescriptor("add"));
+            builder.setImage(CoderUIPlugin.getImageDescriptor("add"));
 
-            Runnable _function_1 = () -> {
-                Domain _addDomain = this.addDomain();
-                this.tableViewer.editElement(_addDomain, 0);
-            };
+            builder.onRun(() -> {
+                this.tableViewer.editElement(this.addDomain(), 0);
+            });
+        });
 
-            it.onRun(_function_1);
-        };
+        Action editAction = ActionUtil.ActionBuilder.build((ActionUtil.ActionBuilder builder) -> {
+            builder.setText("Edit");
+            builder.setAccelerator(SWT.CR);
 
-        Action addAction = ActionUtil.ActionBuilder.build(_function);
+            builder.setImage(CoderUIPlugin.getImageDescriptor("edit"));
 
-        Consumer<ActionUtil.ActionBuilder> _function_1 = (ActionUtil.ActionBuilder it) -> {
-            it.setText("Edit");
-            it.setAccelerator(SWT.CR);
-
-            it.setImage(CoderUIPlugin.getImageDescriptor("edit"));
-
-            Runnable _function_2 = () -> {
+            builder.onRun(() -> {
                 this.editDomain();
-            };
+            });
+        });
 
-            it.onRun(_function_2);
-        };
+        Action deleteAction = ActionUtil.ActionBuilder.build((ActionUtil.ActionBuilder builder) -> {
+            builder.setText("Delete");
+            builder.setAccelerator(SWT.BS);
 
-        Action editAction = ActionUtil.ActionBuilder.build(_function_1);
+            builder.setImage(CoderUIPlugin.getImageDescriptor("delete"));
 
-        Consumer<ActionUtil.ActionBuilder> _function_2 = (ActionUtil.ActionBuilder it) -> {
-            it.setText("Delete");
-            it.setAccelerator(SWT.BS);
-
-            it.setImage(CoderUIPlugin.getImageDescriptor("delete"));
-
-            Runnable _function_3 = () -> {
+            builder.onRun(() -> {
                 this.deleteDomain();
-            };
-
-            it.onRun(_function_3);
-        };
-
-        Action deleteAction = ActionUtil.ActionBuilder.build(_function_2);
+            });
+        });
 
         menuManager.add(addAction);
         menuManager.add(editAction);
@@ -437,14 +418,12 @@ public class DomainViewer {
 
         // The side effect tracks selectedDomain and reruns on every change, so edit and delete are
         // enabled only while a domain is selected.
-        Runnable _function_3 = () -> {
-            Domain _value = selectedDomain.getValue();
-            boolean enabled = (_value != null);
+        ISideEffect.create(() -> {
+            boolean enabled = selectedDomain.getValue() != null;
 
             editAction.setEnabled(enabled);
             deleteAction.setEnabled(enabled);
-        };
-        ISideEffect.create(_function_3);
+        });
 
         control.setMenu(menuManager.createContextMenu(control));
 
@@ -457,21 +436,19 @@ public class DomainViewer {
     private Domain addDomain() {
         Domain result = null;
 
-        Functions.Function1<Domain, String> _function = (Domain it) -> {
-            return it.getName();
-        };
-
         // Requires setDomains to have been called first, or this.domains is null.
-        List<String> _map = ListExtensions.<Domain, String>map(this.domains, _function);
-        String uniqueName = StringUtil.generateUnique(_map, "name");
+        List<String> names = ListExtensions.<Domain, String>map(this.domains, (Domain domain) -> {
+            return domain.getName();
+        });
+        String uniqueName = StringUtil.generateUnique(names, "name");
 
         Domain newDomain = new Domain(uniqueName);
 
-        StringConcatenation _builder = new StringConcatenation();
-        _builder.append("Add Domain '");
-        _builder.append(uniqueName);
-        _builder.append("' ");
-        ModifyListOperation<Domain> op = new ModifyListOperation<Domain>(_builder.toString(), this.domains, newDomain, true);
+        StringConcatenation label = new StringConcatenation();
+        label.append("Add Domain '");
+        label.append(uniqueName);
+        label.append("' ");
+        ModifyListOperation<Domain> op = new ModifyListOperation<Domain>(label.toString(), this.domains, newDomain, true);
         undoManager.execute(op);
 
         result = newDomain;
@@ -484,36 +461,28 @@ public class DomainViewer {
      * all.
      */
     private void deleteDomain() {
-        List<Object> _toList = this.tableViewer.getStructuredSelection().toList();
-
-        Functions.Function1<Object, Domain> _function = (Object it) -> {
-            return ((Domain) it);
-        };
+        List<Object> selection = this.tableViewer.getStructuredSelection().toList();
 
         // With nothing selected, the composite contains no operations.
-        List<Domain> _map = ListExtensions.map(_toList, _function);
+        List<Domain> domainsToDelete = ListExtensions.map(selection, (Object element) -> {
+            return (Domain) element;
+        });
 
-        Functions.Function1<Domain, ModifyListOperation<Domain>> _function_1 = (Domain it) -> {
-            StringConcatenation _builder = new StringConcatenation();
-            _builder.append("Delete Domain '");
-            String _name = it.getName();
-            _builder.append(_name);
-            _builder.append("' ");
-            return new ModifyListOperation<Domain>(_builder.toString(), this.domains, it, false);
-        };
-
-        List<ModifyListOperation<Domain>> ops = ListExtensions.map(_map, _function_1);
+        List<ModifyListOperation<Domain>> ops = ListExtensions.map(domainsToDelete, (Domain domain) -> {
+            StringConcatenation label = new StringConcatenation();
+            label.append("Delete Domain '");
+            label.append(domain.getName());
+            label.append("' ");
+            return new ModifyListOperation<Domain>(label.toString(), this.domains, domain, false);
+        });
 
         undoManager.execute(Operation.create("Delete Domain",
                 (IUndoableOperation[]) Conversions.unwrapArray(ops, IUndoableOperation.class)));
     }
 
     private void editDomain() {
-        Domain _value = selectedDomain.getValue();
-        boolean _tripleNotEquals = (_value != null);
-        if (_tripleNotEquals) {
-            Domain _value_1 = this.selectedDomain.getValue();
-            this.tableViewer.editElement(_value_1, 0);
+        if (selectedDomain.getValue() != null) {
+            this.tableViewer.editElement(this.selectedDomain.getValue(), 0);
         }
     }
 
