@@ -53,30 +53,23 @@ public class CookieManagerDialog extends PersistedDialog {
   
   public CookieManagerDialog(final Shell parentShell, final Collection<Cookie> cookies) {
     super(parentShell);
-    DefaultUndoManager _defaultUndoManager = new DefaultUndoManager();
-    this.undoManager = _defaultUndoManager;
+    this.undoManager = new DefaultUndoManager();
     // A null collection fails here, before any Domain is built.
     Objects.requireNonNull(cookies, "null cookies");
-    WritableList<Domain> _writableList = new WritableList<Domain>();
-    this.domains = _writableList;
-    final Function1<Cookie, String> _function = (Cookie it) -> {
-      return it.getDomain();
-    };
+    this.domains = new WritableList<Domain>();
     // One Domain per distinct getDomain() string, so cookies with equal domain strings end up in
     // the same Domain.
-    Map<String, List<Cookie>> _groupBy = IterableExtensions.<String, Cookie>groupBy(cookies, _function);
-    final BiConsumer<String, List<Cookie>> _function_1 = (String domain, List<Cookie> list) -> {
-      final Domain newDomain = new Domain(domain);
-      final Procedure1<Domain> _function_2 = (Domain it) -> {
-        IObservableList<Cookie> _cookies = it.getCookies();
+    IterableExtensions.<String, Cookie>groupBy(cookies, (Cookie cookie) -> {
+      return cookie.getDomain();
+    }).forEach((String domainName, List<Cookie> domainCookies) -> {
+      final Domain newDomain = new Domain(domainName);
+      final Domain configuredDomain = ObjectExtensions.<Domain>operator_doubleArrow(newDomain, (Domain domain) -> {
         // Adds the Cookie references themselves, so edits in the viewers act on the objects passed
         // to the constructor.
-        Iterables.<Cookie>addAll(_cookies, list);
-      };
-      final Domain configuredDomain = ObjectExtensions.<Domain>operator_doubleArrow(newDomain, _function_2);
+        Iterables.<Cookie>addAll(domain.getCookies(), domainCookies);
+      });
       this.domains.add(configuredDomain);
-    };
-    _groupBy.forEach(_function_1);
+    });
     this.setHelpAvailable(true);
   }
   
@@ -91,87 +84,73 @@ public class CookieManagerDialog extends PersistedDialog {
   protected Control createDialogArea(final Composite parent) {
     Composite _xblockexpression = null;
     {
-      Control _createDialogArea = super.createDialogArea(parent);
       // The cast holds because Dialog.createDialogArea returns a Composite.
-      final Composite area = ((Composite) _createDialogArea);
-      final Procedure1<Composite> _function = (Composite it) -> {
-        Controls.noSpacing(Controls.fillGridLayout(it));
-        Controls.grabBoth(Controls.fillGridData(it));
-        final Procedure1<SashForm> _function_1 = (SashForm it_1) -> {
-          Controls.grabBoth(Controls.fillGridData(it_1));
-          final Procedure1<DomainViewer> _function_2 = (DomainViewer it_2) -> {
-            it_2.setDomains(this.domains);
-          };
-          final DomainViewer domainViewer = DomainViewer.newDomainViewer(it_1, this.undoManager, _function_2);
-          final Procedure1<Composite> _function_3 = (Composite it_2) -> {
+      final Composite area = (Composite) super.createDialogArea(parent);
+      Controls.newComposite(area, (Composite composite) -> {
+        Controls.noSpacing(Controls.fillGridLayout(composite));
+        Controls.grabBoth(Controls.fillGridData(composite));
+        Controls.newHSash(composite, (SashForm sash) -> {
+          Controls.grabBoth(Controls.fillGridData(sash));
+          final DomainViewer domainViewer = DomainViewer.newDomainViewer(sash, this.undoManager, (DomainViewer viewer) -> {
+            viewer.setDomains(this.domains);
+          });
+          Controls.newComposite(sash, (Composite pages) -> {
             // Two pages keyed by Boolean. false holds the hint label and true holds the cookie
             // editor; the side effect below picks which page is shown.
-            final StackLayout<Boolean> stackLayout = new StackLayout<Boolean>(it_2);
-            it_2.setLayout(stackLayout);
-            final Procedure1<Composite> _function_4 = (Composite it_3) -> {
-              Controls.fillGridLayout(it_3);
-              stackLayout.put(Boolean.valueOf(false), it_3);
+            final StackLayout<Boolean> stackLayout = new StackLayout<Boolean>(pages);
+            pages.setLayout(stackLayout);
+            Controls.newComposite(pages, (Composite hintPage) -> {
+              Controls.fillGridLayout(hintPage);
+              stackLayout.put(Boolean.valueOf(false), hintPage);
               Controls.grabBoth(Controls.center(Controls.defaultGridData(
-                Controls.newLabel(it_3, "Add or select a domain to view its cookies"))));
-            };
-            Controls.newComposite(it_2, _function_4);
-            final Procedure1<Composite> _function_5 = (Composite it_3) -> {
-              Controls.noSpacing(Controls.fillGridLayout(it_3, 2));
-              stackLayout.put(Boolean.valueOf(true), it_3);
-              final CookieViewer newCookieViewer = new CookieViewer(it_3, 
+                Controls.newLabel(hintPage, "Add or select a domain to view its cookies"))));
+            });
+            Controls.newComposite(pages, (Composite cookiePage) -> {
+              Controls.noSpacing(Controls.fillGridLayout(cookiePage, 2));
+              stackLayout.put(Boolean.valueOf(true), cookiePage);
+              final CookieViewer newCookieViewer = new CookieViewer(cookiePage, 
                 Collections.<CookieViewer.Style>unmodifiableSet(
                   CollectionLiterals.<CookieViewer.Style>newHashSet(
                     CookieViewer.Style.ENABLED_CHECKBOX, CookieViewer.Style.HIDE_DOMAIN, 
                     CookieViewer.Style.BORDER)));
-              final Procedure1<CookieViewer> _function_6 = (CookieViewer editor) -> {
+              final CookieViewer cookieViewer = ObjectExtensions.<CookieViewer>operator_doubleArrow(newCookieViewer, (CookieViewer editor) -> {
                 Controls.grabBoth(Controls.fillGridData(editor.getControl()));
                 editor.setUndoManager(this.undoManager);
-              };
-              final CookieViewer cookieViewer = ObjectExtensions.<CookieViewer>operator_doubleArrow(newCookieViewer, _function_6);
-              final CookieViewerToolbar newToolbar = new CookieViewerToolbar(it_3);
-              final Procedure1<CookieViewerToolbar> _function_7 = (CookieViewerToolbar it_4) -> {
-                Controls.topLeft(Controls.fillVGridData(it_4.getControl()));
-                it_4.setViewer(cookieViewer);
-              };
-              ObjectExtensions.<CookieViewerToolbar>operator_doubleArrow(newToolbar, _function_7);
+              });
+              final CookieViewerToolbar newToolbar = new CookieViewerToolbar(cookiePage);
+              ObjectExtensions.<CookieViewerToolbar>operator_doubleArrow(newToolbar, (CookieViewerToolbar toolbar) -> {
+                Controls.topLeft(Controls.fillVGridData(toolbar.getControl()));
+                toolbar.setViewer(cookieViewer);
+              });
               // Reruns whenever the selected-domain observable changes. With no selection the
               // viewer gets null cookies and the hint page is shown.
-              final Runnable _function_8 = () -> {
+              // Disposed with the page, so it does not run again on widgets already disposed.
+              final ISideEffect cookiesEffect = ISideEffect.create(() -> {
                 final Domain domain = domainViewer.getSelectedDomain().getValue();
-                IObservableList<Cookie> _cookies_1 = null;
+                IObservableList<Cookie> cookies = null;
                 if (domain!=null) {
-                  _cookies_1=domain.getCookies();
+                  cookies=domain.getCookies();
                 }
-                cookieViewer.setCookies(_cookies_1);
+                cookieViewer.setCookies(cookies);
                 final Domain currentDomain = domainViewer.getSelectedDomain().getValue();
                 final boolean show = (currentDomain != null);
                 stackLayout.setTopControl(Boolean.valueOf(show));
-              };
-              // Disposed with the page, so it does not run again on widgets already disposed.
-              final ISideEffect cookiesEffect = ISideEffect.create(_function_8);
-              it_3.addDisposeListener(e -> cookiesEffect.dispose());
+              });
+              cookiePage.addDisposeListener(event -> cookiesEffect.dispose());
               // Selects and reveals the domain viewer's matching cookies in the table. An empty
               // match list leaves the current selection untouched.
-              final Runnable _function_9 = () -> {
-                boolean _isEmpty = domainViewer.getMatchingCookies().isEmpty();
-                boolean _not = (!_isEmpty);
-                if (_not) {
+              ISideEffect.create(() -> {
+                if (!domainViewer.getMatchingCookies().isEmpty()) {
                   final IObservableList<Cookie> matchingCookies = domainViewer.getMatchingCookies();
-                  StructuredSelection _structuredSelection = new StructuredSelection(matchingCookies);
-                  cookieViewer.getTableViewer().setSelection(_structuredSelection, true);
+                  cookieViewer.getTableViewer().setSelection(new StructuredSelection(matchingCookies), true);
                 }
-              };
-              ISideEffect.create(_function_9);
-            };
-            Controls.newComposite(it_2, _function_5);
-          };
-          Controls.newComposite(it_1, _function_3);
+              });
+            });
+          });
           // Splits the width about 34% / 66% between the domain list and the cookie editor.
-          it_1.setWeights(new int[] { 340, 660 });
-        };
-        Controls.newHSash(it, _function_1);
-      };
-      Controls.newComposite(area, _function);
+          sash.setWeights(new int[] { 340, 660 });
+        });
+      });
       _xblockexpression = area;
     }
     return _xblockexpression;
@@ -212,22 +191,15 @@ public class CookieManagerDialog extends PersistedDialog {
    * result keeps the order of domains.
    */
   public List<Cookie> getCookies() {
-    final Function1<Domain, Domain> _function = (Domain it) -> {
-      return it.clone();
-    };
-    final Function1<Domain, IObservableList<Cookie>> _function_1 = (Domain domain) -> {
-      Object _xblockexpression = null;
-      {
-        final Consumer<Cookie> _function_2 = (Cookie it) -> {
-          String _name = domain.getName();
-          it.setDomain(_name);
-        };
-        domain.getCookies().forEach(_function_2);
-        _xblockexpression = domain.getCookies();
-      }
-      return ((IObservableList<Cookie>)_xblockexpression);
-    };
-    return IterableExtensions.<Cookie>toList(IterableExtensions.<Domain, Cookie>flatMap(ListExtensions.<Domain, Domain>map(this.domains, _function), _function_1));
+    return IterableExtensions.<Cookie>toList(IterableExtensions.<Domain, Cookie>flatMap(
+      ListExtensions.<Domain, Domain>map(this.domains, (Domain domain) -> {
+        return domain.clone();
+      }), (Domain domain) -> {
+        domain.getCookies().forEach((Cookie cookie) -> {
+          cookie.setDomain(domain.getName());
+        });
+        return domain.getCookies();
+      }));
   }
   
   @Pure
