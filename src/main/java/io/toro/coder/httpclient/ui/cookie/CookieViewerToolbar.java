@@ -37,56 +37,41 @@ public class CookieViewerToolbar {
   private CookieViewer _cookieViewer;
   
   public CookieViewerToolbar(final Composite parent) {
-    final Procedure1<Composite> _function = (Composite it) -> {
-      Controls.noSpacing(Controls.fillGridLayout(it));
-      final Procedure1<ToolBar> _function_1 = (ToolBar it_1) -> {
-        Controls.vGrab(Controls.fillVGridData(it_1));
-        CoderStyleUtil.styleFlatButton(it_1);
-        final Procedure1<ToolItem> _function_2 = (ToolItem it_2) -> {
-          it_2.setImage(CoderUIPlugin.getImage("add"));
+    this.control = Controls.newComposite(parent, (Composite composite) -> {
+      Controls.noSpacing(Controls.fillGridLayout(composite));
+      Controls.newVFlatToolBar(composite, (ToolBar toolBar) -> {
+        Controls.vGrab(Controls.fillVGridData(toolBar));
+        CoderStyleUtil.styleFlatButton(toolBar);
+        Controls.newPushToolItem(toolBar, (ToolItem item) -> {
+          item.setImage(CoderUIPlugin.getImage("add"));
           // Only formats the tooltip text. No key binding is registered here.
-          KeyStroke _instance = KeyStroke.getInstance(SWT.MOD3, "A".charAt(0));
-          final String formatted = _instance.format();
-          String _plus = ("Add " + formatted);
-          it_2.setToolTipText(_plus);
-          final Procedure1<SelectionEvent> _function_3 = (SelectionEvent it_3) -> {
+          item.setToolTipText("Add " + KeyStroke.getInstance(SWT.MOD3, "A".charAt(0)).format());
+          Controls.onSelection(item, (SelectionEvent event) -> {
             if ((this._cookieViewer != null)) {
               this._cookieViewer.addCookie();
             }
-          };
-          Controls.onSelection(it_2, _function_3);
-        };
-        Controls.newPushToolItem(it_1, _function_2);
-        final Procedure1<ToolItem> _function_3 = (ToolItem it_2) -> {
-          it_2.setImage(CoderUIPlugin.getImage("delete"));
-          // 127 is the DEL character code, used here only for the tooltip text.
-          KeyStroke _instance = KeyStroke.getInstance(127);
-          final String formatted = _instance.format();
-          String _plus = ("Delete " + formatted);
-          it_2.setToolTipText(_plus);
+          });
+        });
+        Controls.newPushToolItem(toolBar, (ToolItem item) -> {
+          item.setImage(CoderUIPlugin.getImage("delete"));
+          // The Delete key, used here only for the tooltip text.
+          item.setToolTipText("Delete " + KeyStroke.getInstance(SWT.DEL).format());
           // Starts disabled and is enabled only while the attached viewer reports a non-empty
           // selection.
-          it_2.setEnabled(false);
-          final ISelectionChangedListener _function_4 = (SelectionChangedEvent e) -> {
-            boolean _isEmpty = e.getStructuredSelection().isEmpty();
-            boolean _not = (!_isEmpty);
-            it_2.setEnabled(_not);
-          };
+          item.setEnabled(false);
           // Stored so setViewer can move the same listener between table viewers. It is assigned
           // during construction, so it is never null when setViewer runs.
-          this.selectionListener = _function_4;
-          final Procedure1<SelectionEvent> _function_5 = (SelectionEvent it_3) -> {
+          this.selectionListener = (SelectionChangedEvent event) -> {
+            item.setEnabled(!event.getStructuredSelection().isEmpty());
+          };
+          Controls.onSelection(item, (SelectionEvent event) -> {
             if ((this._cookieViewer != null)) {
               this._cookieViewer.deleteCookie();
             }
-          };
-          Controls.onSelection(it_2, _function_5);
-        };
-        Controls.newPushToolItem(it_1, _function_3);
-      };
-      Controls.newVFlatToolBar(it, _function_1);
-    };
-    this.control = Controls.newComposite(parent, _function);
+          });
+        });
+      });
+    });
   }
   
   public TableViewer setViewer(final CookieViewer cookieViewer) {
@@ -94,11 +79,9 @@ public class CookieViewerToolbar {
     // Detaches from the previous viewer by removing the listener and clearing its table menu.
     // Passing null only detaches. Returns the new viewer's TableViewer, or null.
     if ((this._cookieViewer != null)) {
-      TableViewer _tableViewer = this._cookieViewer.getTableViewer();
-      final Procedure1<TableViewer> _function = (TableViewer it) -> {
-        it.removeSelectionChangedListener(this.selectionListener);
-      };
-      ObjectExtensions.<TableViewer>operator_doubleArrow(_tableViewer, _function);
+      ObjectExtensions.<TableViewer>operator_doubleArrow(this._cookieViewer.getTableViewer(), (TableViewer tableViewer) -> {
+        tableViewer.removeSelectionChangedListener(this.selectionListener);
+      });
       Table _table = this._cookieViewer.getTableViewer().getTable();
       _table.setMenu(null);
     }
@@ -107,11 +90,9 @@ public class CookieViewerToolbar {
     if ((this._cookieViewer != null)) {
       TableViewer _xblockexpression_1 = null;
       {
-        TableViewer _tableViewer = cookieViewer.getTableViewer();
-        final Procedure1<TableViewer> _function = (TableViewer it) -> {
-          it.addSelectionChangedListener(this.selectionListener);
-        };
-        _xblockexpression_1 = ObjectExtensions.<TableViewer>operator_doubleArrow(_tableViewer, _function);
+        _xblockexpression_1 = ObjectExtensions.<TableViewer>operator_doubleArrow(cookieViewer.getTableViewer(), (TableViewer tableViewer) -> {
+          tableViewer.addSelectionChangedListener(this.selectionListener);
+        });
       }
       _xifexpression_1 = _xblockexpression_1;
     }
