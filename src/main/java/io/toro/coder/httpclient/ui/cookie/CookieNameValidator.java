@@ -38,24 +38,19 @@ public class CookieNameValidator implements ICellEditorValidator {
       // A non-String value throws ClassCastException. A null value passes the cast and is then
       // reported as blank.
       final String text = ((String) value);
-      boolean _isBlank = StringUtils.isBlank(text);
-      if (_isBlank) {
+      if (StringUtils.isBlank(text)) {
         return "Cannot be blank";
       }
       // Exact, case-sensitive comparison that skips the name being edited. With otherCookies
       // ["a","b"] and currentName "a", input "a" passes and input "b" is a duplicate.
-      final Function1<String, Boolean> _function = (String it) -> {
-        return Boolean.valueOf((Objects.equal(text, it) && 
-          (!Objects.equal(it, this.currentName))));
-      };
-      boolean _exists = IterableExtensions.<String>exists(this.otherCookies, _function);
-      if (_exists) {
+      if (IterableExtensions.<String>exists(this.otherCookies, (String otherName) -> {
+        return Boolean.valueOf((Objects.equal(text, otherName) && 
+          (!Objects.equal(otherName, this.currentName))));
+      })) {
         return "A cookie with that name already exists";
       }
       // Runs only after the blank and duplicate checks, so those messages take precedence.
-      Matcher _matcher = CookieNameValidator.PATTERN.matcher(text);
-      boolean _find = _matcher.find();
-      if (_find) {
+      if (CookieNameValidator.PATTERN.matcher(text).find()) {
         StringConcatenation _builder = new StringConcatenation();
         _builder.append("Invalid cookie name, it can only contain US-ASCII characters except control characters (CTLs), ");
         _builder.newLine();
