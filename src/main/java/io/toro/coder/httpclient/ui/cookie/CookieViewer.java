@@ -152,9 +152,9 @@ public class CookieViewer {
 			protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
 				// Only these three activation event types open an editor; other types such as
 				// mouse clicks are ignored.
-				return event.eventType == 3 ||
-						event.eventType == 4 ||
-						event.eventType == 5;
+				return event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION ||
+						event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC ||
+						event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL;
 			}
 		}, TableViewerEditor.TABBING_HORIZONTAL | TableViewerEditor.TABBING_VERTICAL
 				| TableViewerEditor.KEYBOARD_ACTIVATION | TableViewerEditor.KEEP_EDITOR_ON_DOUBLE_CLICK);
