@@ -19,7 +19,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.xtend.lib.annotations.AccessorType;
 import org.eclipse.xtend.lib.annotations.Accessors;
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
-import org.eclipse.xtext.xbase.lib.Functions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 
 /**
@@ -67,29 +66,22 @@ public class DomainEditingSupport extends EditingSupport {
             ICellEditorValidator validator = new ICellEditorValidator() {
 
                 public String isValid(Object value) {
-                    boolean _isBlank = StringUtils.isBlank(((String) value));
-                    if (_isBlank) {
+                    if (StringUtils.isBlank((String) value)) {
                         return "Cannot be blank";
                     }
 
                     // another domain (not the edited one) already uses this name
-                    Functions.Function1<Domain, Boolean> _function = (Domain it) -> {
-                        boolean _and = false;
+                    if (IterableExtensions.<Domain>exists(domains, (Domain other) -> {
                         // The edited domain is compared by reference and skipped, so keeping its
                         // current name unchanged passes validation.
-                        boolean _notEquals = (it != domain);
-                        if (!_notEquals) {
-                            _and = false;
+                        if (other == domain) {
+                            return false;
                         } else {
                             // Matching is exact and case-sensitive, so a name differing only in
                             // case counts as distinct.
-                            boolean _equal = com.google.common.base.Objects.equal(value, it.getName());
-                            _and = _equal;
+                            return com.google.common.base.Objects.equal(value, other.getName());
                         }
-                        return _and;
-                    };
-                    boolean _exists = IterableExtensions.<Domain>exists(domains, _function);
-                    if (_exists) {
+                    })) {
                         return "A domain with that name already exists";
                     }
 
