@@ -63,115 +63,88 @@ public class ImportRequestGroupWizardPage extends AbstractCoderWizardPage {
   
   @Override
   protected Composite createPage(final Composite parent) {
-    final Procedure1<Composite> _function = (Composite it) -> {
-      Controls.fillGridLayout(it, 2);
-      Controls.grabBoth(Controls.fillGridData(it));
-      Controls.newLabel(it, "Source:");
-      final Procedure1<Composite> _function_1 = (Composite it_1) -> {
-        Controls.fillGridLayout(it_1, 2);
-        Controls.hGrab(Controls.fillHGridData(it_1));
-        final Procedure1<Button> _function_2 = (Button it_2) -> {
-          final Procedure1<SelectionEvent> _function_3 = (SelectionEvent it_3) -> {
+    return Controls.newComposite(parent, (Composite page) -> {
+      Controls.fillGridLayout(page, 2);
+      Controls.grabBoth(Controls.fillGridData(page));
+      Controls.newLabel(page, "Source:");
+      Controls.newComposite(page, (Composite sourceButtons) -> {
+        Controls.fillGridLayout(sourceButtons, 2);
+        Controls.hGrab(Controls.fillHGridData(sourceButtons));
+        Controls.newRadioButton(sourceButtons, "File", (Button button) -> {
+          Controls.onSelection(button, (SelectionEvent event) -> {
             this.source.setValue(ImportRequestGroupWizardPage.Source.FILE);
-          };
-          Controls.onSelection(it_2, _function_3);
+          });
           // Sets the initial check state from the model. Clicking only writes to the model;
           // nothing writes back to the buttons later.
-          it_2.setSelection(Objects.equal(this.source.getValue(), ImportRequestGroupWizardPage.Source.FILE));
-        };
-        Controls.newRadioButton(it_1, "File", _function_2);
-        final Procedure1<Button> _function_3 = (Button it_2) -> {
-          final Procedure1<SelectionEvent> _function_4 = (SelectionEvent it_3) -> {
+          button.setSelection(Objects.equal(this.source.getValue(), ImportRequestGroupWizardPage.Source.FILE));
+        });
+        Controls.newRadioButton(sourceButtons, "Text", (Button button) -> {
+          Controls.onSelection(button, (SelectionEvent event) -> {
             this.source.setValue(ImportRequestGroupWizardPage.Source.TEXT);
-          };
-          Controls.onSelection(it_2, _function_4);
-          it_2.setSelection(Objects.equal(this.source.getValue(), ImportRequestGroupWizardPage.Source.TEXT));
-        };
-        Controls.newRadioButton(it_1, "Text", _function_3);
-      };
-      Controls.newComposite(it, _function_1);
-      final Procedure1<Composite> _function_2 = (Composite it_1) -> {
+          });
+          button.setSelection(Objects.equal(this.source.getValue(), ImportRequestGroupWizardPage.Source.TEXT));
+        });
+      });
+      Controls.newComposite(page, (Composite stack) -> {
         // Panels are registered under a Source key, and setTopControl later uses that key to pick
         // which one is visible.
-        final StackLayout<ImportRequestGroupWizardPage.Source> stackLayout = new StackLayout<ImportRequestGroupWizardPage.Source>(it_1);
-        it_1.setLayout(stackLayout);
-        Controls.hSpan(Controls.grabBoth(Controls.fillGridData(it_1)), 2);
-        final Procedure1<Composite> _function_3 = (Composite it_2) -> {
-          Controls.fillGridLayout(it_2, 2);
-          stackLayout.put(ImportRequestGroupWizardPage.Source.FILE, it_2);
-          Controls.newLabel(it_2, "File:");
-          final FileBrowseComposite fileBrowse = new FileBrowseComposite(it_2, SWT.NONE, it_2.getShell());
-          final Procedure1<FileBrowseComposite> _function_4 = (FileBrowseComposite it_3) -> {
-            Controls.hGrab(Controls.fillGridData(it_3));
-            StringConcatenation _builder = new StringConcatenation();
-            _builder.append("Browse or drop a file (*.");
-            // The extension text is spliced into both the prompt and the filter label, so changing
+        final StackLayout<ImportRequestGroupWizardPage.Source> stackLayout = new StackLayout<ImportRequestGroupWizardPage.Source>(stack);
+        stack.setLayout(stackLayout);
+        Controls.hSpan(Controls.grabBoth(Controls.fillGridData(stack)), 2);
+        Controls.newComposite(stack, (Composite filePanel) -> {
+          Controls.fillGridLayout(filePanel, 2);
+          stackLayout.put(ImportRequestGroupWizardPage.Source.FILE, filePanel);
+          Controls.newLabel(filePanel, "File:");
+          final FileBrowseComposite fileBrowse = new FileBrowseComposite(filePanel, SWT.NONE, filePanel.getShell());
+          ObjectExtensions.<FileBrowseComposite>operator_doubleArrow(fileBrowse, (FileBrowseComposite browse) -> {
+            Controls.hGrab(Controls.fillGridData(browse));
+            // The extension text appears in both the prompt and the filter label, so changing
             // it here needs matching changes in the filter patterns below.
-            _builder.append("requests");
-            _builder.append(", *.zip)");
-            it_3.setMessage(_builder.toString());
-            StringConcatenation _builder_1 = new StringConcatenation();
-            _builder_1.append("HTTP Requests (*.");
-            _builder_1.append("requests");
-            _builder_1.append(")");
+            browse.setMessage("Browse or drop a file (*.requests, *.zip)");
             // The array alternates filter pattern and display name, so its length must stay even.
-            it_3.setExtensionsAndNames(new String[] { 
-              "*.requests", _builder_1.toString(), 
+            browse.setExtensionsAndNames(new String[] { 
+              "*.requests", "HTTP Requests (*.requests)", 
               "*.zip", "Zip file (*.zip)" });
-            final Procedure2<ModifyEvent, Text> _function_5 = (ModifyEvent ev, Text text) -> {
+            Controls.onModify(browse.getTextControl(), (ModifyEvent event, Text text) -> {
               // Copies the raw field text on every edit; whether the path is real is checked only
               // in validate.
               this.sourceFilePath.setValue(text.getText());
-            };
-            Controls.onModify(it_3.getTextControl(), _function_5);
-          };
-          ObjectExtensions.<FileBrowseComposite>operator_doubleArrow(fileBrowse, _function_4);
-        };
-        Controls.newComposite(it_1, _function_3);
-        final Procedure1<Composite> _function_4 = (Composite it_2) -> {
-          Controls.fillGridLayout(it_2, 2);
-          stackLayout.put(ImportRequestGroupWizardPage.Source.TEXT, it_2);
-          Label _newLabel = Controls.newLabel(it_2, "Text:");
-          Controls.topLeft(Controls.fillGridData(_newLabel));
-          final SourceViewer textViewer = SourceViewerFactory.makeJSONSourceViewer(it_2, true, 
+            });
+          });
+        });
+        Controls.newComposite(stack, (Composite textPanel) -> {
+          Controls.fillGridLayout(textPanel, 2);
+          stackLayout.put(ImportRequestGroupWizardPage.Source.TEXT, textPanel);
+          Controls.topLeft(Controls.fillGridData(Controls.newLabel(textPanel, "Text:")));
+          final SourceViewer textViewer = SourceViewerFactory.makeJSONSourceViewer(textPanel, true, 
             (SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL));
-          final Procedure1<SourceViewer> _function_5 = (SourceViewer it_3) -> {
-            Controls.grabBoth(Controls.fillGridData(it_3.getControl()));
-            SourceViewerFactory.addBasicSourceViewerActions(it_3);
-            SourceViewerFactory.supportUndo(it_3);
-            final Procedure2<ModifyEvent, StyledText> _function_6 = (ModifyEvent ev, StyledText text) -> {
+          ObjectExtensions.<SourceViewer>operator_doubleArrow(textViewer, (SourceViewer viewer) -> {
+            Controls.grabBoth(Controls.fillGridData(viewer.getControl()));
+            SourceViewerFactory.addBasicSourceViewerActions(viewer);
+            SourceViewerFactory.supportUndo(viewer);
+            Controls.onModify(viewer.getTextWidget(), (ModifyEvent event, StyledText text) -> {
               // Text mode keeps the whole editor contents; nothing here checks that it is JSON,
               // only that it is not blank.
               this.sourceText.setValue(text.getText());
-            };
-            Controls.onModify(it_3.getTextWidget(), _function_6);
-          };
-          ObjectExtensions.<SourceViewer>operator_doubleArrow(textViewer, _function_5);
-        };
-        Controls.newComposite(it_1, _function_4);
+            });
+          });
+        });
         // ISideEffect reruns this whenever an observable it read changes. Because validate reads
         // the path and text values, editing either one, as well as switching source, brings the
         // panel and error message up to date.
-        final Runnable _function_5 = () -> {
-          ImportRequestGroupWizardPage.Source _value = this.source.getValue();
-          boolean _tripleEquals = (_value == ImportRequestGroupWizardPage.Source.FILE);
-          if (_tripleEquals) {
+        ISideEffect.create(() -> {
+          if (this.source.getValue() == ImportRequestGroupWizardPage.Source.FILE) {
             stackLayout.setTopControl(ImportRequestGroupWizardPage.Source.FILE);
           }
-          ImportRequestGroupWizardPage.Source _value_1 = this.source.getValue();
-          boolean _tripleEquals_1 = (_value_1 == ImportRequestGroupWizardPage.Source.TEXT);
-          if (_tripleEquals_1) {
+          if (this.source.getValue() == ImportRequestGroupWizardPage.Source.TEXT) {
             stackLayout.setTopControl(ImportRequestGroupWizardPage.Source.TEXT);
           }
           // Runs once when the page is created, so an empty default path shows its error from the
           // start.
           this.validate();
-        };
-        ISideEffect.create(_function_5);
-      };
-      Controls.newComposite(it, _function_2);
-    };
-    return Controls.newComposite(parent, _function);
+        });
+      });
+    });
   }
   
   public ImportRequestGroupWizardPage.Source getSource() {
@@ -191,46 +164,28 @@ public class ImportRequestGroupWizardPage extends AbstractCoderWizardPage {
    * reported before checking that the path exists. For TEXT, only a blank value is rejected.
    */
   private void validate() {
-    String _switchResult = null;
-    ImportRequestGroupWizardPage.Source _value = this.source.getValue();
-    boolean _tripleEquals = (_value == ImportRequestGroupWizardPage.Source.FILE);
-    if (_tripleEquals) {
-      String _switchResult_1 = null;
-      boolean _isBlank = StringUtils.isBlank(this.sourceFilePath.getValue());
-      if (_isBlank) {
-        _switchResult_1 = "File path cannot be blank";
+    String message = null;
+    if (this.source.getValue() == ImportRequestGroupWizardPage.Source.FILE) {
+      if (StringUtils.isBlank(this.sourceFilePath.getValue())) {
+        message = "File path cannot be blank";
       } else {
-        String _switchResult_2 = null;
         // A path string the platform refuses counts as missing, and any existing path passes,
         // including a directory.
-        boolean _exists;
+        boolean exists;
         try {
-          _exists = Files.exists(Paths.get(this.sourceFilePath.getValue()));
+          exists = Files.exists(Paths.get(this.sourceFilePath.getValue()));
         } catch (InvalidPathException e) {
-          _exists = false;
+          exists = false;
         }
-        boolean _not = (!_exists);
-        if (_not) {
-          _switchResult_2 = "Not a valid file path";
+        if (!exists) {
+          message = "Not a valid file path";
         }
-        _switchResult_1 = _switchResult_2;
       }
-      _switchResult = _switchResult_1;
-    } else {
-      String _switchResult_3 = null;
-      ImportRequestGroupWizardPage.Source _value_1 = this.source.getValue();
-      boolean _tripleEquals_1 = (_value_1 == ImportRequestGroupWizardPage.Source.TEXT);
-      if (_tripleEquals_1) {
-        String _switchResult_4 = null;
-        boolean _isBlank_1 = StringUtils.isBlank(this.sourceText.getValue());
-        if (_isBlank_1) {
-          _switchResult_4 = "Text cannot be blank";
-        }
-        _switchResult_3 = _switchResult_4;
+    } else if (this.source.getValue() == ImportRequestGroupWizardPage.Source.TEXT) {
+      if (StringUtils.isBlank(this.sourceText.getValue())) {
+        message = "Text cannot be blank";
       }
-      _switchResult = _switchResult_3;
     }
-    String message = _switchResult;
     this.updateErrorMessage(message);
   }
 }
