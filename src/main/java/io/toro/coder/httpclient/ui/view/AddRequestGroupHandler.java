@@ -18,8 +18,7 @@ public class AddRequestGroupHandler extends AbstractHandler {
     // Acts only when the HTTP client view is the active part; in any other case the command does
     // nothing.
     if (((selectedPart != null) && (selectedPart.getObject() instanceof HttpClientView))) {
-      Object _object = selectedPart.getObject();
-      ((HttpClientView) _object).addRequestGroup();
+      ((HttpClientView) selectedPart.getObject()).addRequestGroup();
     }
     return null;
   }

@@ -12,9 +12,7 @@ import org.eclipse.ui.handlers.HandlerUtil;
 public class CloseOtherRequestTabHandler extends AbstractHandler {
   @Override
   public Object execute(final ExecutionEvent event) throws ExecutionException {
-    IWorkbenchWindow _activeWorkbenchWindow = HandlerUtil.getActiveWorkbenchWindow(event);
-    EPartService _service = _activeWorkbenchWindow.<EPartService>getService(EPartService.class);
-    final EPartService partService = _service;
+    final EPartService partService = HandlerUtil.getActiveWorkbenchWindow(event).<EPartService>getService(EPartService.class);
     // showPart opens and activates the view if it is not shown yet, so the request tabs are there
     // before the other tabs are closed.
     final MPart part = partService.showPart("io.toro.coder.httpclient.ui.view.HttpClientView", EPartService.PartState.ACTIVATE);

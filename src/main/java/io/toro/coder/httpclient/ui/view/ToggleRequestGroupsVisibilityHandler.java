@@ -44,13 +44,13 @@ public class ToggleRequestGroupsVisibilityHandler extends AbstractHandler implem
       final HttpClientView httpClientView = ((HttpClientView) part.getObject());
       final boolean checked = httpClientView.isRequestGroupsVisible();
       element.setChecked(checked);
-      String _xifexpression = null;
+      String iconName = null;
       if (checked) {
-        _xifexpression = "http_client_layout1";
+        iconName = "http_client_layout1";
       } else {
-        _xifexpression = "http_client_layout2";
+        iconName = "http_client_layout2";
       }
-      element.setIcon(CoderUIPlugin.getImageDescriptor(_xifexpression));
+      element.setIcon(CoderUIPlugin.getImageDescriptor(iconName));
     }
   }
 }
