@@ -18,16 +18,14 @@ public class ExportRequestGroupHandler extends AbstractHandler {
   public Object execute(final ExecutionEvent event) throws ExecutionException {
     // The checked lookup throws ExecutionException when no active workbench window exists, so the
     // wizard never opens without one.
-    IWorkbenchWindow _activeWorkbenchWindowChecked = HandlerUtil.getActiveWorkbenchWindowChecked(event);
-    IWorkbench _workbench = _activeWorkbenchWindowChecked.getWorkbench();
-    final Procedures.Procedure1<IWorkbench> _function = new Procedures.Procedure1<IWorkbench>() {
+    final IWorkbench activeWorkbench = HandlerUtil.getActiveWorkbenchWindowChecked(event).getWorkbench();
+    final Procedures.Procedure1<IWorkbench> openWizard = new Procedures.Procedure1<IWorkbench>() {
       @Override
-      public void apply(final IWorkbench it) {
+      public void apply(final IWorkbench workbench) {
         final ExportRequestGroupWizard wizard = new ExportRequestGroupWizard();
         // The current selection seeds the wizard, and any RequestGroup in it starts out
         // preselected for export.
-        IStructuredSelection _currentStructuredSelection = HandlerUtil.getCurrentStructuredSelection(event);
-        wizard.init(it, _currentStructuredSelection);
+        wizard.init(workbench, HandlerUtil.getCurrentStructuredSelection(event));
         final Shell shell = HandlerUtil.getActiveShell(event);
         final WizardDialog dialog = new WizardDialog(shell, wizard);
         dialog.open();
@@ -35,6 +33,6 @@ public class ExportRequestGroupHandler extends AbstractHandler {
     };
     // The double arrow runs the block with the workbench and returns that workbench as the handler
     // result.
-    return ObjectExtensions.<IWorkbench>operator_doubleArrow(_workbench, _function);
+    return ObjectExtensions.<IWorkbench>operator_doubleArrow(activeWorkbench, openWizard);
   }
 }
