@@ -41,72 +41,57 @@ public class RequestTreeTabLinker {
     // Runs when linking is switched back on. Whichever side has focus wins: a focused tree pushes
     // its selection to the tabs, otherwise the selected tab pushes its request to the tree.
     final Procedure0 doLink = () -> {
-      boolean _isFocusControl = requestGroupViewer.getViewer().getTree().isFocusControl();
-      if (_isFocusControl) {
-        Object _firstElement = requestGroupViewer.getViewer().getStructuredSelection().getFirstElement();
+      if (requestGroupViewer.getViewer().getTree().isFocusControl()) {
         // Only requests map to tabs; selecting a group or any other element leaves the tabs as
         // they are.
-        if ((_firstElement instanceof HttpRequest)) {
-          Object _firstElement_1 = requestGroupViewer.getViewer().getStructuredSelection().getFirstElement();
-          requestTabFolder.selectTab(((HttpRequest) _firstElement_1).getId());
+        if (requestGroupViewer.getViewer().getStructuredSelection().getFirstElement() instanceof HttpRequest) {
+          requestTabFolder.selectTab(((HttpRequest) requestGroupViewer.getViewer().getStructuredSelection().getFirstElement()).getId());
         }
       } else {
-        final Consumer<RequestTab> _function = (RequestTab tab) -> {
-          TreeViewer _viewer = requestGroupViewer.getViewer();
-          HttpRequest _originalRequest = tab.getOriginalRequest();
-          StructuredSelection _structuredSelection = new StructuredSelection(_originalRequest);
+        requestTabFolder.getSelectedTab().ifPresent((RequestTab tab) -> {
           // reveal=true expands and scrolls the tree so the linked request is visible.
-          _viewer.setSelection(_structuredSelection, true);
-        };
-        requestTabFolder.getSelectedTab().ifPresent(_function);
+          requestGroupViewer.getViewer().setSelection(new StructuredSelection(tab.getOriginalRequest()), true);
+        });
       }
     };
-    final Procedure1<ToolItem> _function = (ToolItem it) -> {
-      Image _xifexpression = null;
+    Controls.newCheckToolItem(requestGroupViewer.getToolBar(), (ToolItem toolItem) -> {
+      Image image = null;
       if (this.enabled) {
-        _xifexpression = CoderUIPlugin.getImage("link");
+        image = CoderUIPlugin.getImage("link");
       } else {
-        _xifexpression = CoderUIPlugin.getDisabledImage("link");
+        image = CoderUIPlugin.getDisabledImage("link");
       }
-      it.setImage(_xifexpression);
-      it.setToolTipText("Link with HTTP request tab");
-      final Procedure1<SelectionEvent> _function_1 = (SelectionEvent event) -> {
-        Image _xifexpression_1 = null;
-        boolean _selection = it.getSelection();
-        if (_selection) {
-          _xifexpression_1 = CoderUIPlugin.getImage("link");
+      toolItem.setImage(image);
+      toolItem.setToolTipText("Link with HTTP request tab");
+      Controls.onSelection(toolItem, (SelectionEvent event) -> {
+        Image toggledImage = null;
+        if (toolItem.getSelection()) {
+          toggledImage = CoderUIPlugin.getImage("link");
         } else {
-          _xifexpression_1 = CoderUIPlugin.getDisabledImage("link");
+          toggledImage = CoderUIPlugin.getDisabledImage("link");
         }
-        it.setImage(_xifexpression_1);
+        toolItem.setImage(toggledImage);
         // The enabled flag follows the check state, and every listener below checks it, so turning
         // the toggle off stops syncing in both directions.
-        this.enabled = it.getSelection();
+        this.enabled = toolItem.getSelection();
         if (this.enabled) {
           doLink.apply();
         }
-      };
-      Controls.onSelection(it, _function_1);
+      });
       // Sets the initial check state to match enabled, because the image above is chosen from
       // enabled and not from the button.
-      it.setSelection(this.enabled);
-    };
-    Controls.newCheckToolItem(requestGroupViewer.getToolBar(), _function);
-    final Procedure1<SelectionChangedEvent> _function_1 = (SelectionChangedEvent ev) -> {
+      toolItem.setSelection(this.enabled);
+    });
+    Controls.onSelection(requestGroupViewer.getViewer(), (SelectionChangedEvent ev) -> {
       if (this.enabled) {
         if ((ev.getStructuredSelection().getFirstElement() instanceof HttpRequest)) {
-          Object _firstElement = ev.getStructuredSelection().getFirstElement();
-          requestTabFolder.selectTab(((HttpRequest) _firstElement).getId());
+          requestTabFolder.selectTab(((HttpRequest) ev.getStructuredSelection().getFirstElement()).getId());
         }
       }
-    };
-    Controls.onSelection(requestGroupViewer.getViewer(), _function_1);
+    });
     final Consumer<RequestTab> tabSelected = (RequestTab tab) -> {
       if (this.enabled) {
-        TreeViewer _viewer = requestGroupViewer.getViewer();
-        HttpRequest _originalRequest = tab.getOriginalRequest();
-        StructuredSelection _structuredSelection = new StructuredSelection(_originalRequest);
-        _viewer.setSelection(_structuredSelection, true);
+        requestGroupViewer.getViewer().setSelection(new StructuredSelection(tab.getOriginalRequest()), true);
       }
     };
     // Selecting a tab sets the tree selection, which may fire the tree listener. That listener
