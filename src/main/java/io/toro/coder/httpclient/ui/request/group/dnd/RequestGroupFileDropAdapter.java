@@ -47,78 +47,58 @@ public class RequestGroupFileDropAdapter extends ViewerDropAdapter {
   
   @Override
   public boolean performDrop(final Object data) {
-    boolean _xblockexpression = false;
-    {
-      boolean _switchResult = false;
-      boolean _matched = false;
-      if (data instanceof String[]) {
-        _matched=true;
-        boolean _xblockexpression_1 = false;
-        {
-          final ArrayList<RequestGroup> importedGroups = CollectionLiterals.<RequestGroup>newArrayList();
-          // Each dropped path is imported on its own, so one bad or missing file does not stop the
-          // rest from being added.
-          for (final String path : ((String[])data)) {
-            {
-              final Path filePath = Paths.get(path);
-              boolean _exists = Files.exists(filePath);
-              // Paths that no longer exist are skipped silently and nothing is reported for them.
-              if (_exists) {
+    if (data instanceof String[]) {
+      final ArrayList<RequestGroup> importedGroups = CollectionLiterals.<RequestGroup>newArrayList();
+      // Each dropped path is imported on its own, so one bad or missing file does not stop the
+      // rest from being added.
+      for (final String path : ((String[])data)) {
+        final Path filePath = Paths.get(path);
+        // Paths that no longer exist are skipped silently and nothing is reported for them.
+        if (Files.exists(filePath)) {
+          try {
+            final Functions.Function1<InputStream, List<RequestGroup>> _function = new Functions.Function1<InputStream, List<RequestGroup>>() {
+              @Override
+              public List<RequestGroup> apply(final InputStream input) {
                 try {
-                  final Functions.Function1<InputStream, List<RequestGroup>> _function = new Functions.Function1<InputStream, List<RequestGroup>>() {
-                    @Override
-                    public List<RequestGroup> apply(final InputStream it) {
-                      try {
-                        // The file stream is opened outside and handed in; tryWith closes it after
-                        // the import returns or throws.
-                        return RequestGroupFileDropAdapter.this.requestStore.importGroups(it);
-                      } catch (Throwable _e) {
-                        throw Exceptions.sneakyThrow(_e);
-                      }
-                    }
-                  };
-                  List<RequestGroup> _tryWith = Try.<InputStream, List<RequestGroup>>tryWith(Files.newInputStream(filePath), _function);
-                  Iterables.<RequestGroup>addAll(importedGroups, _tryWith);
-                } catch (final Throwable _t) {
-                  // Only Exceptions are logged and shown per file; Errors are rethrown and abort
-                  // the whole drop.
-                  if (_t instanceof Exception) {
-                    final Exception e = (Exception)_t;
-                    StringConcatenation _builder = new StringConcatenation();
-                    _builder.append("Failed to import file \'");
-                    _builder.append(path);
-                    _builder.append("\' as request group");
-                    StatusManager.getManager().handle(ExceptionUtil.toStatus(_builder.toString(), e), StatusManager.LOG | StatusManager.SHOW);
-                  } else {
-                    throw Exceptions.sneakyThrow(_t);
-                  }
+                  // The file stream is opened outside and handed in; tryWith closes it after
+                  // the import returns or throws.
+                  return RequestGroupFileDropAdapter.this.requestStore.importGroups(input);
+                } catch (Throwable _e) {
+                  throw Exceptions.sneakyThrow(_e);
                 }
               }
+            };
+            List<RequestGroup> _tryWith = Try.<InputStream, List<RequestGroup>>tryWith(Files.newInputStream(filePath), _function);
+            Iterables.<RequestGroup>addAll(importedGroups, _tryWith);
+          } catch (final Throwable _t) {
+            // Only Exceptions are logged and shown per file; Errors are rethrown and abort
+            // the whole drop.
+            if (_t instanceof Exception) {
+              final Exception e = (Exception)_t;
+              StringConcatenation _builder = new StringConcatenation();
+              _builder.append("Failed to import file \'");
+              _builder.append(path);
+              _builder.append("\' as request group");
+              StatusManager.getManager().handle(ExceptionUtil.toStatus(_builder.toString(), e), StatusManager.LOG | StatusManager.SHOW);
+            } else {
+              throw Exceptions.sneakyThrow(_t);
             }
           }
-          // The viewer input is assumed to be a RequestGroupRoot, so any other input type fails
-          // with a ClassCastException.
-          Object _input = this.requestGroupViewer.getViewer().getInput();
-          IObservableList<RequestGroup> _requestGroups = ((RequestGroupRoot) _input).getRequestGroups();
-          // Imported groups go into the observable list so the tree refreshes through data binding
-          // and then selects them.
-          Iterables.<RequestGroup>addAll(_requestGroups, importedGroups);
-          TreeViewer _viewer = this.requestGroupViewer.getViewer();
-          StructuredSelection _structuredSelection = new StructuredSelection(importedGroups);
-          _viewer.setSelection(_structuredSelection);
-          // The drop reports success only if at least one group was imported; data that is not a
-          // String[] always returns false.
-          boolean _isEmpty = importedGroups.isEmpty();
-          _xblockexpression_1 = !_isEmpty;
         }
-        _switchResult = _xblockexpression_1;
       }
-      if (!_matched) {
-        _switchResult = false;
-      }
-      _xblockexpression = _switchResult;
+      // The viewer input is assumed to be a RequestGroupRoot, so any other input type fails
+      // with a ClassCastException.
+      Object _input = this.requestGroupViewer.getViewer().getInput();
+      IObservableList<RequestGroup> _requestGroups = ((RequestGroupRoot) _input).getRequestGroups();
+      // Imported groups go into the observable list so the tree refreshes through data binding
+      // and then selects them.
+      Iterables.<RequestGroup>addAll(_requestGroups, importedGroups);
+      this.requestGroupViewer.getViewer().setSelection(new StructuredSelection(importedGroups));
+      // The drop reports success only if at least one group was imported; data that is not a
+      // String[] always returns false.
+      return !importedGroups.isEmpty();
     }
-    return _xblockexpression;
+    return false;
   }
   
   @Override
