@@ -56,8 +56,7 @@ public class ExportRequestGroupWizard extends AbstractCoderWizard {
   @Override
   public void init(final IWorkbench workbench, final IStructuredSelection selection) {
     super.init(workbench, selection);
-    Object _service = this.<Object>getService(HttpRequestStore.class);
-    this.httpRequestStore = ((HttpRequestStore) _service);
+    this.httpRequestStore = ((HttpRequestStore) this.<Object>getService(HttpRequestStore.class));
     final ExportRequestGroupWizardPage exportPage = new ExportRequestGroupWizardPage(this.httpRequestStore);
     this.page = exportPage;
     // Non-RequestGroup items in the selection are dropped, so an unrelated selection just gives an
@@ -65,15 +64,15 @@ public class ExportRequestGroupWizard extends AbstractCoderWizard {
     List<Object> _list = selection.toList();
     final Functions.Function1<Object, Boolean> _function = new Functions.Function1<Object, Boolean>() {
       @Override
-      public Boolean apply(final Object it) {
-        return Boolean.valueOf((it instanceof RequestGroup));
+      public Boolean apply(final Object element) {
+        return Boolean.valueOf((element instanceof RequestGroup));
       }
     };
     Iterable<Object> _filter = IterableExtensions.<Object>filter(_list, _function);
     final Functions.Function1<Object, RequestGroup> _function_1 = new Functions.Function1<Object, RequestGroup>() {
       @Override
-      public RequestGroup apply(final Object it) {
-        return ((RequestGroup) it);
+      public RequestGroup apply(final Object element) {
+        return ((RequestGroup) element);
       }
     };
     Iterable<RequestGroup> _map = IterableExtensions.<Object, RequestGroup>map(_filter, _function_1);
@@ -90,10 +89,7 @@ public class ExportRequestGroupWizard extends AbstractCoderWizard {
     // "out.zip", and "out.zip" without zip becomes "out.requests".
     final Path destinationPath = this.resolveDestination(this.page.getDestination(), (zip).booleanValue());
     StringConcatenation _builder = new StringConcatenation();
-    Path _fileName = destinationPath.getFileName();
-    String _string = _fileName.toString();
-    String _removeExtension = FilenameUtils.removeExtension(_string);
-    _builder.append(_removeExtension);
+    _builder.append(FilenameUtils.removeExtension(destinationPath.getFileName().toString()));
     _builder.append(".");
     _builder.append("requests");
     // The zip entry name is the destination base name with ".requests", e.g. "out.zip" gives
@@ -102,16 +98,15 @@ public class ExportRequestGroupWizard extends AbstractCoderWizard {
     try {
       final Procedures.Procedure1<OutputStream> _function = new Procedures.Procedure1<OutputStream>() {
         @Override
-        public void apply(final OutputStream it) {
+        public void apply(final OutputStream fileStream) {
           try {
             OutputStream target = null;
             // With zip set, the groups are written into a single entry of a zip stream that wraps
             // the file stream.
             if ((zip).booleanValue()) {
-              OutputStream _zip = ExportRequestGroupWizard.this.toZip(it, fileName);
-              target = _zip;
+              target = ExportRequestGroupWizard.this.toZip(fileStream, fileName);
             } else {
-              target = it;
+              target = fileStream;
             }
             ExportRequestGroupWizard.this.httpRequestStore.exportGroups(requestGroups, 
               target);
@@ -140,16 +135,12 @@ public class ExportRequestGroupWizard extends AbstractCoderWizard {
   
   private ZipOutputStream toZip(final OutputStream outputStream, final String name) {
     try {
-      ZipOutputStream _xblockexpression = null;
-      {
-        // The entry is opened before the stream is returned, so anything written next lands inside
-        // it.
-        final ZipOutputStream zipStream = new ZipOutputStream(outputStream);
-        final ZipEntry zipEntry = new ZipEntry(name);
-        zipStream.putNextEntry(zipEntry);
-        _xblockexpression = zipStream;
-      }
-      return _xblockexpression;
+      // The entry is opened before the stream is returned, so anything written next lands inside
+      // it.
+      final ZipOutputStream zipStream = new ZipOutputStream(outputStream);
+      final ZipEntry zipEntry = new ZipEntry(name);
+      zipStream.putNextEntry(zipEntry);
+      return zipStream;
     } catch (Throwable _e) {
       throw Exceptions.sneakyThrow(_e);
     }
@@ -205,17 +196,15 @@ public class ExportRequestGroupWizard extends AbstractCoderWizard {
   
   private String withGroupExt(final String destination) {
     // Only a trailing ".zip" is stripped, so "a.zip.txt" becomes "a.zip.txt.requests".
-    String _removeEnd = StringUtils.removeEnd(destination, 
+    String baseName = StringUtils.removeEnd(destination, 
       "." + ExportRequestGroupWizard.ZIP_EXT);
-    String _plus = (_removeEnd + ".");
-    return (_plus + "requests");
+    return baseName + "." + "requests";
   }
   
   private String withZipExt(final String destination) {
     // Only a trailing ".requests" is stripped before ".zip" is appended.
-    String _removeEnd = StringUtils.removeEnd(destination, 
+    String baseName = StringUtils.removeEnd(destination, 
       ".requests");
-    String _plus = (_removeEnd + ".");
-    return (_plus + ExportRequestGroupWizard.ZIP_EXT);
+    return baseName + "." + ExportRequestGroupWizard.ZIP_EXT;
   }
 }
