@@ -199,7 +199,7 @@ public class RequestGroupDropAdapter extends ViewerDropAdapter {
             // means the previous group in that order, unless it is the first.
             List<RequestGroup> sortedGroups = requestGroupRoot.getRequestGroups().stream().sorted(Comparator.comparing(RequestGroup::getName)).collect(Collectors.toList());
             int groupIndex = sortedGroups.indexOf(requestGroup);
-            if (dropLocation == 1 && groupIndex > 0) {
+            if (dropLocation == LOCATION_BEFORE && groupIndex > 0) {
                 requestGroup = sortedGroups.get(groupIndex - 1);
             }
             return requestGroup.getId();
