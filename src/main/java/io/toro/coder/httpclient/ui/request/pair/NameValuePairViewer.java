@@ -18,6 +18,7 @@ import org.eclipse.jface.bindings.keys.KeyStroke;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.ICheckStateProvider;
@@ -267,9 +268,8 @@ public class NameValuePairViewer {
     }
 
     /**
-     * Editing starts only from a key press, a programmatic request or event type 5 (TRAVERSAL, a
-     * Tab from an open editor); plain mouse clicks do not open an editor. The value 90 is the
-     * feature bit mask passed to TableViewerEditor.
+     * Editing starts only from a key press, a programmatic request or TRAVERSAL (a Tab from an
+     * open editor); plain mouse clicks do not open an editor.
      */
     private void setupTableViewerEditor() {
         TableViewerEditor.create(tableViewer, new ColumnViewerEditorActivationStrategy(tableViewer) {
@@ -277,13 +277,14 @@ public class NameValuePairViewer {
             protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
                 if (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED ||
                         event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC ||
-                        event.eventType == 5) {
+                        event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL) {
 
                     return true;
                 }
                 return false;
             }
-        }, 90);
+        }, ColumnViewerEditor.TABBING_HORIZONTAL | ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR
+                | ColumnViewerEditor.TABBING_VERTICAL | ColumnViewerEditor.KEEP_EDITOR_ON_DOUBLE_CLICK);
     }
 
     /**
