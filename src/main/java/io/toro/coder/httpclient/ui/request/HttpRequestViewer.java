@@ -631,21 +631,21 @@ public class HttpRequestViewer {
 					url = url.replace("%7B" + p.getName() + "%7D", "{" + p.getName() + "}");
 				}
 			}
-			String _url = url;
+			String newUrl = url;
 			// The URL listener is switched off while the document is rewritten. Otherwise the
 			// delayed listener would fire, call handleUrlChanged and rebuild the parameter list
 			// from the URL that was just derived from it. The old selection is put back so the
 			// caret does not jump.
 			urlListener.run(() -> {
 				ISelection oldSelection = urlViewer.getSelection();
-				urlViewer.getDocument().set(_url);
+				urlViewer.getDocument().set(newUrl);
 				urlViewer.setSelection(oldSelection);
 			});
 			// The model is updated under modelListener.run so the resulting "url" change event
 			// does not come back through handleRequestChanged and rerun handleUrlChanged.
-			modelListener.run(() -> httpRequest.setUrl(_url));
+			modelListener.run(() -> httpRequest.setUrl(newUrl));
 
-			validateUrl(_url);
+			validateUrl(newUrl);
 			handleAuthChanged();
 		}
 		catch (Exception e) {
@@ -659,14 +659,14 @@ public class HttpRequestViewer {
 
 		// A body header is updated in place only if a Content-Type header with that name already
 		// exists. In every other case it is put at the top of the header list.
-		for (NameValuePair authHeader : bodyHeaders) {
-			Optional<NameValuePair> testHeader = headers.stream()
+		for (NameValuePair bodyHeader : bodyHeaders) {
+			Optional<NameValuePair> existingHeader = headers.stream()
 					.filter(header -> Objects.equals(header.getName(), "Content-Type")
-							&& Objects.equals(header.getName(), authHeader.getName()))
+							&& Objects.equals(header.getName(), bodyHeader.getName()))
 					.findFirst();
-			testHeader.ifPresent(header -> header.setValue(authHeader.getValue()));
-			if (!testHeader.isPresent()) {
-				headers.add(0, authHeader);
+			existingHeader.ifPresent(header -> header.setValue(bodyHeader.getValue()));
+			if (!existingHeader.isPresent()) {
+				headers.add(0, bodyHeader);
 			}
 		}
 
@@ -696,12 +696,12 @@ public class HttpRequestViewer {
 			}
 
 			for (NameValuePair authHeader : authHeaders) {
-				Optional<NameValuePair> testHeader = headers.stream()
+				Optional<NameValuePair> existingHeader = headers.stream()
 						.filter(header -> header.getPairType() == NameValuePair.PairType.HEADER_AUTH
 						&& Objects.equals(header.getName(), authHeader.getName()))
 						.findFirst();
-				testHeader.ifPresent(header -> header.setValue(authHeader.getValue()));
-				if (!testHeader.isPresent()) {
+				existingHeader.ifPresent(header -> header.setValue(authHeader.getValue()));
+				if (!existingHeader.isPresent()) {
 					headers.add(0, authHeader);
 				}
 			}
