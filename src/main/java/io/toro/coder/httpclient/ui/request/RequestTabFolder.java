@@ -590,10 +590,10 @@ public class RequestTabFolder {
   private static class SaveTabDialog extends Dialog {
 
     /**
-     * 1025 is IDialogConstants.CLIENT_ID + 1, so these return codes do not collide with the
+     * The return codes start after IDialogConstants.CLIENT_ID, so they do not collide with the
      * standard button ids.
      */
-    public static int DONT_SAVE_ALL = 1025;
+    public static int DONT_SAVE_ALL = IDialogConstants.CLIENT_ID + 1;
     public static int DONT_SAVE = DONT_SAVE_ALL + 1;
 
     private final String tabName;
