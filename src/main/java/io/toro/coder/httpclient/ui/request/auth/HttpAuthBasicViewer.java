@@ -9,7 +9,6 @@ import io.toro.coder.ui.control.builder.ButtonBuilder;
 import io.toro.coder.ui.control.builder.LabelBuilder;
 import io.toro.coder.ui.control.builder.TextBuilder;
 
-import org.eclipse.core.databinding.Binding;
 import org.eclipse.core.databinding.DataBindingContext;
 import org.eclipse.core.databinding.beans.BeanProperties;
 import org.eclipse.core.databinding.observable.value.IObservableValue;
@@ -77,7 +76,7 @@ public class HttpAuthBasicViewer {
      */
     public void setBasicAuth(BasicAuth basicAuth) {
         ImmutableList.copyOf(bindingContext.getBindings())
-                .forEach(binding -> ((Binding) binding).getModel().dispose());
+                .forEach(binding -> binding.getModel().dispose());
         bindingContext.dispose();
 
         // A null model leaves the fields unbound, so edits go nowhere.

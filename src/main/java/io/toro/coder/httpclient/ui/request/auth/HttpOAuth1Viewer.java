@@ -161,7 +161,7 @@ public class HttpOAuth1Viewer {
         // list could change it mid-loop. Only the model side is disposed; the widget observables
         // are reused for the next model.
         ImmutableList.copyOf(bindingContext.getBindings())
-                .forEach(binding -> ((Binding) binding).getModel().dispose());
+                .forEach(binding -> binding.getModel().dispose());
         // Disposing the context also removes its bindings, so the previous OAuth1 stops receiving
         // edits before a new one is bound.
         bindingContext.dispose();

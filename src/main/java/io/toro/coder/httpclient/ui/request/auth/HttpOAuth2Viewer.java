@@ -8,7 +8,6 @@ import io.toro.coder.httpclient.variable.VariableManager;
 import io.toro.coder.ui.control.builder.LabelBuilder;
 import io.toro.coder.ui.control.builder.TextBuilder;
 
-import org.eclipse.core.databinding.Binding;
 import org.eclipse.core.databinding.DataBindingContext;
 import org.eclipse.core.databinding.beans.BeanProperties;
 import org.eclipse.core.databinding.observable.value.IObservableValue;
@@ -52,7 +51,7 @@ public class HttpOAuth2Viewer {
         // Copy before iterating, then dispose only the model observables so the shared text
         // observable survives for the next model.
         ImmutableList.copyOf(bindingContext.getBindings())
-                .forEach(binding -> ((Binding) binding).getModel().dispose());
+                .forEach(binding -> binding.getModel().dispose());
         // Disposing the context also drops its bindings, so the old OAuth2 no longer follows the
         // text field.
         bindingContext.dispose();

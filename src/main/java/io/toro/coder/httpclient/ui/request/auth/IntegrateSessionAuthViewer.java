@@ -8,7 +8,6 @@ import io.toro.coder.httpclient.variable.VariableManager;
 import io.toro.coder.ui.control.builder.LabelBuilder;
 import io.toro.coder.ui.control.builder.TextBuilder;
 
-import org.eclipse.core.databinding.Binding;
 import org.eclipse.core.databinding.DataBindingContext;
 import org.eclipse.core.databinding.beans.BeanProperties;
 import org.eclipse.core.databinding.observable.value.IObservableValue;
@@ -51,7 +50,7 @@ public class IntegrateSessionAuthViewer {
         // Copy the bindings before disposing their models so the loop does not walk a list that
         // changes; the widget observable is kept for reuse.
         ImmutableList.copyOf(bindingContext.getBindings())
-                .forEach(binding -> ((Binding) binding).getModel().dispose());
+                .forEach(binding -> binding.getModel().dispose());
         // Disposing the context also drops its bindings, detaching the previous model before any
         // new binding.
         bindingContext.dispose();
