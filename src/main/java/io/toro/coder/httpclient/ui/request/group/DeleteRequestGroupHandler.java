@@ -26,7 +26,7 @@ public class DeleteRequestGroupHandler extends AbstractHandler
     {
         // Acts on the active part rather than on the selection. It does nothing unless that part
         // is an HttpClientView.
-        EPartService service = ( EPartService )HandlerUtil.getActiveWorkbenchWindow( event ).getService( EPartService.class );
+        EPartService service = HandlerUtil.getActiveWorkbenchWindow( event ).getService( EPartService.class );
         MPart activePart = service.getActivePart();
         if( activePart != null && activePart.getObject() instanceof HttpClientView )
         {

@@ -61,7 +61,7 @@ public class DeleteRequestHandler extends AbstractHandler
             }
         }
 
-        HttpRequestStore requestStore = ( HttpRequestStore )HandlerUtil.getActiveWorkbenchWindow( event )
+        HttpRequestStore requestStore = HandlerUtil.getActiveWorkbenchWindow( event )
             .getService( HttpRequestStore.class );
         // With nothing to delete, no confirmation is shown.
         if( !groupRequests.isEmpty() )

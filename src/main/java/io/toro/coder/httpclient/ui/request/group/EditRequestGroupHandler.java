@@ -38,7 +38,7 @@ public class EditRequestGroupHandler extends AbstractHandler
                 .ifPresent( ( requestGroup ) -> {
                     // The store is looked up only after the user saves; on Cancel nothing is
                     // persisted.
-                    HttpRequestStore requestStore = ( HttpRequestStore )HandlerUtil.getActiveWorkbenchWindow( event )
+                    HttpRequestStore requestStore = HandlerUtil.getActiveWorkbenchWindow( event )
                         .getService( HttpRequestStore.class );
                     try
                     {
