@@ -309,7 +309,7 @@ public class HttpBodyViewer {
         // Registered on "changed", while the callback reacts only to the source property
         // "rawText".
         httpBody.addModelPropertyChangeListener("changed",
-                (ModelPropertyChangeListener) propertyChangeListener.getListener());
+                propertyChangeListener.getListener());
 
         // The view is switched before the documents are filled. The explicit update afterwards
         // covers the case where setBodyTypeView skips it because the text type is unchanged.
