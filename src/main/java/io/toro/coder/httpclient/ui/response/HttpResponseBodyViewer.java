@@ -133,7 +133,7 @@ public class HttpResponseBodyViewer extends HttpBodyViewer {
 
         // The nested composite owns the stack layout, and it is what gets returned as the binary
         // control.
-        parent = new Composite(parent, 0);
+        parent = new Composite(parent, SWT.NONE);
         parent.setLayout(binaryStackLayout = new StackLayout<>(parent));
 
         imgViewer = new ImageViewer(parent, SWT.V_SCROLL | SWT.H_SCROLL);

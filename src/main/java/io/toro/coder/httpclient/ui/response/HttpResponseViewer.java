@@ -460,8 +460,7 @@ public class HttpResponseViewer {
             // Download button stays the only way to get the content.
             if (response.getBodySize() <= MAX_BODY_SIZE) {
                 showBodyToolBar.setValue(false);
-                BinaryResponseBody binaryBody = new BinaryResponseBody(response);
-                body = binaryBody;
+                body = new BinaryResponseBody(response);
             } else {
                 body = new RawTextBody(RawTextBody.Type.RAW);
                 showBodyToolBar.setValue(true);
