@@ -74,7 +74,7 @@ public class VariableDialog extends PersistedDialog {
         Composite tableComposite = new Composite(sashForm, SWT.NONE);
         GridLayoutFactory.fillDefaults().applyTo(tableComposite);
 
-        Text text = TextBuilder.newText(tableComposite, SWT.SEARCH | SWT.ICON_SEARCH | SWT.ICON_CANCEL)
+        Text searchText = TextBuilder.newText(tableComposite, SWT.SEARCH | SWT.ICON_SEARCH | SWT.ICON_CANCEL)
                 .message("Search variable name or pattern (* )")
                 .modifyListener(e -> search.setValue(((Text) e.widget).getText()))
                 .layoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create())
@@ -91,10 +91,10 @@ public class VariableDialog extends PersistedDialog {
         // Pressing Ctrl or Cmd+F in the table moves focus back to the search field.
         varNameViewer.getTable().addKeyListener(KeyListener.keyReleasedAdapter(e -> {
             if (e.keyCode == 'f' && (e.stateMask & SWT.MOD1) != 0) {
-                text.setFocus();
+                searchText.setFocus();
             }
         }));
-        text.addKeyListener(new UpDownFocusKeyListener(varNameViewer.getTable()));
+        searchText.addKeyListener(new UpDownFocusKeyListener(varNameViewer.getTable()));
 
         SearchPatternFilter filter = new SearchPatternFilter() {
             @Override
