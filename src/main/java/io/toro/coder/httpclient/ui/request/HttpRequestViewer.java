@@ -227,7 +227,7 @@ public class HttpRequestViewer {
 		createUrlViewer(parent);
 
 		// Send request button
-		sendRequestBtn = (Button) ButtonBuilder.newButton(parent, "Send").selectionListener(
+		sendRequestBtn = ButtonBuilder.newButton(parent, "Send").selectionListener(
 				SelectionListener.widgetSelectedAdapter(e -> {
 					sendRequest();
 				})).build();
@@ -300,7 +300,7 @@ public class HttpRequestViewer {
 		GridLayoutFactory.fillDefaults().numColumns(2).applyTo(parent);
 
 		LabelBuilder.newLabel(parent, "Name:");
-		nameText = (Text) TextBuilder.newText(parent, SWT.BORDER)
+		nameText = TextBuilder.newText(parent, SWT.BORDER)
 				.modifyDelayedListener(text -> modelListener.run(() -> httpRequest.setName(text.getText())))
 				.layoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create())
 				.build();

@@ -70,7 +70,7 @@ public class SaveRequestDialog extends PersistedDialog {
         LabelBuilder.newLabel(area, "Name:");
         // The modify listener keeps the name field current on every keystroke, so getName()
         // reflects the text even after the widget is disposed.
-        Text nameText = (Text) TextBuilder.newText(area, SWT.BORDER).text(name)
+        Text nameText = TextBuilder.newText(area, SWT.BORDER).text(name)
                 .modifyListener(e -> this.name = ((Text) e.widget).getText())
                 .layoutData(GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create())
                 .build();
@@ -103,7 +103,7 @@ public class SaveRequestDialog extends PersistedDialog {
         GridDataFactory.fillDefaults().grab(true, true).span(2, 1).applyTo(requestGroupViewer.getControl());
         requestGroupViewer.setInput(groupRoot);
 
-        Label saveToLbl = (Label) LabelBuilder.newLabel(area, "")
+        Label saveToLbl = LabelBuilder.newLabel(area, "")
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).span(2, 1).create()).build();
 
         // selectedGroup is never reset to null here: an empty selection, or a path whose root is

@@ -40,7 +40,7 @@ public class HttpAuthBasicViewer {
 
         LabelBuilder.newLabel(parent, "Username:").layoutData(GridDataFactory.swtDefaults().create());
 
-        Text usernameText = (Text) TextBuilder.newText(parent, SWT.BORDER)
+        Text usernameText = TextBuilder.newText(parent, SWT.BORDER)
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create()).build();
         VariableContentProposalProvider.support(usernameText, variableManager);
         // Delayed observation pushes typed text to the model only after 300 ms without further
@@ -49,7 +49,7 @@ public class HttpAuthBasicViewer {
 
         LabelBuilder.newLabel(parent, "Password:");
 
-        Text passwordText = (Text) TextBuilder.newText(parent, SWT.BORDER).echoChar('*')
+        Text passwordText = TextBuilder.newText(parent, SWT.BORDER).echoChar('*')
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create()).build();
         VariableContentProposalProvider.support(passwordText, variableManager);
         password = WidgetProperties.text(SWT.Modify).observeDelayed(300, passwordText);

@@ -53,7 +53,7 @@ public class HttpOAuth1Viewer {
         //Consumer Key
         LabelBuilder.newLabel(control, "Consumer Key:");
 
-        Text consumerKeyText = (Text) TextBuilder.newText(control, SWT.BORDER)
+        Text consumerKeyText = TextBuilder.newText(control, SWT.BORDER)
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create())
                 .build();
         VariableContentProposalProvider.support(consumerKeyText, variableManager);
@@ -66,7 +66,7 @@ public class HttpOAuth1Viewer {
         //Consumer Secret
         LabelBuilder.newLabel(control, "Consumer Secret:");
 
-        Text consumerSecretText = (Text) TextBuilder.newText(control, SWT.BORDER)
+        Text consumerSecretText = TextBuilder.newText(control, SWT.BORDER)
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create())
                 .build();
         VariableContentProposalProvider.support(consumerSecretText, variableManager);
@@ -76,7 +76,7 @@ public class HttpOAuth1Viewer {
         //Access Token
         LabelBuilder.newLabel(control, "Access Token:");
 
-        Text accessTokenText = (Text) TextBuilder.newText(control, SWT.BORDER)
+        Text accessTokenText = TextBuilder.newText(control, SWT.BORDER)
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create())
                 .build();
         VariableContentProposalProvider.support(accessTokenText, variableManager);
@@ -86,7 +86,7 @@ public class HttpOAuth1Viewer {
         //Token Secret
         LabelBuilder.newLabel(control, "Token Secret:");
 
-        Text tokenSecretText = (Text) TextBuilder.newText(control, SWT.BORDER)
+        Text tokenSecretText = TextBuilder.newText(control, SWT.BORDER)
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create())
                 .build();
         VariableContentProposalProvider.support(tokenSecretText, variableManager);
@@ -109,7 +109,7 @@ public class HttpOAuth1Viewer {
 
         // Digits-only input keeps most non-numeric text out, though the field can still hold a
         // value too large for a long, which the timestamp converter reports.
-        Text timestampText = (Text) TextBuilder.newText(control, SWT.BORDER)
+        Text timestampText = TextBuilder.newText(control, SWT.BORDER)
                 .digitsOnly()
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create())
                 .build();
@@ -121,7 +121,7 @@ public class HttpOAuth1Viewer {
         //Nonce
         LabelBuilder.newLabel(control, "Nonce");
 
-        Text nonceText = (Text) TextBuilder.newText(control, SWT.BORDER)
+        Text nonceText = TextBuilder.newText(control, SWT.BORDER)
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create())
                 .build();
         VariableContentProposalProvider.support(nonceText, variableManager);
@@ -131,7 +131,7 @@ public class HttpOAuth1Viewer {
         //Version
         LabelBuilder.newLabel(control, "Version");
 
-        Text versionText = (Text) TextBuilder.newText(control, SWT.BORDER)
+        Text versionText = TextBuilder.newText(control, SWT.BORDER)
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create())
                 .build();
         VariableContentProposalProvider.support(versionText, variableManager);
@@ -140,7 +140,7 @@ public class HttpOAuth1Viewer {
         //Realm
         LabelBuilder.newLabel(control, "Realm");
 
-        Text realmText = (Text) TextBuilder.newText(control, SWT.BORDER)
+        Text realmText = TextBuilder.newText(control, SWT.BORDER)
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create())
                 .build();
         VariableContentProposalProvider.support(realmText, variableManager);

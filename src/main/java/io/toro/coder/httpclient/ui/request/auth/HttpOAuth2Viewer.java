@@ -34,7 +34,7 @@ public class HttpOAuth2Viewer {
         //Access Token
         LabelBuilder.newLabel(control, "Access Token:");
 
-        Text accessTokenText = (Text) TextBuilder.newText(control, SWT.BORDER)
+        Text accessTokenText = TextBuilder.newText(control, SWT.BORDER)
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create())
                 .build();
         VariableContentProposalProvider.support(accessTokenText, variableManager);

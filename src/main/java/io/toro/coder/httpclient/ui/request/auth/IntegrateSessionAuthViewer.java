@@ -34,7 +34,7 @@ public class IntegrateSessionAuthViewer {
         // Session Id
         LabelBuilder.newLabel(control, "Session Id:")
                 .layoutData(GridDataFactory.swtDefaults().create());
-        Text sessionIdText = (Text) TextBuilder.newText(control, SWT.BORDER)
+        Text sessionIdText = TextBuilder.newText(control, SWT.BORDER)
                 .layoutData(GridDataFactory.fillDefaults().grab(true, false).create())
                 .build();
         VariableContentProposalProvider.support(sessionIdText, variableManager);

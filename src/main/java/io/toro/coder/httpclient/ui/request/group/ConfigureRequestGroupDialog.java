@@ -115,7 +115,7 @@ public class ConfigureRequestGroupDialog extends PersistedDialog
 
         LabelBuilder.newLabel( area, "Name:" );
 
-        Text nameText = ( Text )TextBuilder.newText( area, SWT.BORDER )
+        Text nameText = TextBuilder.newText( area, SWT.BORDER )
             .text( name )
             .modifyListener( ( e ) -> {
                 // Keeps name in step with every keystroke so that the validation listener below
