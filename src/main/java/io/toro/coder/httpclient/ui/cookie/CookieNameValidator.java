@@ -3,7 +3,6 @@ package io.toro.coder.httpclient.ui.cookie;
 import com.google.common.base.Objects;
 
 import java.util.Collection;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;

@@ -20,7 +20,6 @@ import java.util.Objects;
 
 import org.eclipse.core.databinding.observable.list.IObservableList;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerDropAdapter;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.ui.statushandlers.StatusManager;
