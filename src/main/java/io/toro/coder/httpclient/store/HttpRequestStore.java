@@ -43,7 +43,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 public class HttpRequestStore {
 
     private static final Logger logger = LoggerFactory.getLogger(HttpRequestStore.class);
-    private static final String ID = "[\\w-]+";
+    private static final String ID_PATTERN = "[\\w-]+";
 
     /** A group as saved: its requests by id. */
     private static class GroupFile {
@@ -220,7 +220,7 @@ public class HttpRequestStore {
     }
 
     private static Path file(Path dir, String id) throws IOException {
-        if (id == null || !id.matches(ID)) {
+        if (id == null || !id.matches(ID_PATTERN)) {
             throw new IOException("Invalid id: " + id);
         }
         return dir.resolve(id + ".json");
@@ -234,7 +234,7 @@ public class HttpRequestStore {
     }
 
     private Optional<HttpRequest> read(Path dir, String id) {
-        if (id == null || !id.matches(ID) || !Files.exists(dir.resolve(id + ".json"))) {
+        if (id == null || !id.matches(ID_PATTERN) || !Files.exists(dir.resolve(id + ".json"))) {
             return Optional.empty();
         }
         try {
