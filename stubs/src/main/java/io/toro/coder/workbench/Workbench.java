@@ -254,8 +254,8 @@ public class Workbench {
         menu.addListener(SWT.Show, e -> {
             for (MenuItem item : menu.getItems()) {
                 Class<?> type = (Class<?>) item.getData();
-                IStructuredSelection s = (IStructuredSelection) selection;
-                item.setEnabled(type == null || !s.isEmpty() && s.toList().stream().allMatch(type::isInstance));
+                IStructuredSelection selected = (IStructuredSelection) selection;
+                item.setEnabled(type == null || !selected.isEmpty() && selected.toList().stream().allMatch(type::isInstance));
             }
         });
         control.setMenu(menu);
