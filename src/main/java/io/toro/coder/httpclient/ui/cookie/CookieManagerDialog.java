@@ -79,78 +79,74 @@ public class CookieManagerDialog extends PersistedDialog {
   }
   
   protected Control createDialogArea(final Composite parent) {
-    Composite _xblockexpression = null;
-    {
-      // The cast holds because Dialog.createDialogArea returns a Composite.
-      final Composite area = (Composite) super.createDialogArea(parent);
-      Controls.newComposite(area, (Composite composite) -> {
-        Controls.noSpacing(Controls.fillGridLayout(composite));
-        Controls.grabBoth(Controls.fillGridData(composite));
-        Controls.newHSash(composite, (SashForm sash) -> {
-          Controls.grabBoth(Controls.fillGridData(sash));
-          final DomainViewer domainViewer = DomainViewer.newDomainViewer(sash, this.undoManager, (DomainViewer viewer) -> {
-            viewer.setDomains(this.domains);
-          });
-          Controls.newComposite(sash, (Composite pages) -> {
-            // Two pages keyed by Boolean. false holds the hint label and true holds the cookie
-            // editor; the side effect below picks which page is shown.
-            final StackLayout<Boolean> stackLayout = new StackLayout<Boolean>(pages);
-            pages.setLayout(stackLayout);
-            Controls.newComposite(pages, (Composite hintPage) -> {
-              Controls.fillGridLayout(hintPage);
-              stackLayout.put(Boolean.valueOf(false), hintPage);
-              Controls.grabBoth(Controls.center(Controls.defaultGridData(
-                Controls.newLabel(hintPage, "Add or select a domain to view its cookies"))));
-            });
-            Controls.newComposite(pages, (Composite cookiePage) -> {
-              Controls.noSpacing(Controls.fillGridLayout(cookiePage, 2));
-              stackLayout.put(Boolean.valueOf(true), cookiePage);
-              final CookieViewer newCookieViewer = new CookieViewer(cookiePage, 
-                Collections.<CookieViewer.Style>unmodifiableSet(
-                  CollectionLiterals.<CookieViewer.Style>newHashSet(
-                    CookieViewer.Style.ENABLED_CHECKBOX, CookieViewer.Style.HIDE_DOMAIN, 
-                    CookieViewer.Style.BORDER)));
-              final CookieViewer cookieViewer = ObjectExtensions.<CookieViewer>operator_doubleArrow(newCookieViewer, (CookieViewer editor) -> {
-                Controls.grabBoth(Controls.fillGridData(editor.getControl()));
-                editor.setUndoManager(this.undoManager);
-              });
-              final CookieViewerToolbar newToolbar = new CookieViewerToolbar(cookiePage);
-              ObjectExtensions.<CookieViewerToolbar>operator_doubleArrow(newToolbar, (CookieViewerToolbar toolbar) -> {
-                Controls.topLeft(Controls.fillVGridData(toolbar.getControl()));
-                toolbar.setViewer(cookieViewer);
-              });
-              // Reruns whenever the selected-domain observable changes. With no selection the
-              // viewer gets null cookies and the hint page is shown.
-              // Disposed with the page, so it does not run again on widgets already disposed.
-              final ISideEffect cookiesEffect = ISideEffect.create(() -> {
-                final Domain domain = domainViewer.getSelectedDomain().getValue();
-                IObservableList<Cookie> cookies = null;
-                if (domain!=null) {
-                  cookies=domain.getCookies();
-                }
-                cookieViewer.setCookies(cookies);
-                final Domain currentDomain = domainViewer.getSelectedDomain().getValue();
-                final boolean show = (currentDomain != null);
-                stackLayout.setTopControl(Boolean.valueOf(show));
-              });
-              cookiePage.addDisposeListener(event -> cookiesEffect.dispose());
-              // Selects and reveals the domain viewer's matching cookies in the table. An empty
-              // match list leaves the current selection untouched.
-              ISideEffect.create(() -> {
-                if (!domainViewer.getMatchingCookies().isEmpty()) {
-                  final IObservableList<Cookie> matchingCookies = domainViewer.getMatchingCookies();
-                  cookieViewer.getTableViewer().setSelection(new StructuredSelection(matchingCookies), true);
-                }
-              });
-            });
-          });
-          // Splits the width about 34% / 66% between the domain list and the cookie editor.
-          sash.setWeights(new int[] { 340, 660 });
+    // The cast holds because Dialog.createDialogArea returns a Composite.
+    final Composite area = (Composite) super.createDialogArea(parent);
+    Controls.newComposite(area, (Composite composite) -> {
+      Controls.noSpacing(Controls.fillGridLayout(composite));
+      Controls.grabBoth(Controls.fillGridData(composite));
+      Controls.newHSash(composite, (SashForm sash) -> {
+        Controls.grabBoth(Controls.fillGridData(sash));
+        final DomainViewer domainViewer = DomainViewer.newDomainViewer(sash, this.undoManager, (DomainViewer viewer) -> {
+          viewer.setDomains(this.domains);
         });
+        Controls.newComposite(sash, (Composite pages) -> {
+          // Two pages keyed by Boolean. false holds the hint label and true holds the cookie
+          // editor; the side effect below picks which page is shown.
+          final StackLayout<Boolean> stackLayout = new StackLayout<Boolean>(pages);
+          pages.setLayout(stackLayout);
+          Controls.newComposite(pages, (Composite hintPage) -> {
+            Controls.fillGridLayout(hintPage);
+            stackLayout.put(Boolean.valueOf(false), hintPage);
+            Controls.grabBoth(Controls.center(Controls.defaultGridData(
+              Controls.newLabel(hintPage, "Add or select a domain to view its cookies"))));
+          });
+          Controls.newComposite(pages, (Composite cookiePage) -> {
+            Controls.noSpacing(Controls.fillGridLayout(cookiePage, 2));
+            stackLayout.put(Boolean.valueOf(true), cookiePage);
+            final CookieViewer newCookieViewer = new CookieViewer(cookiePage, 
+              Collections.<CookieViewer.Style>unmodifiableSet(
+                CollectionLiterals.<CookieViewer.Style>newHashSet(
+                  CookieViewer.Style.ENABLED_CHECKBOX, CookieViewer.Style.HIDE_DOMAIN, 
+                  CookieViewer.Style.BORDER)));
+            final CookieViewer cookieViewer = ObjectExtensions.<CookieViewer>operator_doubleArrow(newCookieViewer, (CookieViewer editor) -> {
+              Controls.grabBoth(Controls.fillGridData(editor.getControl()));
+              editor.setUndoManager(this.undoManager);
+            });
+            final CookieViewerToolbar newToolbar = new CookieViewerToolbar(cookiePage);
+            ObjectExtensions.<CookieViewerToolbar>operator_doubleArrow(newToolbar, (CookieViewerToolbar toolbar) -> {
+              Controls.topLeft(Controls.fillVGridData(toolbar.getControl()));
+              toolbar.setViewer(cookieViewer);
+            });
+            // Reruns whenever the selected-domain observable changes. With no selection the
+            // viewer gets null cookies and the hint page is shown.
+            // Disposed with the page, so it does not run again on widgets already disposed.
+            final ISideEffect cookiesEffect = ISideEffect.create(() -> {
+              final Domain domain = domainViewer.getSelectedDomain().getValue();
+              IObservableList<Cookie> cookies = null;
+              if (domain!=null) {
+                cookies=domain.getCookies();
+              }
+              cookieViewer.setCookies(cookies);
+              final Domain currentDomain = domainViewer.getSelectedDomain().getValue();
+              final boolean show = (currentDomain != null);
+              stackLayout.setTopControl(Boolean.valueOf(show));
+            });
+            cookiePage.addDisposeListener(event -> cookiesEffect.dispose());
+            // Selects and reveals the domain viewer's matching cookies in the table. An empty
+            // match list leaves the current selection untouched.
+            ISideEffect.create(() -> {
+              if (!domainViewer.getMatchingCookies().isEmpty()) {
+                final IObservableList<Cookie> matchingCookies = domainViewer.getMatchingCookies();
+                cookieViewer.getTableViewer().setSelection(new StructuredSelection(matchingCookies), true);
+              }
+            });
+          });
+        });
+        // Splits the width about 34% / 66% between the domain list and the cookie editor.
+        sash.setWeights(new int[] { 340, 660 });
       });
-      _xblockexpression = area;
-    }
-    return _xblockexpression;
+    });
+    return area;
   }
   
   protected void createButtonsForButtonBar(final Composite parent) {

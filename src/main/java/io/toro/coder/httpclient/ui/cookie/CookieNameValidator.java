@@ -32,34 +32,30 @@ public class CookieNameValidator implements ICellEditorValidator {
   private String currentName;
   
   public String isValid(final Object value) {
-    String _xblockexpression = null;
-    {
-      // A non-String value throws ClassCastException. A null value passes the cast and is then
-      // reported as blank.
-      final String text = ((String) value);
-      if (StringUtils.isBlank(text)) {
-        return "Cannot be blank";
-      }
-      // Exact, case-sensitive comparison that skips the name being edited. With otherCookies
-      // ["a","b"] and currentName "a", input "a" passes and input "b" is a duplicate.
-      if (IterableExtensions.<String>exists(this.otherCookies, (String otherName) -> {
-        return Boolean.valueOf((Objects.equal(text, otherName) && 
-          (!Objects.equal(otherName, this.currentName))));
-      })) {
-        return "A cookie with that name already exists";
-      }
-      // Runs only after the blank and duplicate checks, so those messages take precedence.
-      if (CookieNameValidator.PATTERN.matcher(text).find()) {
-        StringConcatenation _builder = new StringConcatenation();
-        _builder.append("Invalid cookie name, it can only contain US-ASCII characters except control characters (CTLs), ");
-        _builder.newLine();
-        _builder.append("spaces, or tabs. It also must not contain a separator character like the following: ( ) < > @ , ; : \\\\ \" /  [ ] ? = \'{\' \'}\'");
-        _builder.newLine();
-        return _builder.toString();
-      }
-      _xblockexpression = null;
+    // A non-String value throws ClassCastException. A null value passes the cast and is then
+    // reported as blank.
+    final String text = ((String) value);
+    if (StringUtils.isBlank(text)) {
+      return "Cannot be blank";
     }
-    return _xblockexpression;
+    // Exact, case-sensitive comparison that skips the name being edited. With otherCookies
+    // ["a","b"] and currentName "a", input "a" passes and input "b" is a duplicate.
+    if (IterableExtensions.<String>exists(this.otherCookies, (String otherName) -> {
+      return Boolean.valueOf((Objects.equal(text, otherName) && 
+        (!Objects.equal(otherName, this.currentName))));
+    })) {
+      return "A cookie with that name already exists";
+    }
+    // Runs only after the blank and duplicate checks, so those messages take precedence.
+    if (CookieNameValidator.PATTERN.matcher(text).find()) {
+      StringConcatenation message = new StringConcatenation();
+      message.append("Invalid cookie name, it can only contain US-ASCII characters except control characters (CTLs), ");
+      message.newLine();
+      message.append("spaces, or tabs. It also must not contain a separator character like the following: ( ) < > @ , ; : \\\\ \" /  [ ] ? = \'{\' \'}\'");
+      message.newLine();
+      return message.toString();
+    }
+    return null;
   }
   
   public void setOtherCookies(final Collection<String> otherCookies) {

@@ -12,14 +12,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.xtend.lib.annotations.AccessorType;
 import org.eclipse.xtend.lib.annotations.Accessors;
 import org.eclipse.xtext.xbase.lib.Extension;
 import org.eclipse.xtext.xbase.lib.ObjectExtensions;
-import org.eclipse.xtext.xbase.lib.Procedures.Procedure1;
 import org.eclipse.xtext.xbase.lib.Pure;
 
 /**
@@ -34,7 +32,7 @@ public class CookieViewerToolbar {
   private ISelectionChangedListener selectionListener;
   
   @Extension
-  private CookieViewer _cookieViewer;
+  private CookieViewer cookieViewer;
   
   public CookieViewerToolbar(final Composite parent) {
     this.control = Controls.newComposite(parent, (Composite composite) -> {
@@ -47,8 +45,8 @@ public class CookieViewerToolbar {
           // Only formats the tooltip text. No key binding is registered here.
           item.setToolTipText("Add " + KeyStroke.getInstance(SWT.MOD3, "A".charAt(0)).format());
           Controls.onSelection(item, (SelectionEvent event) -> {
-            if ((this._cookieViewer != null)) {
-              this._cookieViewer.addCookie();
+            if (this.cookieViewer != null) {
+              this.cookieViewer.addCookie();
             }
           });
         });
@@ -65,8 +63,8 @@ public class CookieViewerToolbar {
             item.setEnabled(!event.getStructuredSelection().isEmpty());
           };
           Controls.onSelection(item, (SelectionEvent event) -> {
-            if ((this._cookieViewer != null)) {
-              this._cookieViewer.deleteCookie();
+            if (this.cookieViewer != null) {
+              this.cookieViewer.deleteCookie();
             }
           });
         });
@@ -75,29 +73,22 @@ public class CookieViewerToolbar {
   }
   
   public TableViewer setViewer(final CookieViewer cookieViewer) {
-    TableViewer _xifexpression = null;
+    TableViewer tableViewer = null;
     // Detaches from the previous viewer by removing the listener and clearing its table menu.
     // Passing null only detaches. Returns the new viewer's TableViewer, or null.
-    if ((this._cookieViewer != null)) {
-      ObjectExtensions.<TableViewer>operator_doubleArrow(this._cookieViewer.getTableViewer(), (TableViewer tableViewer) -> {
-        tableViewer.removeSelectionChangedListener(this.selectionListener);
+    if (this.cookieViewer != null) {
+      ObjectExtensions.<TableViewer>operator_doubleArrow(this.cookieViewer.getTableViewer(), (TableViewer oldTableViewer) -> {
+        oldTableViewer.removeSelectionChangedListener(this.selectionListener);
       });
-      Table _table = this._cookieViewer.getTableViewer().getTable();
-      _table.setMenu(null);
+      this.cookieViewer.getTableViewer().getTable().setMenu(null);
     }
-    this._cookieViewer = cookieViewer;
-    TableViewer _xifexpression_1 = null;
-    if ((this._cookieViewer != null)) {
-      TableViewer _xblockexpression_1 = null;
-      {
-        _xblockexpression_1 = ObjectExtensions.<TableViewer>operator_doubleArrow(cookieViewer.getTableViewer(), (TableViewer tableViewer) -> {
-          tableViewer.addSelectionChangedListener(this.selectionListener);
-        });
-      }
-      _xifexpression_1 = _xblockexpression_1;
+    this.cookieViewer = cookieViewer;
+    if (this.cookieViewer != null) {
+      tableViewer = ObjectExtensions.<TableViewer>operator_doubleArrow(cookieViewer.getTableViewer(), (TableViewer newTableViewer) -> {
+        newTableViewer.addSelectionChangedListener(this.selectionListener);
+      });
     }
-    _xifexpression = _xifexpression_1;
-    return _xifexpression;
+    return tableViewer;
   }
   
   @Pure
