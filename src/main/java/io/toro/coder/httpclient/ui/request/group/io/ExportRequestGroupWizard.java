@@ -26,7 +26,6 @@ import org.eclipse.ui.statushandlers.StatusManager;
 import org.eclipse.xtend2.lib.StringConcatenation;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.Extension;
-import org.eclipse.xtext.xbase.lib.Functions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.eclipse.xtext.xbase.lib.Procedures;
 
@@ -61,22 +60,13 @@ public class ExportRequestGroupWizard extends AbstractCoderWizard {
     this.page = exportPage;
     // Non-RequestGroup items in the selection are dropped, so an unrelated selection just gives an
     // empty default.
-    List<Object> _list = selection.toList();
-    final Functions.Function1<Object, Boolean> _function = new Functions.Function1<Object, Boolean>() {
-      @Override
-      public Boolean apply(final Object element) {
-        return Boolean.valueOf((element instanceof RequestGroup));
-      }
-    };
-    Iterable<Object> _filter = IterableExtensions.<Object>filter(_list, _function);
-    final Functions.Function1<Object, RequestGroup> _function_1 = new Functions.Function1<Object, RequestGroup>() {
-      @Override
-      public RequestGroup apply(final Object element) {
-        return ((RequestGroup) element);
-      }
-    };
-    Iterable<RequestGroup> _map = IterableExtensions.<Object, RequestGroup>map(_filter, _function_1);
-    final List<RequestGroup> requestGroups = IterableExtensions.<RequestGroup>toList(_map);
+    Iterable<Object> groupElements = IterableExtensions.<Object>filter(selection.toList(), (Object element) -> {
+      return Boolean.valueOf((element instanceof RequestGroup));
+    });
+    Iterable<RequestGroup> groups = IterableExtensions.<Object, RequestGroup>map(groupElements, (Object element) -> {
+      return ((RequestGroup) element);
+    });
+    final List<RequestGroup> requestGroups = IterableExtensions.<RequestGroup>toList(groups);
     this.page.setDefaultSelectedRequestGroup(requestGroups);
   }
   
@@ -88,15 +78,15 @@ public class ExportRequestGroupWizard extends AbstractCoderWizard {
     // The destination extension is fixed up before use: "out.requests" with zip set becomes
     // "out.zip", and "out.zip" without zip becomes "out.requests".
     final Path destinationPath = this.resolveDestination(this.page.getDestination(), (zip).booleanValue());
-    StringConcatenation _builder = new StringConcatenation();
-    _builder.append(FilenameUtils.removeExtension(destinationPath.getFileName().toString()));
-    _builder.append(".");
-    _builder.append("requests");
+    StringConcatenation entryName = new StringConcatenation();
+    entryName.append(FilenameUtils.removeExtension(destinationPath.getFileName().toString()));
+    entryName.append(".");
+    entryName.append("requests");
     // The zip entry name is the destination base name with ".requests", e.g. "out.zip" gives
     // "out.requests" inside the archive.
-    final String fileName = _builder.toString();
+    final String fileName = entryName.toString();
     try {
-      final Procedures.Procedure1<OutputStream> _function = new Procedures.Procedure1<OutputStream>() {
+      final Procedures.Procedure1<OutputStream> writeGroups = new Procedures.Procedure1<OutputStream>() {
         @Override
         public void apply(final OutputStream fileStream) {
           try {
@@ -110,25 +100,25 @@ public class ExportRequestGroupWizard extends AbstractCoderWizard {
             }
             ExportRequestGroupWizard.this.httpRequestStore.exportGroups(requestGroups, 
               target);
-          } catch (Throwable _e) {
-            throw Exceptions.sneakyThrow(_e);
+          } catch (Throwable e) {
+            throw Exceptions.sneakyThrow(e);
           }
         }
       };
       // tryWith closes the file stream; the wrapping ZipOutputStream is never closed itself, so
       // finishing the archive depends on what exportGroups does with its stream.
-      Try.tryWith(Files.newOutputStream(destinationPath), _function);
+      Try.tryWith(Files.newOutputStream(destinationPath), writeGroups);
       return true;
-    } catch (final Throwable _t) {
+    } catch (final Throwable thrown) {
       // A failure is logged and shown, and returning false keeps the wizard open; Errors are
       // rethrown.
-      if (_t instanceof Exception) {
-        final Exception e = (Exception)_t;
+      if (thrown instanceof Exception) {
+        final Exception e = (Exception) thrown;
         StatusManager.getManager().handle(
           ExceptionUtil.toStatus("Failed to export HTTP requests", e), StatusManager.LOG | StatusManager.SHOW);
         return false;
       } else {
-        throw Exceptions.sneakyThrow(_t);
+        throw Exceptions.sneakyThrow(thrown);
       }
     }
   }
@@ -141,57 +131,31 @@ public class ExportRequestGroupWizard extends AbstractCoderWizard {
       final ZipEntry zipEntry = new ZipEntry(name);
       zipStream.putNextEntry(zipEntry);
       return zipStream;
-    } catch (Throwable _e) {
-      throw Exceptions.sneakyThrow(_e);
+    } catch (Throwable e) {
+      throw Exceptions.sneakyThrow(e);
     }
   }
   
   private Path resolveDestination(final String destination, final boolean zip) {
-    Path _xifexpression = null;
     // Zip mode keeps the path only if it already ends in ".zip" and not ".requests"; anything else
     // gets ".zip", e.g. "out" becomes "out.zip".
     if (zip) {
-      Path _xifexpression_1 = null;
-      boolean _or = false;
-      boolean _endsWith = destination.endsWith(
-        ".requests");
-      if (_endsWith) {
-        _or = true;
+      if (destination.endsWith(
+        ".requests") || !destination.endsWith("." + ExportRequestGroupWizard.ZIP_EXT)) {
+        return Paths.get(this.withZipExt(destination));
       } else {
-        boolean _endsWith_1 = destination.endsWith("." + ExportRequestGroupWizard.ZIP_EXT);
-        boolean _not = (!_endsWith_1);
-        _or = _not;
+        return Paths.get(destination);
       }
-      if (_or) {
-        String _withZipExt = this.withZipExt(destination);
-        _xifexpression_1 = Paths.get(_withZipExt);
-      } else {
-        _xifexpression_1 = Paths.get(destination);
-      }
-      _xifexpression = _xifexpression_1;
     } else {
       // Plain mode mirrors this: a ".zip" ending is swapped, and a path with neither extension
       // gets ".requests" appended.
-      Path _xifexpression_2 = null;
-      boolean _or_1 = false;
-      boolean _endsWith_2 = destination.endsWith(
-        "." + ExportRequestGroupWizard.ZIP_EXT);
-      if (_endsWith_2) {
-        _or_1 = true;
+      if (destination.endsWith(
+        "." + ExportRequestGroupWizard.ZIP_EXT) || !destination.endsWith(".requests")) {
+        return Paths.get(this.withGroupExt(destination));
       } else {
-        boolean _endsWith_3 = destination.endsWith(".requests");
-        boolean _not_1 = (!_endsWith_3);
-        _or_1 = _not_1;
+        return Paths.get(destination);
       }
-      if (_or_1) {
-        String _withGroupExt = this.withGroupExt(destination);
-        _xifexpression_2 = Paths.get(_withGroupExt);
-      } else {
-        _xifexpression_2 = Paths.get(destination);
-      }
-      _xifexpression = _xifexpression_2;
     }
-    return _xifexpression;
   }
   
   private String withGroupExt(final String destination) {
