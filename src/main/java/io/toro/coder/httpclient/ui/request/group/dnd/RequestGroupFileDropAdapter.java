@@ -55,43 +55,43 @@ public class RequestGroupFileDropAdapter extends ViewerDropAdapter {
         // Paths that no longer exist are skipped silently and nothing is reported for them.
         if (Files.exists(filePath)) {
           try {
-            final Functions.Function1<InputStream, List<RequestGroup>> _function = new Functions.Function1<InputStream, List<RequestGroup>>() {
+            final Functions.Function1<InputStream, List<RequestGroup>> importGroups = new Functions.Function1<InputStream, List<RequestGroup>>() {
               @Override
               public List<RequestGroup> apply(final InputStream input) {
                 try {
                   // The file stream is opened outside and handed in; tryWith closes it after
                   // the import returns or throws.
                   return RequestGroupFileDropAdapter.this.requestStore.importGroups(input);
-                } catch (Throwable _e) {
-                  throw Exceptions.sneakyThrow(_e);
+                } catch (Throwable e) {
+                  throw Exceptions.sneakyThrow(e);
                 }
               }
             };
-            List<RequestGroup> _tryWith = Try.<InputStream, List<RequestGroup>>tryWith(Files.newInputStream(filePath), _function);
-            Iterables.<RequestGroup>addAll(importedGroups, _tryWith);
-          } catch (final Throwable _t) {
+            List<RequestGroup> groups = Try.<InputStream, List<RequestGroup>>tryWith(Files.newInputStream(filePath), importGroups);
+            Iterables.<RequestGroup>addAll(importedGroups, groups);
+          } catch (final Throwable thrown) {
             // Only Exceptions are logged and shown per file; Errors are rethrown and abort
             // the whole drop.
-            if (_t instanceof Exception) {
-              final Exception e = (Exception)_t;
-              StringConcatenation _builder = new StringConcatenation();
-              _builder.append("Failed to import file \'");
-              _builder.append(path);
-              _builder.append("\' as request group");
-              StatusManager.getManager().handle(ExceptionUtil.toStatus(_builder.toString(), e), StatusManager.LOG | StatusManager.SHOW);
+            if (thrown instanceof Exception) {
+              final Exception e = (Exception) thrown;
+              StringConcatenation message = new StringConcatenation();
+              message.append("Failed to import file \'");
+              message.append(path);
+              message.append("\' as request group");
+              StatusManager.getManager().handle(ExceptionUtil.toStatus(message.toString(), e), StatusManager.LOG | StatusManager.SHOW);
             } else {
-              throw Exceptions.sneakyThrow(_t);
+              throw Exceptions.sneakyThrow(thrown);
             }
           }
         }
       }
       // The viewer input is assumed to be a RequestGroupRoot, so any other input type fails
       // with a ClassCastException.
-      Object _input = this.requestGroupViewer.getViewer().getInput();
-      IObservableList<RequestGroup> _requestGroups = ((RequestGroupRoot) _input).getRequestGroups();
+      Object input = this.requestGroupViewer.getViewer().getInput();
+      IObservableList<RequestGroup> requestGroups = ((RequestGroupRoot) input).getRequestGroups();
       // Imported groups go into the observable list so the tree refreshes through data binding
       // and then selects them.
-      Iterables.<RequestGroup>addAll(_requestGroups, importedGroups);
+      Iterables.<RequestGroup>addAll(requestGroups, importedGroups);
       this.requestGroupViewer.getViewer().setSelection(new StructuredSelection(importedGroups));
       // The drop reports success only if at least one group was imported; data that is not a
       // String[] always returns false.
