@@ -96,6 +96,7 @@ class SendRequestTest extends ExchangeViewTest {
 
         List<String> listed = new ArrayList<>();
         answer(shell -> {
+            settle(100); // the preview is filled by side effects that may run after the dialog shows
             listed.addAll(rows(shell));
             listed.addAll(find(shell, Text.class).stream().map(Text::getText).collect(Collectors.toList()));
             press(shell, "Done");
