@@ -323,14 +323,14 @@ public class DomainViewer {
 
                             // The same checks as the table filter: a substring, then the
                             // SearchPattern's own rules.
-                            String searchPattern = searchString.getValue().toLowerCase();
+                            String searchText = searchString.getValue().toLowerCase();
                             SearchPattern pattern = new SearchPattern();
                             pattern.setPattern(searchString.getValue());
                             Iterable<Cookie> filtered = IterableExtensions.<Cookie>filter(domain.getCookies(), (Cookie cookie) -> {
                                 boolean matches = false;
 
                                 String cookieName = cookie.getName().toLowerCase();
-                                matches = cookieName.contains(searchPattern);
+                                matches = cookieName.contains(searchText);
 
                                 if (!matches) {
                                     matches = pattern.matches(cookieName);
