@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
+import io.toro.coder.httpclient.ui.HttpClientUIConstants;
 import io.toro.coder.httpclient.ui.header.HttpHeader;
 import io.toro.coder.httpclient.ui.header.HttpHeaderRegistry;
 
@@ -80,7 +81,7 @@ public class FileHttpHeaderRegistry implements HttpHeaderRegistry {
 	private void init() {
 		this.headers = new HashMap<>();
 
-		String filePath = String.format("platform:/plugin/%s/http_headers.json", "io.toro.coder.httpclient.ui");
+		String filePath = String.format("platform:/plugin/%s/http_headers.json", HttpClientUIConstants.ID_PLUGIN);
 		try (InputStream in = new URL(filePath).openStream()) {
 			JsonNode root = objectMapper.readTree(in);
 			TypeReference<Map<String, String>> mapType = new TypeReference<Map<String, String>>() {
