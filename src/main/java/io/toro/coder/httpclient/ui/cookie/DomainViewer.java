@@ -56,7 +56,6 @@ import org.eclipse.xtend.lib.annotations.AccessorType;
 import org.eclipse.xtend.lib.annotations.Accessors;
 import org.eclipse.xtend2.lib.StringConcatenation;
 import org.eclipse.xtext.xbase.lib.Conversions;
-import org.eclipse.xtext.xbase.lib.Functions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.eclipse.xtext.xbase.lib.ListExtensions;
 import org.eclipse.xtext.xbase.lib.ObjectExtensions;
@@ -132,20 +131,8 @@ public class DomainViewer {
                 }
 
                 // a domain also matches when one of its cookies matches
-                Functions.Function1<Cookie, Boolean> cookieMatches = (Cookie cookie) -> {
-                    boolean matches = false;
-
-                    String cookieName = cookie.getName().toLowerCase();
-                    if (cookieName.contains(searchPattern.getPattern().toLowerCase())) {
-                        matches = true;
-                    } else {
-                        matches = searchPattern.matches(cookieName);
-                    }
-
-                    return matches;
-                };
-
-                if (IterableExtensions.<Cookie>exists(domain.getCookies(), cookieMatches)) {
+                if (IterableExtensions.<Cookie>exists(domain.getCookies(),
+                        (Cookie cookie) -> cookieMatches(cookie, searchPattern.getPattern().toLowerCase(), searchPattern))) {
                     return true;
                 }
 
@@ -326,18 +313,8 @@ public class DomainViewer {
                             String searchText = searchString.getValue().toLowerCase();
                             SearchPattern pattern = new SearchPattern();
                             pattern.setPattern(searchString.getValue());
-                            Iterable<Cookie> filtered = IterableExtensions.<Cookie>filter(domain.getCookies(), (Cookie cookie) -> {
-                                boolean matches = false;
-
-                                String cookieName = cookie.getName().toLowerCase();
-                                matches = cookieName.contains(searchText);
-
-                                if (!matches) {
-                                    matches = pattern.matches(cookieName);
-                                }
-
-                                return matches;
-                            });
+                            Iterable<Cookie> filtered = IterableExtensions.<Cookie>filter(domain.getCookies(),
+                                    (Cookie cookie) -> cookieMatches(cookie, searchText, pattern));
                             Iterables.<Cookie>addAll(this.matchingCookies, filtered);
                         }
 
@@ -484,6 +461,23 @@ public class DomainViewer {
         if (selectedDomain.getValue() != null) {
             this.tableViewer.editElement(this.selectedDomain.getValue(), 0);
         }
+    }
+
+    /**
+     * A cookie matches when its lower-cased name holds the lower-cased search text, or else when the
+     * pattern's own rules (such as wildcards) match that name.
+     */
+    private static boolean cookieMatches(Cookie cookie, String lowerCaseText, SearchPattern pattern) {
+        boolean matches = false;
+
+        String cookieName = cookie.getName().toLowerCase();
+        if (cookieName.contains(lowerCaseText)) {
+            matches = true;
+        } else {
+            matches = pattern.matches(cookieName);
+        }
+
+        return matches;
     }
 
     @Pure
